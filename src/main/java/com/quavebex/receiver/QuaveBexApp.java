@@ -1,0 +1,46 @@
+/*
+ * Sets up process-wide state when the application starts: it stores the application context and a
+ * Token built from the app name in DirectRuntime's static fields. It then applies the saved
+ * diagnostic-log switch and registers a lifecycle tracker for every Activity.
+ */
+package com.quavebex.receiver;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Objects;
+
+import unnamed.DiagnosticLog;
+import unnamed.DirectRuntime;
+import unnamed.LifecycleTracker;
+import unnamed.Token;
+
+public final class QuaveBexApp extends Application {
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+
+        // 保存应用上下文及以应用名创建的 Token。
+        DirectRuntime runtime = DirectRuntime.INSTANCE;
+        Token settings = new Token(
+                Objects.requireNonNull(getString(R.string.quavebex_app_name)), (byte) 0);
+        // These statics are set before the preference read below, which goes through
+        // DirectRuntime.
+        DirectRuntime.appContext = getApplicationContext();
+        DirectRuntime.settings = settings;
+
+        // 按已保存的设置应用诊断日志开关
+        Object manager = DiagnosticLog.INSTANCE;
+        Context context = getApplicationContext();
+        // The default of false for "diagnostic_log" must match the default that SettingsActivity
+        // shows.
+        DiagnosticLog.setEnabled(context,
+                ((SharedPreferences) DirectRuntime.wrapContext(getApplicationContext()).prefsStore)
+                        .getBoolean("diagnostic_log", false));
+
+        // 注册 Activity 生命周期回调
+        registerActivityLifecycleCallbacks(new LifecycleTracker());
+    }
+}

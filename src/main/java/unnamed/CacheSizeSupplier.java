@@ -1,0 +1,70 @@
+/*
+ * Computes an integer on demand from a ServerAddresses holder, with kind choosing the formula.
+ * Kind 0 reads the app's memory class from ActivityManager and falls back to 64. Other kinds
+ * combine the display size with the integer held in holder.lazyAddresses.
+ */
+package unnamed;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+public final class CacheSizeSupplier implements ValueProvider {
+    public final byte kind;
+    public final ServerAddresses holder;
+
+    public CacheSizeSupplier(ServerAddresses holder, byte b) {
+        this.kind = b;
+        this.holder = holder;
+    }
+
+    // Kind 0 yields the app's memory class; otherwise a size derived from the display and memory class
+    @Override
+    public Object get() {
+        byte b = this.kind;
+        ServerAddresses holder = this.holder;
+        switch (b) {
+            case 0:
+                ActivityManager activityManager = null;
+                Object systemService = ((Context) holder.context).getApplicationContext().getSystemService("activity");
+                if (systemService instanceof ActivityManager) {
+                    activityManager = (ActivityManager) systemService;
+                }
+
+                // If the service is missing or is not an ActivityManager, 64 is returned.
+                return Integer.valueOf(activityManager != null ? activityManager.getMemoryClass() : 64);
+            default:
+                Pair2 size = CodeUtils.getDisplaySize((Context) holder.context);
+
+                int intValue = ((Number) size.first).intValue();
+
+                int intValue2 = ((Number) size.second).intValue();
+
+                int i2 = ((Number) ((SafeLazy) holder.lazyAddresses).getValue()).intValue();
+
+                // The base is 8, raised to 16 above 96 and to 32 above 192.
+                int i3 = 8;
+                if (i2 > 96) {
+                    i3 = 16;
+                    if (i2 > 192) {
+                        i3 = 32;
+                    }
+                }
+                // With a known display, the 512-pixel tile counts in each direction, rounded up,
+                // are multiplied to give n. The candidate is n plus half of n rounded up, kept at
+                // least at the base and capped at 1024. Example: 1080x2400 gives 3*5 = 15 tiles
+                // and 15 + 8 = 23, so a base of 16 becomes 23 while a base of 32 stays 32.
+                if (intValue > 0 && intValue2 > 0) {
+                    int i4 = (intValue + 512) - 1;
+
+                    int i5 = ((intValue2 + 512) - 1) / 512;
+
+                    int i6 = (i4 / 512) * i5;
+
+                    Integer valueOf = Integer.valueOf(Math.max(i3, ((i6 + 1) / 2) + i6));
+
+                    i3 = valueOf.intValue() > 1024 ? 1024 : valueOf.intValue();
+                }
+                return Integer.valueOf(i3);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Runnable that performs one of two UI actions on a DirectActivity, chosen by kind: kind 0 calls
+ * updateUi(false), and any other kind hides the activity's hint view.
+ */
+package unnamed;
+
+import android.view.View;
+
+import com.quavebex.direct.android.DirectActivity;
+
+import java.util.Set;
+
+public final class HideHintRunnable implements Runnable {
+    public final byte kind;
+    public final DirectActivity activity;
+
+    public HideHintRunnable(DirectActivity direactActivity, byte b) {
+        this.kind = b;
+        this.activity = direactActivity;
+    }
+
+    @Override
+    public void run() {
+        byte b = this.kind;
+        DirectActivity diThis = this.activity;
+        switch (b) {
+            case 0:
+                Set set = DirectActivity.instances;
+                diThis.updateUi(false);
+                return;
+            default:
+                View view = diThis.hint;
+                if (view != null) {
+                    // Visibility 8 is View.GONE, so the hint also stops taking layout space.
+                    view.setVisibility(8);
+                    return;
+                } else {
+                    // A hint that was never set is reported as an uninitialized property; this
+                    // branch never completes normally.
+                    CodeUtils.throwUninitialized("hint");
+                    throw null;
+                }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Static helpers that cast an Object to android.graphics.drawable.Icon and read its resource id,
+ * resource package, type or URI; a non-Icon argument fails with ClassCastException.
+ */
+package unnamed;
+
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+
+public abstract class IconAccessor {
+    public static int getResId2(Object obj) {
+        Icon icon = (Icon) obj;
+        return icon.getResId();
+    }
+
+    public static String getResPackage2(Object obj) {
+        Icon icon = (Icon) obj;
+        return icon.getResPackage();
+    }
+
+    public static int getType2(Object obj) {
+        Icon icon = (Icon) obj;
+        return icon.getType();
+    }
+
+    public static Uri getUri2(Object obj) {
+        Icon icon = (Icon) obj;
+        return icon.getUri();
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Groups a validator, a request id and the JSON parameters of one request, all fixed when it is
+ * built.
+ */
+package unnamed;
+
+public final class IdentifiedRequest {
+    public final SchemaValidator method;
+
+    public final String requestId;
+
+    public final JsonObject params;
+    
+    public IdentifiedRequest(SchemaValidator method, String requestId, JsonObject params) {
+      super();
+
+      this.method = method;
+      this.requestId = requestId;
+      this.params = params;
+      CodeUtils.getString(params, "$id");
+
+
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * The static impl is chosen once, at class load: a RandomProvider when sdkInt is known and below
+ * 34, otherwise a DefaultConfig.
+ */
+package unnamed;
+
+public abstract class PlatformBridge {
+
+    public static final Base impl;
+
+    static {
+        Integer sdkInt = AndroidVersion.sdkInt;
+        impl = sdkInt != null && sdkInt.intValue() < 34 ? new RandomProvider() : new DefaultConfig();
+    }
+
+    public PlatformBridge() {}
+
+    public PlatformBridge(int i) {}
+}

@@ -1,0 +1,14 @@
+/*
+ * Gives each thread its own lazily created java.util.Random.
+ */
+package unnamed;
+
+import java.util.Random;
+
+public final class RandomThreadLocal extends ThreadLocal {
+
+    @Override
+    public final Object initialValue() {
+        return new Random();
+    }
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.Network;
+import android.os.Build;
+import android.view.Display;
+import android.view.WindowManager;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ServerAddresses {
+  public final Object context;
+  public final Object networkSource;
+  public final Object connectivityState;
+  /**
+   * With the first constructor these hold LazyValue objects over CacheSizeSupplier with selector 0
+   * and 1. With the second they hold a String and a HashMap, so getPort's cast fails on such an
+   * instance.
+   */
+  public final Serializable lazyAddresses;
+  public final Serializable lazyPort;
+
+  public ServerAddresses(
+      Context context,
+      Token2 networkSource,
+      NetworkMonitor connectivityState) {
+    // Only networkSource is checked here. getServerUrls casts connectivityState and getScreenSize
+    // casts context, so both must be set for those calls.
+    if (networkSource == null) {
+      throw new NullPointerException("networkSource");
+    }
+
+    this.context = context;
+    this.networkSource = networkSource;
+    this.connectivityState = connectivityState;
+    this.lazyAddresses =
+        new LazyValue(
+            new CacheSizeSupplier(this, (byte) 0));
+    this.lazyPort =
+        new LazyValue(
+            new CacheSizeSupplier(this, (byte) 1));
+  }
+
+  public ArrayList getServerUrls(int port) {
+    NetworkMonitor connectivityState = (NetworkMonitor) this.connectivityState;
+    List preferredAddresses;
+    ArrayList localAddresses;
+    // The active network and the per-network map are read under one lock, so both are seen in the
+    // same state. Only the copied lists are used after the block.
+    synchronized (connectivityState.state) {
+      Network network;
+      // getActiveNetwork exists from API 23. Older devices use the network the monitor last
+      // stored.
+      if (Build.VERSION.SDK_INT >= 23) {
+        network = connectivityState.connectivityManager.getActiveNetwork();
+      } else {
+        network = (Network) connectivityState.state.lastNetwork;
+      }
+      // No active network, or one with no recorded list, gives an empty preferred list instead of
+      // null.
+      if (network == null
+          || (preferredAddresses =
+                  (List) ((LinkedHashMap) connectivityState.state.addressesByNetwork).get(network))
+              == null) {
+        preferredAddresses = EmptyListHolder.INSTANCE;
+      }
+      LinkedHashMap addressesByNetwork = (LinkedHashMap) connectivityState.state.addressesByNetwork;
+      LinkedHashMap otherNetworks = new LinkedHashMap();
+      for (Map.Entry entry : (Set<Map.Entry>) addressesByNetwork.entrySet()) {
+        if (!CodeUtils.areEqual((Network) entry.getKey(), network)) {
+          otherNetworks.put(entry.getKey(), entry.getValue());
+        }
+      }
+      Iterable otherAddressLists = otherNetworks.values();
+      localAddresses = new ArrayList();
+      for (Iterable addresses : (Iterable<Iterable>) otherAddressLists) {
+        CollectionUtil.addAll(localAddresses, addresses);
+      }
+    }
+    LinkedHashSet allAddresses = new LinkedHashSet();
+    CollectionUtil.addAll(allAddresses, preferredAddresses);
+    CollectionUtil.addAll(allAddresses, localAddresses);
+    ArrayList selectedAddresses = new ArrayList();
+    List sourceAddresses = selectedAddresses;
+    Iterator iterator = allAddresses.iterator();
+    while (iterator.hasNext()) {
+      Object address = iterator.next();
+      if (!(StringUtils.hasPrefix((String) address, "127."))) {
+        selectedAddresses.add(address);
+      }
+    }
+    // Only loopback addresses are left: use them all
+    if (selectedAddresses.isEmpty()) {
+      sourceAddresses = kotlin.collections.a.a0(allAddresses);
+    }
+    ArrayList urls = new ArrayList(CollectionUtils.sizeOrDefault(sourceAddresses));
+    Iterator urlIterator = sourceAddresses.iterator();
+    while (urlIterator.hasNext()) {
+      urls.add("http://" + (String) urlIterator.next() + ":" + port);
+    }
+    return urls;
+  }
+
+  /**
+   * Valid only when lazyPort holds a LazyValue, as set by the first constructor.
+   */
+  public int getPort() {
+    return ((Number) ((LazyValue) this.lazyPort).getValue()).intValue();
+  }
+
+  public ValuePair getScreenSize() {
+    ValuePair screenSize =
+        CodeUtils.getDisplaySize((Context) this.context);
+    return getLandscapeScreenSize(screenSize);
+  }
+
+  /**
+   * Swaps width and height when the default display reports rotation 1 or 3, so (1080, 1920)
+   * becomes (1920, 1080). If no WindowManager or display is found, rotation stays 0 and the size
+   * is returned unchanged.
+   */
+  private ValuePair getLandscapeScreenSize(ValuePair screenSize) {
+    int width = ((Number) screenSize.first).intValue();
+    int height = ((Number) screenSize.second).intValue();
+    int rotation = 0;
+    Object windowManager =
+        ((Context) this.context).getApplicationContext().getSystemService("window");
+    if (!(windowManager instanceof WindowManager)) {
+      windowManager = null;
+    }
+    WindowManager manager = (WindowManager) windowManager;
+    if (manager != null) {
+      Display display = manager.getDefaultDisplay();
+      if (display != null) {
+        rotation = display.getRotation();
+      }
+    }
+    if (rotation == 1 || rotation == 3) {
+      return new ValuePair(height, width);
+    }
+    return new ValuePair(width, height);
+  }
+
+  /**
+   * context.getClass() makes a null context fail at once with NullPointerException.
+   */
+  public ServerAddresses(String context, String networkSource, String connectivityState, String lazyAddresses, HashMap lazyPort) {
+    context.getClass();
+    this.context = context;
+    this.networkSource = networkSource;
+    this.connectivityState = connectivityState;
+    this.lazyAddresses = lazyAddresses;
+    this.lazyPort = lazyPort;
+  }
+}

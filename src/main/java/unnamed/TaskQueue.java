@@ -1,0 +1,11 @@
+/*
+ * Mutable holder pairing a public item list with an active flag.
+ */
+package unnamed;
+
+import java.util.ArrayList;
+
+public final class TaskQueue {
+    public final ArrayList items = new ArrayList();
+    public boolean active;
+}
