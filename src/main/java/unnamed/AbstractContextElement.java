@@ -12,7 +12,7 @@ public abstract class AbstractContextElement implements KeyedEntry {
 	}
 
 	public <E extends KeyedEntry> E get(ContextKey key) {
-		if (CodeUtils.sameKey(this.getKey(), key)) {
+		if (CodeUtils.areEqual(this.getKey(), key)) {
 			return (E) this;
 		}
 		return null;
@@ -33,11 +33,11 @@ public abstract class AbstractContextElement implements KeyedEntry {
 
 		// Otherwise the other context is folded starting from this element, which merges its
 		// elements in one at a time.
-		return (CoroutineContext )(context.fold((Object) this, (FoldFunction )(new AbstractCallback((byte) 2))));
+		return (CoroutineContext )(context.fold((Object) this, (FoldFunction )(new TypedHandler((byte) 2))));
 	}
 
 	public CoroutineContext minusKey(ContextKey key) {
-		if (CodeUtils.sameKey(this.getKey(), key)) {
+		if (CodeUtils.areEqual(this.getKey(), key)) {
 			 return (CoroutineContext ) EmptyContext.INSTANCE;
 		}
 		return (CoroutineContext ) this;

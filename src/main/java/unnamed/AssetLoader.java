@@ -25,7 +25,7 @@ public final class AssetLoader {
 
     public AssetLoader(Context context) {
         this.context = context;
-        ByteTagged initializer = new ByteTagged(this, (byte) 0);
+        FunctionAdapter initializer = new FunctionAdapter(this, (byte) 0);
         SafeLazy safeLazy = new SafeLazy(initializer);
         this.cache = safeLazy;
     }

@@ -4,7 +4,7 @@
  */
 package unnamed;
 
-public final class BadMessage extends FrameCodec {
+public final class BadMessage extends WebSocketUtil {
     public final String detail;
 
     public final Long messageId;

@@ -14,7 +14,6 @@ import com.quavebex.direct.android.DirectActivity;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Set;
 
 public final class ButtonClickListener implements View.OnClickListener {
     public final byte action;
@@ -30,12 +29,11 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 DirectActivity directActivity = this.activity;
-                Set set = DirectActivity.sharedSet;
                 DirectRuntime directRuntime = DirectRuntime.INSTANCE;
                 DirectEngine directEngine = DirectRuntime.runtime;
                 // Nothing happens when no engine is running.
                 if (directEngine != null) {
-                    boolean enabled = DirectRuntime.wrapContext(directActivity).isEnabled();
+                    boolean enabled = DirectRuntime.wrapContext(directActivity).isPairingEnabled();
                     RegexWrapper regexWrapper = PairingPatterns.PAIRING_CODE_PATTERN;
                     // Draws a value in 0..999999 from SecureRandom and zero-pads it to six digits,
                     // so 42 becomes "000042".
@@ -48,7 +46,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             case 1:
                 DirectActivity directActivity2 = this.activity;
-                Set set2 = DirectActivity.sharedSet;
                 Intent settingsIntent = new Intent().setClassName(directActivity2.getApplicationContext(), "com.quavebex.receiver.SettingsActivity");
                 settingsIntent.getClass();
                 PackageManager packageManager = directActivity2.getPackageManager();
@@ -65,7 +62,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             default:
                 DirectActivity directActivity3 = this.activity;
-                Set set3 = DirectActivity.sharedSet;
                 Intent homeIntent = new Intent().setClassName(directActivity3.getApplicationContext(), "com.quavebex.receiver.HomeActivity");
                 homeIntent.getClass();
                 PackageManager packageManager2 = directActivity3.getPackageManager();

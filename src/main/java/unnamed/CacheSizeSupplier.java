@@ -8,7 +8,7 @@ package unnamed;
 import android.app.ActivityManager;
 import android.content.Context;
 
-public final class CacheSizeSupplier implements ValueProvider {
+public final class CacheSizeSupplier implements Task {
     public final byte kind;
     public final ServerAddresses holder;
 
@@ -19,7 +19,7 @@ public final class CacheSizeSupplier implements ValueProvider {
 
     // Kind 0 yields the app's memory class; otherwise a size derived from the display and memory class
     @Override
-    public Object get() {
+    public Object call() {
         byte b = this.kind;
         ServerAddresses holder = this.holder;
         switch (b) {

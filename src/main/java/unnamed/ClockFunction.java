@@ -1,7 +1,7 @@
 /*
  * Wraps System.currentTimeMillis as a serializable Task that returns the current time in
  * milliseconds when called, and describes itself as a reference to that function. Equality and
- * hashing go through delegate(), which builds a FunctionReference or a ClassReference depending on
+ * hashing go through delegate(), which builds a FunctionReference or a SystemClassReference depending on
  * preferFunctionReference. Two instances therefore compare equal when their delegates do. The
  * transient resolved field is filled lazily with the instance itself by toString.
  */
@@ -34,13 +34,11 @@ public final class ClockFunction implements Task, Serializable {
      * A new reference object is built on every call, so equals and hashCode depend on that
      * object's own equals and hashCode rather than on identity.
      */
-    public final FunctionBase delegate() {
+    public final ReflectiveClass delegate() {
         if (this.preferFunctionReference) {
-            DesktopFactory.factory.getClass();
             return new FunctionReference();
         }
-        DesktopFactory.factory.getClass();
-        return new ClassReference();
+        return new SystemClassReference();
     }
 
     @Override
@@ -56,7 +54,6 @@ public final class ClockFunction implements Task, Serializable {
             } else if (other instanceof ClockFunction) {
                 ClockFunction target = this.resolved;
                 if (target == null) {
-                    DesktopFactory.factory.getClass();
                     this.resolved = this;
                     target = this;
                 }
@@ -80,7 +77,6 @@ public final class ClockFunction implements Task, Serializable {
         // resolved is filled lazily with this instance
         ClockFunction target = this.resolved;
         if (target == null) {
-            DesktopFactory.factory.getClass();
             this.resolved = this;
             target = this;
         }

@@ -29,14 +29,14 @@ public final class CloseFrameTask implements Runnable {
             byte[] bytes = text.getBytes(charset);
 
             // text frame (opcode 1), then close frame (opcode 8) with status 1011
-            connection.writeFrameSafely(FrameCodec.encodeFrame(1, bytes));
+            connection.writeFrameSafely(WebSocketUtil.buildFrame(1, bytes));
 
-            connection.writeFrameSafely(FrameCodec.encodeFrame(8, FrameCodec.closePayload(1011, reason)));
+            connection.writeFrameSafely(WebSocketUtil.buildFrame(8, WebSocketUtil.buildCloseFrame(1011, reason)));
         } finally {
           // Runs even if text is null and getBytes throws a NullPointerException, so the
           // connection is never left half closed.
           connection.finishClose(1011, reason, false);
-          connection.awaitCloseAndCleanup();
+          connection.awaitCloseAndDisconnect();
         }
 
     }

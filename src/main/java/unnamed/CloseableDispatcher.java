@@ -7,7 +7,7 @@ import java.io.Closeable;
 
 public abstract class CloseableDispatcher extends BaseDispatcher implements Closeable {
     static {
-        // Forces initialization of the base dispatcher's key.
-        BaseDispatcher.KEY.getClass();
+        // Forces initialization of the interceptor key, which every dispatcher is stored under.
+        InterceptorKey.KEY.getClass();
     }
 }

@@ -86,7 +86,7 @@ public final class CombinedContext implements CoroutineContext, Serializable {
     public final Object fold(Object initial, FoldFunction operation) {
         // The left part is folded first, so operation sees the leftmost element first and this
         // node's element last.
-        return operation.invoke(this.left.fold(initial, operation), this.element);
+        return operation.fold(this.left.fold(initial, operation), this.element);
     }
 
     @Override

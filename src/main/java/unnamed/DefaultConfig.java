@@ -1,7 +1,7 @@
 /*
- * Subclass of Base that adds no members of its own.
+ * Subclass of RandomBase that adds no members of its own.
  */
 package unnamed;
 
-public final class DefaultConfig extends Base {
+public final class DefaultConfig extends RandomBase {
 }

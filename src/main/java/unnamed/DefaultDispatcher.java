@@ -21,7 +21,7 @@ public final class DefaultDispatcher extends CloseableDispatcher {
     }
 
     @Override
-    public void dispatch(TaskContext context, Runnable block) {
+    public void dispatch(CoroutineContext context, Runnable block) {
         // The context argument is ignored; every block goes to the scheduler with the configured
         // task mode.
         scheduler.dispatch(block, SchedulerConfig.taskMode);

@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -40,6 +41,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 
 /** Owns the direct-mode protocol state: client sessions, the current scene and the tile caches. */
 public final class DirectEngine {
@@ -60,27 +64,31 @@ public final class DirectEngine {
      * Read by tick; its values are compared against the fixed intervals 200, 1000, 5000 and 20000
      * used there.
      */
-    public final ValueSource clock = ClockFunction.DEFAULT;
+    public final Task clock = ClockFunction.DEFAULT;
     public final MessageSchema lfCmds;
     public final MessageSchema lfFrames;
     /**
      * Holds the hello rate-limiting state: cache maps a client endpoint to its SampleRecord,
-     * patterns is a TimeQueue of global failure times, and entries is its own ValueSource clock.
+     * patterns is an ArrayDeque of global failure times, and entries is its own Task clock.
      */
     public final SchemaValidator rateLimiter = new SchemaValidator();
 
     public String mode = "direct";
-    public BridgeServer bridge;
+    public HttpServer bridge;
     /**
-     * Reported by sendState and passed to env.addresses only while started is true.
+     * Reported by sendState and passed to env.getServerUrls only while started is true.
      */
     public int port = 8899;
     public boolean started;
     /**
+     * Set once the 100 ms tick has been scheduled, so a second start does not schedule another.
+     */
+    public boolean pollingStarted;
+    /**
      * Maps a long session key to its Session; onTileDecoded looks sessions up by the key carried
      * with each decoded frame, and tick walks all values.
      */
-    public final ConcurrentHashMap clients = new ConcurrentHashMap();
+    public final ConcurrentHashMap<Long, Session> clients = new ConcurrentHashMap<Long, Session>();
     /**
      * The one session that finished hello; a later successful hello from another session replaces
      * it and closes the old one with code 4100.
@@ -91,6 +99,11 @@ public final class DirectEngine {
      * requestTiles only schedules a tick task.
      */
     public SceneState scene;
+    /**
+     * Ids of the last scene request; tilesReq falls back to them while scene is null.
+     */
+    public String sceneId;
+    public String profileId;
     public OverlayState calibrator;
     public boolean sceneChanged;
     /**
@@ -144,7 +157,7 @@ public final class DirectEngine {
     public String label;
     public String tag;
 
-    public DirectEngine(ServerAddresses env, LogConfig log, AssetLoader store, PrefsStore settings,
+    public DirectEngine(ServerAddresses env, TypedHandler log, AssetLoader store, PrefsStore settings,
             LinkedHashMap assets, MessageListener events, Executor ui, TypedHandler listener) {
         this.env = env;
         this.store = store;
@@ -334,8 +347,8 @@ public final class DirectEngine {
         }
         // A preview is kept as previewFrame, never cached per tile, and acknowledged with
         // previewAck.
-        if (request.kind.equals("preview")) {
-            previewFrame = new DecodedTile(pixels);
+        if (request.type.equals("preview")) {
+            previewFrame = decoded;
             send(u, CodeUtils.buildMessage(new Pair2("t", "previewAck"), new Pair2("id", Integer.valueOf(id))));
         } else {
             TileKey key = new TileKey(tx, ty);
@@ -346,15 +359,15 @@ public final class DirectEngine {
             PrefsStore scenes = sceneCache;
             ArrayList lru = (ArrayList) scenes.storage;
             // Null when the profile has no cache entry yet.
-            ProfileTiles profileCache = scenes.promote(profile);
+            LruCache profileCache = scenes.touch(profile);
             if (profileCache == null) {
                 // At most two profile caches: adding a third drops the one at index 0 and queues a
                 // whole-profile removal notice for it.
                 if (lru.size() >= 2) {
-                    ProfileTiles head = (ProfileTiles) lru.remove(0);
+                    LruCache head = (LruCache) lru.remove(0);
                     evictions.add(new TileRemoval(head.name));
                 }
-                profileCache = new ProfileTiles(profile);
+                profileCache = new LruCache(profile);
                 lru.add(profileCache);
             }
             LinkedHashMap cache = profileCache.entries;
@@ -372,18 +385,18 @@ public final class DirectEngine {
                     Map.Entry entry = (Map.Entry) it.next();
                     // Entries matching the key just stored are skipped, so the tile being
                     // acknowledged is never evicted.
-                    if (CodeUtils.sameKey(entry.getKey(), key)) continue;
+                    if (CodeUtils.areEqual(entry.getKey(), key)) continue;
                     victims.add(entry.getKey());
                     it.remove();
                     taken++;
                 }
-                if (!victims.isEmpty()) evictions.add(new TileEviction(profile, victims));
+                if (!victims.isEmpty()) evictions.add(new Tiles(profile, victims));
             }
             // Changes become per-profile queues instead of messages, so tick can send one batched
             // tilesEvicted message per profile.
             for (Object change : evictions) {
-                if (change instanceof TileEviction) {
-                    TileEviction e = (TileEviction) change;
+                if (change instanceof Tiles) {
+                    Tiles e = (Tiles) change;
                     String p = e.profile;
                     Object q = pendingEvictions.get(p);
                     if (q == null) { q = new TaskQueue(); pendingEvictions.put(p, q); }
@@ -395,8 +408,8 @@ public final class DirectEngine {
                     if (q == null) { q = new TaskQueue(); pendingEvictions.put(p, q); }
                     ((TaskQueue) q).active = true;
                 } else {
-                    // Only TileEviction and TileRemoval are produced above.
-                    throw new UnexpectedCaseError((byte) 1);
+                    // Only Tiles and TileRemoval are produced above.
+                    throw new ContextException((byte) 1);
                 }
             }
             // The ack goes out after the cache update, so the tile is already stored when the
@@ -410,10 +423,10 @@ public final class DirectEngine {
 
     // === session ===
 
-    public final void handleHello(Session u, JsonMapValue m) {
+    public final void handleHello(Session u, JsonObject m) {
         // Built from the peer endpoint for the log only.
-        String greeting = "hello from ".concat(u.source.endpoint);
-        if (LogConfig.enabled && LogConfig.sink != null) {
+        String greeting = "hello from ".concat(u.source.selectedProtocol);
+        if (TypedHandler.enabled && TypedHandler.sink != null) {
             try {
                 TypedHandler.appendLog("DirectEngine", greeting, null);
             } catch (Throwable ignored) {
@@ -437,17 +450,17 @@ public final class DirectEngine {
             return;
         }
         SchemaValidator rl = rateLimiter;
-        String ip = u.source.endpoint;
+        String ip = u.source.selectedProtocol;
         Allowed allowed = Allowed.INSTANCE;
         HashMap records = (HashMap) rl.cache;
-        long now = ((Number) ((ValueSource) rl.entries).get()).longValue();
+        long now = ((Number) ((Task) rl.entries).call()).longValue();
         rl.pruneTimes(now);
-        TimeQueue globalTimes = (TimeQueue) rl.patterns;
+        ArrayDeque globalTimes = (ArrayDeque) rl.patterns;
         CodeUtils decision;
         // Global lockout: while 50 failure times remain after pruning, every hello is refused
         // until the oldest is 60000 old; an oldest time of now - 59000 gives a retry of 1000,
         // never less than 1.
-        if (globalTimes.count >= 50 && !globalTimes.isEmpty()) {
+        if (globalTimes.size() >= 50 && !globalTimes.isEmpty()) {
             long left = ((Number) globalTimes.first()).longValue() + 60000L - now;
             decision = new Banned(left < 1L ? 1L : left);
         } else {
@@ -473,7 +486,7 @@ public final class DirectEngine {
         }
         // Only the shared Allowed instance may get past this point.
         if (!decision.equals(allowed)) {
-            throw new UnexpectedCaseError((byte) 1);
+            throw new ContextException((byte) 1);
         }
         String code = CodeUtils.getString(m, "code");
         // A missing code counts as empty.
@@ -487,10 +500,10 @@ public final class DirectEngine {
             }
             if (!code.equals(pairingCode)) {
                 SchemaValidator rl2 = rateLimiter;
-                String ip2 = u.source.endpoint;
-                long now2 = ((Number) ((ValueSource) rl2.entries).get()).longValue();
+                String ip2 = u.source.selectedProtocol;
+                long now2 = ((Number) ((Task) rl2.entries).call()).longValue();
                 rl2.pruneTimes(now2);
-                ((TimeQueue) rl2.patterns).addLast(now2);
+                ((ArrayDeque) rl2.patterns).addLast(now2);
                 HashMap records2 = (HashMap) rl2.cache;
                 // Once 1024 endpoint records exist, evictExpired runs before a new one is added.
                 if (records2.size() >= 1024) {
@@ -516,17 +529,17 @@ public final class DirectEngine {
                 return;
             }
         }
-        ((HashMap) rateLimiter.cache).remove(u.source.endpoint);
+        ((HashMap) rateLimiter.cache).remove(u.source.selectedProtocol);
         Session old = activeClient;
         activeClient = u;
         u.running = true;
-        JsonMapValue client = CodeUtils.getObject(m, "client");
+        JsonObject client = CodeUtils.getObject(m, "client");
         String clientName;
         String rawName;
         if (client != null && (rawName = CodeUtils.getString(client, "name")) != null) {
             // A missing client object or name leaves the label null; longer names are cut to 64
             // characters.
-            clientName = TextHelpers.takeFirstChars(64, rawName);
+            clientName = StringsKt.takeFirstChars(64, rawName);
         } else {
             clientName = null;
         }
@@ -538,19 +551,21 @@ public final class DirectEngine {
         }
         // Every new active client starts with no scene, no preview and no pending scene change.
         scene = null;
+        sceneId = null;
+        profileId = null;
         sceneChanged = false;
         previewFrame = null;
         OverlayState previous = calibrator;
-        Pair2 calibDefaults = settings.getCalibration();
-        // Calibration comes from stored settings when present, otherwise from the first screenInfo
+        Pair2 calibDefaults = settings.loadCalibration();
+        // Calibration comes from stored settings when present, otherwise from the first defaultCalibration
         // value divided by 100.
         calibrator = OverlayState.copy(previous, null, null,
                 calibDefaults != null ? ((Number) calibDefaults.first).doubleValue()
-                : ((Number) CodeUtils.screenInfo((Context) env.context).first).doubleValue() / 100.0, 3);
+                : ((Number) CodeUtils.defaultCalibration((Context) env.context).first).doubleValue() / 100.0, 3);
         Pair2 screenSize = env.getScreenSize();
         int w = ((Number) screenSize.first).intValue();
         int h = ((Number) screenSize.second).intValue();
-        Pair2 prefCal = settings.getCalibration();
+        Pair2 prefCal = settings.loadCalibration();
         double box = prefCal != null ? ((Number) prefCal.second).doubleValue() : 10.0;
         // The session id is made from 16 SecureRandom bytes, each written as two lowercase hex
         // digits.
@@ -566,18 +581,18 @@ public final class DirectEngine {
         }
         hex.append((CharSequence) "");
         String sessionId = hex.toString();
-        String name = TextHelpers.takeFirstChars(64, TextHelpers.trimWhitespace(((Token2) env.networkSource).text).toString());
+        String name = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(((Token2) env.networkSource).text).toString());
         // A name that is empty after trimming and cutting falls back to "Android"; the model gets
         // the same fallback.
         String serverName = name.length() == 0 ? "Android" : name;
         int release = Build.VERSION.SDK_INT;
         String rawModel = Build.MODEL;
-        String model = TextHelpers.takeFirstChars(64, TextHelpers.trimWhitespace(rawModel == null ? "Android" : rawModel).toString());
+        String model = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(rawModel == null ? "Android" : rawModel).toString());
         String modelName = model.length() != 0 ? model : "Android";
         Iterable supported = Formats.list;
         int cacheBudget = env.getPort();
         double calibX = prefCal != null ? ((Number) prefCal.first).doubleValue()
-                : ((Number) CodeUtils.screenInfo((Context) env.context).first).doubleValue() / 100.0;
+                : ((Number) CodeUtils.defaultCalibration((Context) env.context).first).doubleValue() / 100.0;
         // True only when a calibration is stored in settings.
         boolean valid = prefCal != null;
         Iterable features = LAYERS;
@@ -585,38 +600,38 @@ public final class DirectEngine {
         Pair2 idField = new Pair2("id", id);
         Pair2 protoField = new Pair2("proto", Integer.valueOf(1));
         Pair2 sessionField = new Pair2("session", sessionId);
-        Pair2 nameField = new Pair2("name", new JsonTextValue(serverName));
-        Pair2 verField = new Pair2("ver", new JsonTextValue("1.0.0"));
-        Pair2 flavorField = new Pair2("flavor", new JsonTextValue("lite"));
+        Pair2 nameField = new Pair2("name", new JsonString(serverName));
+        Pair2 verField = new Pair2("ver", new JsonString("1.0.0"));
+        Pair2 flavorField = new Pair2("flavor", new JsonString("lite"));
         Pair2 apiField = new Pair2("api", CodeUtils.numberOf(release));
-        Pair2 modelField = new Pair2("model", new JsonTextValue(modelName));
+        Pair2 modelField = new Pair2("model", new JsonString(modelName));
         Pair2 serverField = new Pair2("server", CodeUtils.buildObject(nameField, verField, flavorField, apiField, modelField));
         Pair2 widthField = new Pair2("w", CodeUtils.numberOf(w));
         Pair2 heightField = new Pair2("h", CodeUtils.numberOf(h));
         Pair2 displayField = new Pair2("display", CodeUtils.buildObject(widthField, heightField));
         Pair2 sizeField = new Pair2("size", CodeUtils.numberOf(512L));
         Pair2 maxSideField = new Pair2("maxSide", CodeUtils.numberOf(1024L));
-        ArrayList formatValues = new ArrayList(CollectionSizes.sizeOf(supported));
+        ArrayList formatValues = new ArrayList(CollectionUtils.sizeOf(supported));
         for (Object format : supported) {
-            formatValues.add(new JsonTextValue((String) format));
+            formatValues.add(new JsonString((String) format));
         }
-        Pair2 fmtsField = new Pair2("fmts", new JsonListValue(formatValues));
+        Pair2 fmtsField = new Pair2("fmts", new JsonArray(formatValues));
         Pair2 budgetField = new Pair2("cacheBudget", CodeUtils.numberOf(cacheBudget));
         Pair2 tileField = new Pair2("tile", CodeUtils.buildObject(sizeField, maxSideField, fmtsField, budgetField));
         Pair2 pxPerCmField = new Pair2("pxPerCm", new NumValue(calibX, null));
         Pair2 boxField = new Pair2("boxSizeCm", new NumValue(box, null));
-        JsonBoolValue validValue = valid ? JsonBaseValue.TRUE : JsonBaseValue.FALSE;
+        JsonBoolean validValue = valid ? JsonValue.TRUE : JsonValue.FALSE;
         Pair2 validField = new Pair2("valid", validValue);
         Pair2 calibField = new Pair2("calib", CodeUtils.buildObject(pxPerCmField, boxField, validField));
         Pair2 textMaxField = new Pair2("textFrameMax", CodeUtils.numberOf(65536L));
         Pair2 binaryMaxField = new Pair2("binaryFrameMax", CodeUtils.numberOf(16777216L));
         Pair2 payloadMaxField = new Pair2("tilePayloadMax", CodeUtils.numberOf(8388608L));
         Pair2 limitsField = new Pair2("limits", CodeUtils.buildObject(textMaxField, binaryMaxField, payloadMaxField));
-        ArrayList featureValues = new ArrayList(CollectionSizes.sizeOf(features));
+        ArrayList featureValues = new ArrayList(CollectionUtils.sizeOf(features));
         for (Object feature : features) {
-            featureValues.add(new JsonTextValue((String) feature));
+            featureValues.add(new JsonString((String) feature));
         }
-        Pair2 featuresField = new Pair2("features", new JsonListValue(featureValues));
+        Pair2 featuresField = new Pair2("features", new JsonArray(featureValues));
         String string = CodeUtils.buildMessage(typeField, idField, protoField, sessionField, serverField, displayField,
                 tileField, calibField, limitsField, featuresField);
         // The welcome is sent first, then the frame and status refreshes reflect the new session.
@@ -641,19 +656,19 @@ public final class DirectEngine {
 
     public final void sendError(Session u, Long id, String code, String msg) {
         Map fields = new LinkedHashMap();
-        fields.put("t", new JsonTextValue("error"));
+        fields.put("t", new JsonString("error"));
         // The id field is written only when an id was parsed.
         if (id != null) {
             long value = id;
             fields.put("id", new NumValue(value, id));
         }
-        fields.put("code", new JsonTextValue(code));
-        fields.put("msg", new JsonTextValue(msg));
-        String text = CodeUtils.serialize(new JsonMapValue(fields));
+        fields.put("code", new JsonString(code));
+        fields.put("msg", new JsonString(msg));
+        String text = CodeUtils.serialize(new JsonObject(fields));
         send(u, text);
     }
 
-    public static Long parseId(JsonMapValue obj) {
+    public static Long parseId(JsonObject obj) {
         Long id = CodeUtils.getLong(obj, "id");
         if (id != null) {
             long value = id.longValue();
@@ -666,26 +681,26 @@ public final class DirectEngine {
         return null;
     }
 
-    public static Long messageId(FrameCodec message) {
+    public static Long messageId(WebSocketUtil message) {
         // JSON frames get the range check of parseId; binary and plain id frames return their
         // stored id as it is; any other frame type throws.
-        if (message instanceof JsonFrame) {
-            return parseId(((JsonFrame) message).body);
+        if (message instanceof ValidState) {
+            return parseId(((ValidState) message).root);
         }
-        if (message instanceof JsonControlFrame) {
-            return parseId(((JsonControlFrame) message).body);
+        if (message instanceof RelaxedProto) {
+            return parseId(((RelaxedProto) message).root);
         }
-        if (message instanceof BinaryFrame) {
-            return ((BinaryFrame) message).id;
+        if (message instanceof BadMessage) {
+            return ((BadMessage) message).messageId;
         }
-        if (!(message instanceof PlainIdFrame)) {
-            throw new UnexpectedCaseError((byte) 1);
+        if (!(message instanceof RefByHandle)) {
+            throw new ContextException((byte) 1);
         }
-        return ((PlainIdFrame) message).id;
+        return ((RefByHandle) message).id;
     }
 
     /** Applies the overrides present in {@code spec} on top of {@code base}. */
-    public static OverlayStyle mergeStyle(OverlayStyle base, JsonMapValue spec) {
+    public static OverlayStyle mergeStyle(OverlayStyle base, JsonObject spec) {
         // A null spec returns base itself.
         if (spec == null) {
             return base;
@@ -703,7 +718,7 @@ public final class DirectEngine {
         }
         Long line = CodeUtils.getLong(spec, "line");
         // The long is narrowed to int by the cast.
-        int lineWidth = line != null ? (int) line.longValue() : base.line;
+        int lineWidth = line != null ? (int) line.longValue() : base.lineWidth;
         Boolean ticks = CodeUtils.getBoolean(spec, "ticks");
         boolean showTicks = ticks != null ? ticks.booleanValue() : base.ticks;
         Boolean cross = CodeUtils.getBoolean(spec, "cross");
@@ -734,21 +749,21 @@ public final class DirectEngine {
         }
         Integer id = request != null ? Integer.valueOf(request.id) : null;
         // Preview nacks and request-less nacks report the tile at 0, 0.
-        int x = request != null && !request.kind.equals("preview") ? request.x : 0;
-        int y = request != null && !request.kind.equals("preview") ? request.y : 0;
+        int x = request != null && !request.type.equals("preview") ? request.x : 0;
+        int y = request != null && !request.type.equals("preview") ? request.y : 0;
         Map fields = new LinkedHashMap();
-        fields.put("t", new JsonTextValue("tileNack"));
+        fields.put("t", new JsonString("tileNack"));
         if (id != null) {
             long value = id.intValue();
             fields.put("id", new NumValue(value, value));
         }
-        fields.put("profile", new JsonTextValue(profile));
+        fields.put("profile", new JsonString(profile));
         long xValue = x;
         fields.put("x", new NumValue(xValue, xValue));
         long yValue = y;
         fields.put("y", new NumValue(yValue, yValue));
-        fields.put("reason", new JsonTextValue(reason));
-        send(u, CodeUtils.serialize(new JsonMapValue(fields)));
+        fields.put("reason", new JsonString(reason));
+        send(u, CodeUtils.serialize(new JsonObject(fields)));
     }
 
     /**
@@ -768,14 +783,14 @@ public final class DirectEngine {
         int offsetY = (int) Math.round(sc.viewY);
         ArrayList present = new ArrayList();
         int canvasW = sc.canvasW, canvasH = sc.canvasH, tileSize = sc.tile;
-        List grid = EmptyLists.EMPTY;
+        List grid = Collections.EMPTY_LIST;
         if (canvasW > 0 && canvasH > 0 && tileSize > 0) {
             // The visible range runs from canvas pixel 0 to pixel size - 1, shifted by the offset,
             // converted to tile indices on each axis.
-            int colFrom = FrameCodec.tileIndex(-offsetX, tileSize);
-            int colTo = FrameCodec.tileIndex(canvasW - 1 - offsetX, tileSize);
-            int rowFrom = FrameCodec.tileIndex(-offsetY, tileSize);
-            int rowTo = FrameCodec.tileIndex(canvasH - 1 - offsetY, tileSize);
+            int colFrom = WebSocketUtil.floorDiv(-offsetX, tileSize);
+            int colTo = WebSocketUtil.floorDiv(canvasW - 1 - offsetX, tileSize);
+            int rowFrom = WebSocketUtil.floorDiv(-offsetY, tileSize);
+            int rowTo = WebSocketUtil.floorDiv(canvasH - 1 - offsetY, tileSize);
             // The product is taken in long so it cannot wrap; views needing more than 8192 tiles
             // keep an empty grid and show no cached tiles.
             if ((rowTo - rowFrom + 1L) * (colTo - colFrom + 1L) <= 8192L) {
@@ -796,15 +811,15 @@ public final class DirectEngine {
                 }
             }
         }
+        LruCache cached = sceneCache.touch(sc.profile);
         for (Object item : grid) {
             TileKey tile = (TileKey) item;
             visited++;
-            ProfileTiles cached = sceneCache.promote(sc.profile);
             Object pixels = cached != null ? cached.entries.get(tile) : null;
             // Tiles missing from the cache are counted in visited but not added, which is what
             // makes the preview appear.
             if (pixels == null) continue;
-            present.add(new TileEntry(tile, pixels));
+            present.add(new Pair(tile, pixels));
         }
         // the preview fills in only while some visible tile is missing
         DecodedTile preview = present.size() != visited ? previewFrame : null;
@@ -842,7 +857,7 @@ public final class DirectEngine {
             } else {
                 byte[] data = text.getBytes(Charsets2.UTF_8);
                 // Opcode 1 is the WebSocket text frame opcode.
-                byte[] frame = FrameCodec.encode(1, data);
+                byte[] frame = WebSocketUtil.buildFrame(1, data);
                 try {
                     socket.executor.execute(new EngineTask(socket, frame, (byte) 5));
                 } catch (RejectedExecutionException ignored) {
@@ -856,7 +871,7 @@ public final class DirectEngine {
             // The active client is closed through failAsync with an error message; any other
             // session gets close code 1011.
             if (u == activeClient) {
-                if (LogConfig.enabled && LogConfig.sink != null) {
+                if (TypedHandler.enabled && TypedHandler.sink != null) {
                     try {
                         TypedHandler.appendLog("DirectEngine", "outbound queue overflow, closing with bye(error)", null);
                     } catch (Throwable ignored) {
@@ -875,14 +890,20 @@ public final class DirectEngine {
         boolean running = started;
         int currentPort = port;
         Session client = activeClient;
-        EngineStatus status = new EngineStatus(running, currentPort, client != null, client != null ? client.label : null,
-                pairingRequired, pairingCode, running ? env.addresses(currentPort) : EmptyLists.EMPTY, mode);
+        ConnectionState status = new ConnectionState(running, currentPort, client != null, client != null ? client.label : null,
+                pairingRequired, pairingCode, running ? env.getServerUrls(currentPort) : Collections.EMPTY_LIST, mode);
         ui.execute(new EngineTask(this, status, (byte) 0));
+    }
+
+    /** Hands both the current frame and the status to the UI; sendState alone never redraws. */
+    public final void publishState() {
+        requestTiles();
+        sendState();
     }
 
     // === api ===
 
-    public final void post(ValueSource task) {
+    public final void post(Task task) {
         // Tasks run one at a time on the scheduler thread.
         try {
             scheduler.execute(new EngineTask(task, this));
@@ -902,9 +923,9 @@ public final class DirectEngine {
     }
 
     public final void tick() {
-        long now = ((Number) clock.get()).longValue();
+        long now = ((Number) clock.call()).longValue();
         Collection sessions = clients.values();
-        for (Object item : kotlin.collections.a.a0(sessions)) {
+        for (Object item : CollectionsKt.toList(sessions)) {
             Session u = (Session) item;
             // A session has 5000 clock units to finish hello; once closed here it skips the idle
             // check below.
@@ -939,7 +960,7 @@ public final class DirectEngine {
                         ArrayList items = queue.items;
                         KeyExtractor[] selectors = {new TypedHandler((byte) 4), new TypedHandler((byte) 5)};
                         // Tiles are ordered by a comparator that chains the two key selectors.
-                        List ordered = kotlin.collections.a.Z(items, new KeyChainComparator(selectors));
+                        List ordered = CollectionsKt.sortedWith(items, new KeyChainComparator(selectors));
                         // At most 8192 tiles go out per profile; the rest are dropped when the
                         // queue is cleared below.
                         if (8192 < ordered.size()) {
@@ -957,28 +978,28 @@ public final class DirectEngine {
                                 if (size != 1) {
                                     tiles = head;
                                 } else {
-                                    tiles = CodeUtils.singletonList(head.get(0));
+                                    tiles = Collections.singletonList(head.get(0));
                                 }
                             } else {
-                                tiles = EmptyLists.EMPTY;
+                                tiles = Collections.EMPTY_LIST;
                             }
                         } else {
-                            tiles = kotlin.collections.a.a0(ordered);
+                            tiles = CollectionsKt.toList(ordered);
                         }
                     }
                     boolean all = queue.active;
-                    JsonListValue tileArray;
+                    JsonArray tileArray;
                     if (tiles != null) {
-                        ArrayList pairs = new ArrayList(CollectionSizes.sizeOf(tiles));
+                        ArrayList pairs = new ArrayList(CollectionUtils.sizeOf(tiles));
                         for (Object tile : tiles) {
                             TileKey key = (TileKey) tile;
-                            long x = key.x;
-                            long y = key.y;
+                            long x = key.tileX;
+                            long y = key.tileY;
                             // Each evicted tile is written as an [x, y] pair.
-                            JsonBaseValue[] coords = {new NumValue(x, x), new NumValue(y, y)};
-                            pairs.add(new JsonListValue(Arrays.asList(coords)));
+                            JsonValue[] coords = {new NumValue(x, x), new NumValue(y, y)};
+                            pairs.add(new JsonArray(Arrays.asList(coords)));
                         }
-                        tileArray = new JsonListValue(pairs);
+                        tileArray = new JsonArray(pairs);
                     } else {
                         tileArray = null;
                     }
@@ -994,7 +1015,7 @@ public final class DirectEngine {
         if (now - lastPruneTime >= 1000L) {
             lastPruneTime = now;
             SchemaValidator rl = rateLimiter;
-            long pruneNow = ((Number) ((ValueSource) rl.entries).get()).longValue();
+            long pruneNow = ((Number) ((Task) rl.entries).call()).longValue();
             rl.pruneTimes(pruneNow);
             rl.evictExpired(pruneNow);
         }

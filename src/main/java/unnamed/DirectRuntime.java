@@ -38,8 +38,8 @@ public final class DirectRuntime {
      * Runnables posted to this handler run on the main thread.
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final Registry registry = new Registry();
-    public static final ByteWrapper sequence = new ByteWrapper((byte) 7);
+    public static final MainThreadExecutor registry = new MainThreadExecutor();
+    public static final TypedHandler sequence = new TypedHandler((byte) 7);
 
     public static PrefsStore wrapContext(final Context context) {
         // Always works from the application context; requireNonNull fails with
@@ -78,7 +78,7 @@ public final class DirectRuntime {
                     networkMonitor = monitor;
                 }
                 ServerAddresses serverAddresses = new ServerAddresses(appCtx, tokenStore, monitor);
-                ByteWrapper byteWrapper = new ByteWrapper((byte) 8);
+                TypedHandler byteWrapper = new TypedHandler((byte) 8);
                 AssetLoader assetLoader = new AssetLoader(appCtx);
                 DirectEngine newEngine = new DirectEngine(
                         serverAddresses,
@@ -96,16 +96,16 @@ public final class DirectRuntime {
                 // event already reaches the new engine.
                 monitor.listener = action2;
                 // Watch networks that offer internet access
-                if (!monitor.registered) {
+                if (!monitor.started) {
                     NetworkRequest request = new NetworkRequest.Builder().addCapability(12).build();
                     try {
                         monitor.connectivityManager.registerNetworkCallback(request, monitor.callback);
-                        monitor.registered = true;
+                        monitor.started = true;
                     } catch (RuntimeException e) {
                         // A failed registration does not stop startup: the engine still starts,
                         // and registration is tried again the next time an engine is built,
-                        // because registered stays false.
-                        monitor.registered = false;
+                        // because started stays false.
+                        monitor.started = false;
                     }
                 }
                 engine = newEngine;
@@ -113,15 +113,15 @@ public final class DirectRuntime {
                 pairingEnabled = storage.isPairingEnabled();
 
                 // A stored pending code is used once, and only when it is well-formed
-                String pendingCode = ((SharedPreferences) storage.prefs).getString("pending_pairing_code", null);
-                if (pendingCode != null && !PairingCodes.codePattern.pattern.matcher(pendingCode).matches()) {
+                String pendingCode = ((SharedPreferences) storage.storage).getString("pending_pairing_code", null);
+                if (pendingCode != null && !PairingPatterns.PAIRING_CODE_PATTERN.pattern.matcher(pendingCode).matches()) {
                     pendingCode = null;
                 }
                 if (pendingCode != null) {
-                    SharedPreferences.Editor editor = ((SharedPreferences) storage.prefs).edit();
+                    SharedPreferences.Editor editor = ((SharedPreferences) storage.storage).edit();
                     editor.remove("pending_pairing_code");
                     editor.apply();
-                    if (PairingCodes.codePattern.pattern.matcher(pendingCode).matches()) {
+                    if (PairingPatterns.PAIRING_CODE_PATTERN.pattern.matcher(pendingCode).matches()) {
                         pairingCode = pendingCode;
                     }
                 }
@@ -158,14 +158,14 @@ public final class DirectRuntime {
             // The listener is cleared first, so no network event is delivered to an engine that is
             // stopping.
             monitor.listener = null;
-            if (monitor.registered) {
+            if (monitor.started) {
                 try {
                     // ConnectivityManager throws IllegalArgumentException for a callback it does
-                    // not know; that case is ignored, and registered is reset either way.
+                    // not know; that case is ignored, and started is reset either way.
                     monitor.connectivityManager.unregisterNetworkCallback(monitor.callback);
                 } catch (IllegalArgumentException e) {
                 }
-                monitor.registered = false;
+                monitor.started = false;
             }
         }
         // runtime is cleared before the final action is posted, so a configure that runs

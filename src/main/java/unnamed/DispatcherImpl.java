@@ -9,6 +9,6 @@ public final class DispatcherImpl extends CoroutineDispatcher {
 
     @Override
     public void dispatch(CoroutineContext coroutineContext, Runnable runnable) {
-        DefaultDispatcher.instance.scheduler.dispatchTask(runnable, Threads.taskContext);
+        DefaultDispatcher.INSTANCE.scheduler.dispatch(runnable, Threads.taskContext);
     }
 }

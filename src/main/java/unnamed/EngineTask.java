@@ -1,6 +1,6 @@
 /*
  * One Runnable type performs six kinds of background work, chosen by kind. These are: passing a
- * connection event or a frame to the engine config, running an engine task with failure recovery,
+ * connection event or a frame to the engine listener, running an engine task with failure recovery,
  * the HTTP accept loop, serving one accepted socket, and writing one WebSocket frame. The accept
  * loop queues a kind 4 task per socket on the server's executor, and both kinds share the server's
  * open-socket collection and connection permits. The fields first and second hold the arguments
@@ -38,13 +38,13 @@ public final class EngineTask implements Runnable {
             case 0: {
                 DirectEngine engine = (DirectEngine) second;
                 ConnectionState event = (ConnectionState) first;
-                engine.config.onEvent(event);
+                engine.events.onEvent(event);
                 break;
             }
             case 1: {
                 DirectEngine engine = (DirectEngine) second;
                 FrameState frame = (FrameState) first;
-                engine.config.onMessage(frame);
+                engine.events.onMessage(frame);
                 break;
             }
             // If the task throws, the error is logged and the active client is removed and failed
@@ -54,14 +54,14 @@ public final class EngineTask implements Runnable {
                 Task work = (Task) first;
                 DirectEngine engine = (DirectEngine) second;
                 try {
-                    work.run();
+                    work.call();
                 } catch (Throwable error) {
                     String message = "engine task threw " + error.getClass().getSimpleName();
                     // Logging is tried only when it is enabled with a target, and any failure
                     // inside logging is swallowed.
-                    if (LogSettings.enabled && LogSettings.target != null) {
+                    if (TypedHandler.enabled && TypedHandler.sink != null) {
                         try {
-                            EngineLog.log("DirectEngine", message, error);
+                            TypedHandler.appendLog("DirectEngine", message, error);
                         } catch (Throwable ignored) {
                         }
                     }
@@ -70,15 +70,15 @@ public final class EngineTask implements Runnable {
                         if (remove != null) {
                             engine.clients.remove(Long.valueOf(remove.source.connectionId));
                             engine.activeClient = null;
-                            remove.source.failAsync(CodeUtils.toCode("error"), "internal error");
+                            remove.source.failAsync(CodeUtils.typeMessage("error"), "internal error");
                         }
                         engine.requestTiles();
                         engine.sendState();
                     } catch (Throwable handlerError) {
                         String handlerMessage = "error handler threw " + handlerError.getClass().getSimpleName();
-                        if (LogSettings.enabled && LogSettings.target != null) {
+                        if (TypedHandler.enabled && TypedHandler.sink != null) {
                             try {
-                                EngineLog.log("DirectEngine", handlerMessage, null);
+                                TypedHandler.appendLog("DirectEngine", handlerMessage, null);
                             } catch (Throwable ignored) {
                             }
                         }

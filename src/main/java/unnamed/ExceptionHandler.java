@@ -5,7 +5,7 @@ package unnamed;
 
 import java.lang.reflect.InvocationTargetException;
 
-public interface ExceptionHandler extends ContextElement{
+public interface ExceptionHandler extends KeyedEntry{
 
     void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException;
 }

@@ -25,12 +25,12 @@ public abstract class ExceptionHandlers{
         }catch(Throwable t){
             throw new ServiceConfigurationError(t.getMessage(), t);
         }
-        ServiceIterator2 serviceIterator2=new ServiceIterator2(serviceIterator);
-        ServiceIterator1 serviceIterator1=new ServiceIterator1(serviceIterator2);
+        ServiceIterator serviceIterator2=new ServiceIterator(serviceIterator);
+        ServiceListWrapper serviceIterator1=new ServiceListWrapper(serviceIterator2);
         handlers=ListUtils.toList(serviceIterator1);
     }
     public static final void handleUncaught(Throwable exception){
-        EmptyContext emptyContext=EmptyContext.registered;
+        EmptyContext emptyContext=EmptyContext.INSTANCE;
         Iterator iterator=handlers.iterator();
         while(iterator.hasNext()){
             ExceptionHandler handler=(ExceptionHandler)iterator.next();
@@ -56,7 +56,7 @@ public abstract class ExceptionHandlers{
         try{
             // Attaching this suppressed object is best effort: any failure is ignored so that the
             // final report below still happens.
-            c1 dummial=new c1((byte)0);
+            ContextException dummial=new ContextException((byte)0);
             CodeUtils.addSuppressed(exception,dummial);
         }catch(Throwable ignored){
         }

@@ -1,5 +1,5 @@
 /*
- * Turns file logging on or off by swapping the target of the shared Logger sink, holding LOCK so
+ * Turns file logging on or off by setting or clearing TypedHandler's shared sink, holding LOCK so
  * that concurrent toggles do not interleave. Each call first closes any open writer and clears
  * logDir. Enabling twice therefore starts afresh, and disabling leaves no writer or directory set.
  */
@@ -29,18 +29,18 @@ public abstract class FileLog {
       logDir = null;
       if (enabled) {
         logDir = new File(context.getApplicationContext().getFilesDir(), "logs");
-        Logger.sink.setTarget(new AbstractCallback((byte) 0));
-        if (Logger.diagnosticsEnabled && Logger.target != null) {
+        TypedHandler.sink = new TypedHandler((byte) 0);
+        if (TypedHandler.enabled && TypedHandler.sink != null) {
           try {
             // When diagnostics are on, a first entry is written; a failure here is swallowed so it
             // does not abort enabling.
-            AbstractCallback.appendLog("DirectFileLog", "diagnostic log enabled", null);
+            TypedHandler.appendLog("DirectFileLog", "diagnostic log enabled", null);
           } catch (Throwable e) {
             // Ignore
           }
         }
       } else {
-        Logger.sink.setTarget(null);
+        TypedHandler.sink = null;
       }
     }
   }

@@ -29,7 +29,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
             case 0:
                 AssetLoader loader = (AssetLoader) target;
                 // A new set is built on every call and filled from the "controller" asset folder.
-                Set<String> files = new HashSet<>();
+                HashSet<String> files = new HashSet<>();
                 loader.collectAssetFiles("controller", "", files);
                 return (Object) files;
             default:
@@ -51,7 +51,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 
 				// Case-sensitive search for the first position holding any of the chars; each hit
 				// is reported with length 1.
-				int index = StringSearch.indexOfAnyChar(input, chars, startIndex, false);
+				int index = StringsKt.indexOfAnyChar(input, chars, startIndex, false);
 				if (index >= 0) {
 					Integer first = index;
 					Integer second = 1;
@@ -77,7 +77,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 						throw new IllegalArgumentException("List has more than one element.");
 					}
 					String single = (String) strings.get(0);
-					int index = StringSearch.indexOf(input, single, startIndex, false);
+					int index = StringsKt.indexOfString(input, single, startIndex, false);
 					if (index >= 0) {
 						match = new Pair2((Object) index, single);
 					}
@@ -126,7 +126,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 								String found = null;
 								while (iterator.hasNext()) {
 									String candidate = (String) iterator.next();
-									if (StringSearch.regionMatchesChars(candidate, 0, input, startIndex, candidate.length(), false)) {
+									if (StringsKt.regionMatchesChars(candidate, 0, input, startIndex, candidate.length(), false)) {
 										found = candidate;
 										break;
 									}

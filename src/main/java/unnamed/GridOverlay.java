@@ -7,9 +7,9 @@ package unnamed;
 public final class GridOverlay {
     public final boolean show;
     public final double stepCm;
-    public final GridStyle style;
+    public final OverlayStyle style;
 
-    public GridOverlay(boolean show, double stepCm, GridStyle style) {
+    public GridOverlay(boolean show, double stepCm, OverlayStyle style) {
         this.show = show;
         this.stepCm = stepCm;
         this.style = style;

@@ -14,7 +14,7 @@ public final class GrowableBuffer {
 
     public GrowableBuffer(WebSocketConnection connection) {
         this.owner = connection;
-        this.data = WebSocketConnection.EMPTY_BYTES;
+        this.data = WebSocketConnection.EMPTY;
     }
 
     public final boolean ensureCapacity(long limit, int extraBytes) {
@@ -39,7 +39,7 @@ public final class GrowableBuffer {
             } while (!reserved.compareAndSet(current, updated));
 
             byte[] grown = new byte[(int)targetLen];
-            ByteArrays.copyInto(this.data, grown, 0, 14);
+            System.arraycopy(this.data, 0, grown, 0, this.length);
             this.data = grown;
         }
 
@@ -56,7 +56,7 @@ public final class GrowableBuffer {
             counter.value.addAndGet((long)delta);
         }
 
-        this.data = WebSocketConnection.EMPTY_BYTES;
+        this.data = WebSocketConnection.EMPTY;
         this.length = 0;
     }
 }

@@ -8,8 +8,6 @@ import android.view.View;
 
 import com.quavebex.direct.android.DirectActivity;
 
-import java.util.Set;
-
 public final class HideHintRunnable implements Runnable {
     public final byte kind;
     public final DirectActivity activity;
@@ -25,7 +23,6 @@ public final class HideHintRunnable implements Runnable {
         DirectActivity diThis = this.activity;
         switch (b) {
             case 0:
-                Set set = DirectActivity.instances;
                 diThis.updateUi(false);
                 return;
             default:

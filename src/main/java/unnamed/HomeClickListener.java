@@ -46,27 +46,22 @@ public final class HomeClickListener implements View.OnClickListener {
   }
 
   private static void onLaunchLocalCast(Context context) {
-    int flags = HomeActivity.DEFAULT_FLAGS;
-    AppGlobals instance = AppGlobals.INSTANCE;
     // Configuration is done first, before the casting screen is started.
-    AppGlobals.configure(context);
+    DirectRuntime.configure(context);
     context.startActivity(new Intent()
         .setClassName(context.getApplicationContext(), "com.quavebex.direct.android.DirectActivity"));
   }
 
   private static void onLaunchRemoteCast(Context context) {
-    int flags = HomeActivity.DEFAULT_FLAGS;
     Toast.makeText(context, R.string.home_airplay_unavailable, Toast.LENGTH_SHORT).show();
   }
 
   private static void onLaunchSettings(Context context) {
-    int flags = HomeActivity.DEFAULT_FLAGS;
     context.startActivity(new Intent()
         .setClassName(context.getApplicationContext(), "com.quavebex.receiver.SettingsActivity"));
   }
 
   private static void onLaunchAbout(Context context) {
-    int flags = HomeActivity.DEFAULT_FLAGS;
     context.startActivity(new Intent()
         .setClassName(context.getApplicationContext(), "com.quavebex.receiver.AboutActivity"));
   }

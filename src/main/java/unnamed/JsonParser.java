@@ -320,7 +320,7 @@ public final class JsonParser {
                             Long integer = null;
                             // The Long is attempted only for integer tokens whose double lies
                             // within the long range; "42" may carry one, "42.0" always has null.
-                            if (isInteger && !Double.isInfinite(d) && d >= Long.MIN_VALUE && d <= Long.MAX_VALUE) integer = LongParser.parseLongOrNull(token);
+                            if (isInteger && !Double.isInfinite(d) && d >= Long.MIN_VALUE && d <= Long.MAX_VALUE) integer = kotlin.text.StringsKt.toLongOrNull(token);
                             return new NumValue(d, integer);
                         }
                     }

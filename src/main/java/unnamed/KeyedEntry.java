@@ -1,8 +1,8 @@
 /*
- * A ContextMap that also exposes a ContextKey through getKey.
+ * A CoroutineContext that also exposes a ContextKey through getKey.
  */
 package unnamed;
 
-public interface KeyedEntry extends ContextMap {
+public interface KeyedEntry extends CoroutineContext {
     ContextKey getKey();
 }

@@ -5,6 +5,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,14 +13,14 @@ public abstract class ListUtils extends ListBase {
     public static List toList(ShapeIterable sequence) {
         Iterator iterator = sequence.iterator();
         if (!iterator.hasNext()) {
-            // Empty input returns the shared EmptyLists.EMPTY instead of allocating a list.
-            return EmptyLists.EMPTY;
+            // Empty input returns the shared Collections.EMPTY_LIST instead of allocating a list.
+            return Collections.EMPTY_LIST;
         }
 
         Object first = iterator.next();
         if (!iterator.hasNext()) {
-            // Exactly one element goes through CodeUtils.listOf, with no ArrayList built.
-            return CodeUtils.listOf(first);
+            // Exactly one element goes through Collections.singletonList, with no ArrayList built.
+            return Collections.singletonList(first);
         }
 
         ArrayList list = new ArrayList<>();

@@ -1,10 +1,11 @@
 /*
  * Builds fixed-size lists from varargs. A non-empty array is wrapped by Arrays.asList, which
- * writes through to the array. A call with no arguments returns the shared EmptyLists.EMPTY.
+ * writes through to the array. A call with no arguments returns the shared Collections.EMPTY_LIST.
  */
 package unnamed;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public abstract class ListsKt extends CodeUtils {
@@ -14,6 +15,6 @@ public abstract class ListsKt extends CodeUtils {
             asList.getClass();
             return asList;
         }
-        return EmptyLists.EMPTY;
+        return Collections.EMPTY_LIST;
     }
 }

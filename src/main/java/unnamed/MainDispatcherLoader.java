@@ -18,7 +18,6 @@ public abstract class MainDispatcherLoader {
 	public static final MainDispatcherBase MAIN_DISPATCHER;
 
 	static {
-		int processors = Platform.PROCESSORS;
 		MainDispatcherBase dispatcher = null;
 
 		String fastLoader = null;
@@ -39,7 +38,7 @@ public abstract class MainDispatcherLoader {
 			throw new ServiceConfigurationError(error.getMessage(), error);
 		}
 		ServiceIterator services = new ServiceIterator(iterator);
-		List factories = ListUtil.toList(new ServiceListWrapper(services));
+		List factories = ListUtils.toList(new ServiceListWrapper(services));
 
 		// Pick the factory with the highest load priority.
 		Iterator factoryIterator = factories.iterator();

@@ -10,6 +10,6 @@ import java.util.concurrent.Executor;
  */
 public final class MainThreadExecutor implements Executor {
     public void execute(Runnable task) {
-        AppGlobals.handler.post(task);
+        DirectRuntime.mainHandler.post(task);
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Builds insertion-ordered maps from pairs and looks keys up strictly: mapOf sizes a LinkedHashMap
- * with mapCapacity before putPairs fills it, and empty input gets the shared EmptyMap.
+ * with mapCapacity before putPairs fills it, and empty input gets the JDK's shared empty map.
  */
 package unnamed;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -19,17 +20,17 @@ public abstract class MapUtils extends CodeUtils {
         throw new NoSuchElementException("Key " + key + " is missing in the map.");
     }
 
-    public static Map mapOf(Pair... pairArr) {
+    public static Map mapOf(Pair2... pairArr) {
         if (pairArr.length <= 0) {
-            return EmptyMap.INSTANCE;
+            return Collections.emptyMap();
         }
         LinkedHashMap linkedHashMap = new LinkedHashMap(mapCapacity(pairArr.length));
         putPairs(pairArr, linkedHashMap);
         return linkedHashMap;
     }
 
-    public static final void putPairs(Pair[] pairArr, LinkedHashMap destination) {
-        for (Pair pair : pairArr) {
+    public static final void putPairs(Pair2[] pairArr, LinkedHashMap destination) {
+        for (Pair2 pair : pairArr) {
             destination.put(pair.first, pair.second);
         }
     }

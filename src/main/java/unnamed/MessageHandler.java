@@ -15,7 +15,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class MessageHandler implements Thunk {
+import kotlin.collections.ArrayDeque;
+
+public final class MessageHandler implements Task {
     /**
      * Selects the branch in call(): 0 means a text frame and any other value means a tile
      * rejection.
@@ -24,7 +26,7 @@ public final class MessageHandler implements Thunk {
     public final DirectEngine engine;
     public final WebSocketConnection connection;
     /**
-     * Cast to FrameCodec for kind 0 and to Rejected otherwise, so a kind and payload that don't
+     * Cast to WebSocketUtil for kind 0 and to Rejected otherwise, so a kind and payload that don't
      * match fail with ClassCastException.
      */
     public final Object payload;
@@ -42,10 +44,10 @@ public final class MessageHandler implements Thunk {
     switch(this.kind) {
       case 0: {
 
-        UnitValue result = UnitValue.INSTANCE;
+        kotlin.Unit result = kotlin.Unit.INSTANCE;
         DirectEngine engine = this.engine;
         WebSocketConnection connection = this.connection;
-        FrameCodec message = (FrameCodec) this.payload;
+        WebSocketUtil message = (WebSocketUtil) this.payload;
         // A connection whose session was already removed is ignored, and the unit result is
         // returned unchanged.
         Session client = (Session) engine.clients.get(connection.connectionId);
@@ -66,44 +68,44 @@ public final class MessageHandler implements Thunk {
             // time order because only the current time is ever appended at the back. For example,
             // at now=5000 with entries 3999, 4000 and 4500, the first two are removed (ages 1001
             // and 1000) and 4500 stays.
-            while (!((Deque) limiter.storage).isEmpty()
-                    && nowMs - ((Number) ((Deque) limiter.storage).first()).longValue() >= 1000L) {
-              ((Deque) limiter.storage).removeFirst();
+            while (!((ArrayDeque) limiter.storage).isEmpty()
+                    && nowMs - ((Number) ((ArrayDeque) limiter.storage).first()).longValue() >= 1000L) {
+              ((ArrayDeque) limiter.storage).removeFirst();
             }
-            Deque timestamps = (Deque) limiter.storage;
+            ArrayDeque timestamps = (ArrayDeque) limiter.storage;
             // Below 120 recent frames, the time is recorded and control jumps past the labelled
             // block to normal handling. The 120th frame within one second is the last one
             // accepted; the next one reaches the error. Rejected frames are not recorded, so they
             // do not lengthen the window.
-            if (timestamps.size < 120) {
+            if (timestamps.size() < 120) {
               timestamps.addLast(nowMs);
               break rateCheck;
             }
           }
           // The error is sent after the lock is released, so sending never holds up other frames
           // of this client on the limiter.
-          engine.sendError(client, DirectEngine.frameId(message), "too_many_messages", "text frame rate exceeded");
+          engine.sendError(client, DirectEngine.messageId(message), "too_many_messages", "text frame rate exceeded");
           return result;
         }
         // A malformed frame gets bad_request. If the handshake has not finished (running is
         // false), the socket is also closed with code 4004.
         if (message instanceof BadMessage) {
-          engine.sendError(client, DirectEngine.frameId(message), "bad_request", "invalid text frame: " + ((BadMessage) message).detail);
+          engine.sendError(client, DirectEngine.messageId(message), "bad_request", "invalid text frame: " + ((BadMessage) message).detail);
           if (!client.running) {
-            client.source.close(4004, "invalid frame during handshake");
+            client.source.closeAsync(4004, "invalid frame during handshake");
           }
         } else if (message instanceof RefByHandle) {
           if (client.running) {
-            engine.sendError(client, DirectEngine.frameId(message), "unknown_type", "unknown message type");
+            engine.sendError(client, DirectEngine.messageId(message), "unknown_type", "unknown message type");
           } else {
-            engine.rejectBeforeWelcome(client, DirectEngine.frameId(message));
+            engine.rejectBeforeWelcome(client, DirectEngine.messageId(message));
           }
         } else if (message instanceof RelaxedProto) {
           // This frame class always goes to handleHello, whether or not the session is running.
           engine.handleHello(client, ((RelaxedProto) message).root);
         } else if (message instanceof ValidState) {
             ValidState existing = (ValidState) message;
-            String type = existing.value;
+            String type = existing.type;
             // hello and ping are accepted in any session state. Every other type needs
             // client.running, or else it reaches the rejectBeforeWelcome branch below.
             if (type.equals("hello")) {
@@ -115,16 +117,16 @@ public final class MessageHandler implements Thunk {
                 // id from parseId, which may be null.
                 if (tsVal != null) {
                     Long idValue = DirectEngine.parseId(root);
-                    engine.send(client, CodeUtils.messageOf(new Pair("t", "pong"), new Pair("id", idValue), new Pair("ts", tsVal)));
+                    engine.send(client, CodeUtils.buildMessage(new Pair2("t", "pong"), new Pair2("id", idValue), new Pair2("ts", tsVal)));
                 }
             } else if (client.running) {
                 JsonObject params = existing.root;
                 // These engine values are read once before the switch and shared by the cases.
                 // range bounds every calibration value that is checked.
-                DoubleRange range = DirectEngine.CALIB_RANGE;
-                TileSource tileSource = engine.tileSource;
-                LinkedHashMap profileStates = engine.profileStates;
-                PrefsStore tileProfiles = engine.tileProfiles;
+                ScaleRange range = DirectEngine.DEFAULT;
+                ServerAddresses tileSource = engine.env;
+                LinkedHashMap profileStates = engine.pendingEvictions;
+                PrefsStore tileProfiles = engine.sceneCache;
                 Long requestId = DirectEngine.parseId(params);
                 // Inside this switch a break only leaves the switch, so every error path still
                 // reaches the shared return of the unit result.
@@ -133,7 +135,7 @@ public final class MessageHandler implements Thunk {
                         // The live scene state takes priority. Without it, the separately stored
                         // sceneId and profileId are used, and if either is missing the reply is
                         // "no scene".
-                        SceneState scene = engine.sceneState;
+                        SceneState scene = engine.scene;
                         String sceneId;
                         if (scene != null) {
                             sceneId = scene.scene;
@@ -161,7 +163,7 @@ public final class MessageHandler implements Thunk {
                         if (profile == null) {
                             break;
                         }
-                        engine.send(client, CodeUtils.tilesMessage(requestId, sceneId, profileId, tileProfiles.tilesFor(profile), tileSource.snapshot()));
+                        engine.send(client, CodeUtils.tilesMessage(requestId, sceneId, profileId, tileProfiles.sortedKeys(profile), tileSource.getPort()));
                         break;
                     }
                     case "calibSave": {
@@ -179,28 +181,28 @@ public final class MessageHandler implements Thunk {
                             break;
                         }
                         double boxSizeCmValue = boxSizeCm;
-                        if (!(range.contains(pxPerCm) && range.contains(boxSizeCm))) {
+                        if (!(range.isInRange(pxPerCm) && range.isInRange(boxSizeCm))) {
                             engine.sendError(client, requestId, "bad_request", "calibSave out of range");
                             break;
                         }
-                        ((SharedPreferences) engine.prefs.storage).edit()
+                        ((SharedPreferences) engine.settings.storage).edit()
                                 .putString("calib_px_per_cm", String.valueOf(pxPerCmValue))
                                 .putString("calib_box_size_cm", String.valueOf(boxSizeCmValue)).commit();
                         // Only pxPerCm is replaced here: calib and grid are passed as null, and
                         // the last argument is forwarded as given.
-                        engine.overlay = OverlayState.copy(engine.overlay, null, null, pxPerCmValue, 3);
-                        engine.send(client, CodeUtils.messageOf(new Pair("t", "calibSaved"), new Pair("id", requestId),
-                                new Pair("pxPerCm", pxPerCm), new Pair("boxSizeCm", boxSizeCm)));
+                        engine.calibrator = OverlayState.copy(engine.calibrator, null, null, pxPerCmValue, 3);
+                        engine.send(client, CodeUtils.buildMessage(new Pair2("t", "calibSaved"), new Pair2("id", requestId),
+                                new Pair2("pxPerCm", pxPerCm), new Pair2("boxSizeCm", boxSizeCm)));
                         engine.publishState();
                         break;
                     }
                     case "overlay": {
                         // The new OverlayState is built up in a local and assigned to
-                        // engine.overlay only at the end. An out-of-range calib.pxPerCm therefore
+                        // engine.calibrator only at the end. An out-of-range calib.pxPerCm therefore
                         // breaks out before the assignment, and none of the update is applied.
                         JsonObject calib = CodeUtils.getObject(params, "calib");
                         JsonObject grid = CodeUtils.getObject(params, "grid");
-                        OverlayState overlay = engine.overlay;
+                        OverlayState overlay = engine.calibrator;
                         if (calib != null) {
                             JsonObject calibStyle = CodeUtils.getObject(calib, "style");
                             // Defaults come from the calib that held before this request, even
@@ -208,7 +210,7 @@ public final class MessageHandler implements Thunk {
                             CalibOverlay currentCalib = overlay.calib;
                             Double pxPerCm = CodeUtils.getDouble(calib, "pxPerCm");
                             if (pxPerCm != null) {
-                                if (!range.contains(pxPerCm)) {
+                                if (!range.isInRange(pxPerCm)) {
                                     engine.sendError(client, requestId, "bad_request", "calib.pxPerCm out of range");
                                     break;
                                 }
@@ -237,26 +239,26 @@ public final class MessageHandler implements Thunk {
                         }
                         // Publishes even when neither calib nor grid was given, in which case the
                         // overlay is unchanged.
-                        engine.overlay = overlay;
+                        engine.calibrator = overlay;
                         engine.publishState();
                         break;
                     }
                     case "blank": {
                         // Only an explicit JSON true turns blanking on; a missing, null or false
                         // value turns it off. The flag is stored before the ack is sent.
-                        boolean on = engine.blanked = CodeUtils.areEqual(CodeUtils.getBoolean(params, "on"), Boolean.TRUE);
-                        Pair typePair = new Pair("t", "blankAck");
-                        Pair idPair = new Pair("id", requestId);
+                        boolean on = engine.sceneChanged = CodeUtils.areEqual(CodeUtils.getBoolean(params, "on"), Boolean.TRUE);
+                        Pair2 typePair = new Pair2("t", "blankAck");
+                        Pair2 idPair = new Pair2("id", requestId);
                         Boolean onValue = on;
-                        engine.send(client, CodeUtils.messageOf(typePair, idPair, new Pair("on", onValue)));
+                        engine.send(client, CodeUtils.buildMessage(typePair, idPair, new Pair2("on", onValue)));
                         engine.publishState();
                         break;
                     }
                     case "clear": {
                         ((ArrayList) tileProfiles.storage).clear();
                         profileStates.clear();
-                        engine.sceneState = null;
-                        engine.lastRender = null;
+                        engine.scene = null;
+                        engine.previewFrame = null;
                         engine.sceneId = null;
                         engine.profileId = null;
                         Map map = new LinkedHashMap<>();
@@ -264,19 +266,19 @@ public final class MessageHandler implements Thunk {
                         // The ack carries an id only when the request had one.
                         if (requestId != null) {
                             long idValue = requestId;
-                            map.put("id", new JsonNumber(idValue, requestId));
+                            map.put("id", new NumValue(idValue, requestId));
                         }
-                        engine.send(client, CodeUtils.encode(new JsonObject(map)));
+                        engine.send(client, CodeUtils.serialize(new JsonObject(map)));
                         engine.publishState();
                         break;
                     }
                     case "scene": {
                         // Required fields are checked in a fixed order, and the first missing one
-                        // gets sendBadScene. Nothing changes until every field is present and tile
+                        // gets rejectMalformed. Nothing changes until every field is present and tile
                         // passes the limit.
                         Long tileValue = CodeUtils.getLong(params, "tile");
                         if (tileValue == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         // Numbers arrive as long and are narrowed with int casts, so values beyond
@@ -284,62 +286,62 @@ public final class MessageHandler implements Thunk {
                         int tile = (int) tileValue.longValue();
                         JsonObject view = CodeUtils.getObject(params, "view");
                         if (view == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         JsonObject canvas = CodeUtils.getObject(params, "canvas");
                         if (canvas == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         JsonObject display = CodeUtils.getObject(params, "display");
                         if (display == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         String sceneName = CodeUtils.getString(params, "scene");
                         if (sceneName == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         String profile = CodeUtils.getString(params, "profile");
                         if (profile == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         Double viewX = CodeUtils.getDouble(view, "x");
                         if (viewX == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         double viewXValue = viewX;
                         Double viewY = CodeUtils.getDouble(view, "y");
                         if (viewY == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         double viewYValue = viewY;
                         Long canvasW = CodeUtils.getLong(canvas, "w");
                         if (canvasW == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         int canvasWValue = (int) canvasW.longValue();
                         Long canvasH = CodeUtils.getLong(canvas, "h");
                         if (canvasH == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         int canvasHValue = (int) canvasH.longValue();
                         Long rotation = CodeUtils.getLong(display, "rot");
                         if (rotation == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         int rotationValue = (int) rotation.longValue();
                         Boolean mirrorX = CodeUtils.getBoolean(display, "mirrorX");
                         if (mirrorX == null) {
-                            engine.sendBadScene(client, requestId);
+                            engine.rejectMalformed(client, requestId);
                             break;
                         }
                         boolean mirrorXValue = mirrorX;
@@ -349,13 +351,13 @@ public final class MessageHandler implements Thunk {
                             engine.sendError(client, requestId, "bad_request", "scene.tile " + tile + " > maxSide 1024");
                             break;
                         }
-                        SceneState current = engine.sceneState;
+                        SceneState current = engine.scene;
                         // Profile bookkeeping runs only when there is no scene yet or the profile
-                        // changes. A new view for the same profile skips it and keeps lastRender.
+                        // changes. A new view for the same profile skips it and keeps previewFrame.
                         if (current == null || !current.profile.equals(profile)) {
                             // keep at most two recent profiles; the oldest one is evicted
                             ArrayList recentProfiles = (ArrayList) tileProfiles.storage;
-                            EvictedProfile evicted;
+                            TileRemoval evicted;
                             // A profile already in the list keeps its place, so eviction follows
                             // first insertion and not last use. For example, [A,B] plus C evicts
                             // A, giving [B,C]. Switching back to B then changes nothing, and D
@@ -364,33 +366,33 @@ public final class MessageHandler implements Thunk {
                                 evicted = null;
                             } else {
                                 if (recentProfiles.size() >= 2) {
-                                    evicted = new EvictedProfile(((ProfileEntry) recentProfiles.remove(0)).profile);
+                                    evicted = new TileRemoval(((LruCache) recentProfiles.remove(0)).name);
                                 } else {
                                     evicted = null;
                                 }
-                                recentProfiles.add(new ProfileEntry(profile));
+                                recentProfiles.add(new LruCache(profile));
                             }
                             if (evicted != null) {
                                 String evictedProfile = evicted.profile;
                                 Object state = profileStates.get(evictedProfile);
                                 // The evicted profile's state is created if absent and marked
-                                // stale rather than removed from profileStates.
+                                // active (whole profile dropped) rather than removed.
                                 if (state == null) {
-                                    state = new ProfileState();
+                                    state = new TaskQueue();
                                     profileStates.put(evictedProfile, state);
                                 }
-                                ((ProfileState) state).stale = true;
+                                ((TaskQueue) state).active = true;
                             }
                             // Any change of profile drops the cached render.
-                            engine.lastRender = null;
+                            engine.previewFrame = null;
                         }
                         // The whole scene state is replaced. The reply is the same tiles message
                         // that tilesReq builds, now using the new scene and profile.
                         engine.sceneId = sceneName;
                         engine.profileId = profile;
-                        engine.sceneState = new SceneState(sceneName, profile, viewXValue, viewYValue, canvasWValue,
+                        engine.scene = new SceneState(sceneName, profile, viewXValue, viewYValue, canvasWValue,
                                 canvasHValue, new DisplayTransform(rotationValue, mirrorXValue), tile);
-                        engine.send(client, CodeUtils.tilesMessage(requestId, sceneName, profile, tileProfiles.tilesFor(profile), tileSource.snapshot()));
+                        engine.send(client, CodeUtils.tilesMessage(requestId, sceneName, profile, tileProfiles.sortedKeys(profile), tileSource.getPort()));
                         engine.publishState();
                         break;
                     }
@@ -404,7 +406,7 @@ public final class MessageHandler implements Thunk {
                 }
             } else {
                 // Frame classes not matched by any branch above end up here.
-                throw new c1((byte) 1);
+                throw new ContextException((byte) 1);
             }
         return result;
       }
@@ -420,7 +422,7 @@ public final class MessageHandler implements Thunk {
         if (clientNack != null) {
           engine3.sendTileNack(clientNack, rejectedNack.header, rejectedNack.reason);
         }
-        return UnitValue.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
   }
 }

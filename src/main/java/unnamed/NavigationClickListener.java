@@ -17,7 +17,6 @@ import com.quavebex.receiver.HomeActivity;
 import com.quavebex.receiver.LicenseActivity;
 
 import java.io.Serializable;
-import java.util.Set;
 
 /**
  * Launches an activity from a button click.
@@ -47,10 +46,9 @@ public final class NavigationClickListener implements View.OnClickListener {
   }
 
   static void launchSession(DirectActivity activity, Class<?> clz) {
-    Set sessions = DirectActivity.sessions;
-    StatusListener listener = AppGlobals.statusListener;
-    // The status listener may be unset; when present it is switched to the airplay mode before the
-    // new screen starts.
+    DirectEngine listener = DirectRuntime.runtime;
+    // The engine may not be running; when it is, it is switched to the airplay mode before the new
+    // screen starts.
     if (listener != null) {
       listener.setMode("airplay");
     }
@@ -62,13 +60,11 @@ public final class NavigationClickListener implements View.OnClickListener {
   }
 
   static void launchHome(HomeActivity activity, Class<?> clz) {
-    int flags = HomeActivity.DEFAULT_FLAGS;
     activity.startActivity(new Intent(activity, clz));
   }
 
   static void launchLicense(AboutActivity activity, String sourceFile) {
-    int flags = AboutActivity.DEFAULT_FLAGS;
-    RegexPattern namePattern = LicenseActivity.ASSET_NAME_PATTERN;
+    RegexWrapper namePattern = LicenseActivity.FILE_PATTERN;
     // Only asset names accepted by the license viewer may be opened.
     if (!namePattern.pattern.matcher(sourceFile).matches()) {
       // A name that fails the full match throws here, so the viewer is never started with it.

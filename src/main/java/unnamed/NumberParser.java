@@ -6,7 +6,7 @@
  */
 package unnamed;
 
-public abstract class NumberParser extends NumberBase {
+public abstract class NumberParser {
     /**
      * Returns null for text that fails the syntax check or that Double.parseDouble still rejects.
      * The string must not be null, since the check calls length on it.
@@ -93,7 +93,7 @@ public abstract class NumberParser extends NumberBase {
                     String special = end == index + 2
                             ? "NaN"
                             : end == index + 7 ? "Infinity" : null;
-                    index = special != null && TextSearch.indexOf(string, special, index, false) == index
+                    index = special != null && StringsKt.indexOfString(string, special, index, false) == index
                             ? end + 1
                             : -1;
                 }

@@ -20,6 +20,7 @@ import android.view.View;
 import com.quavebex.direct.android.DirectActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class PageView extends View {
@@ -28,6 +29,10 @@ public final class PageView extends View {
      */
     public FrameState pageState;
     public boolean paused;
+    /**
+     * Set while a ViewInvalidateTask is queued, so frames arriving before it runs share one redraw.
+     */
+    public boolean invalidatePending;
     public final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     /**
      * Shared by the grid and calibration overlays, each of which sets its own colour and width
@@ -69,7 +74,7 @@ public final class PageView extends View {
         int canvasH = scene.canvasH;
         int viewW = getWidth();
         int viewH = getHeight();
-        DisplayInfo display = scene.display;
+        DisplayTransform display = scene.display;
         int rotation = display.rotation;
         // At 90 or 270 degrees the canvas appears sideways, so its width and height swap when it
         // is fitted into the view.
@@ -128,12 +133,12 @@ public final class PageView extends View {
         Paint paint = bitmapPaint;
         // The base image is stretched over the whole canvas, and the tiles are drawn on top of it.
         if (decoded != null) canvas.drawBitmap(decoded.bitmap, null, new Rect(0, 0, canvasW, canvasH), paint);
-        int tileSize = scene.tileSize;
+        int tileSize = scene.tile;
         // Each tile is placed at its cell index times tileSize plus the frame offset, at its own
         // pixel size.
         for (Object item : frame.tiles) {
-            TileEntry entry = (TileEntry) item;
-            canvas.drawBitmap((Bitmap) entry.bitmap,
+            Pair entry = (Pair) item;
+            canvas.drawBitmap((Bitmap) entry.value,
                     entry.key.tileX * tileSize + frame.offsetX,
                     entry.key.tileY * tileSize + frame.offsetY,
                     paint);
@@ -156,7 +161,7 @@ public final class PageView extends View {
             List<Line> lines;
             // Steps under one pixel would put a line on nearly every pixel, so no grid is drawn.
             if (step < 1f || canvasW <= 0 || canvasH <= 0) {
-                lines = EmptyListHolder.instance;
+                lines = Collections.EMPTY_LIST;
             } else {
                 lines = new ArrayList<Line>();
                 // Thin out the lines when there would be more than 512 in one direction.

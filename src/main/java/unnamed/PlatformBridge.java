@@ -6,7 +6,7 @@ package unnamed;
 
 public abstract class PlatformBridge {
 
-    public static final Base impl;
+    public static final RandomBase impl;
 
     static {
         Integer sdkInt = AndroidVersion.sdkInt;

@@ -1,6 +1,6 @@
 /*
  * One class serves four roles, chosen by the constructor. Its single storage field holds one of
- * the following: an ArrayList of LruCache groups or a DefaultStorage from the byte constructor, a
+ * the following: an ArrayList of LruCache groups or an ArrayDeque from the byte constructor, a
  * byte array, a Socket, or the app's quavebex_direct SharedPreferences. Each method casts storage
  * to the type it expects, so calling a method on an instance built for another role throws
  * ClassCastException. call closes the socket, and the preference getters read the pairing, port
@@ -15,9 +15,12 @@ import android.content.SharedPreferences;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
 
 public final class PrefsStore implements Task {
@@ -25,13 +28,13 @@ public final class PrefsStore implements Task {
 
     public PrefsStore(byte kind) {
         // Only kind 4 builds the list used by sortedKeys and touch; every other value, such as the
-        // 3 that Session passes, gets a DefaultStorage.
+        // 3 that Session passes, gets an ArrayDeque.
         switch (kind) {
             case 4:
                 this.storage = new ArrayList<>();
                 return;
             default:
-                this.storage = new DefaultStorage();
+                this.storage = new ArrayDeque();
                 return;
         }
     }
@@ -57,11 +60,11 @@ public final class PrefsStore implements Task {
 	public Object call() {
         Socket sock = (Socket) this.storage;
         try {
-            // A failure to close is ignored, and ByteWrapper.EMPTY is returned either way.
+            // A failure to close is ignored, and Unit is returned either way.
             sock.close();
         } catch (IOException ioException) {
         }
-        return ByteWrapper.EMPTY;
+        return Unit.INSTANCE;
     }
 
     public final boolean isPairingEnabled() {
@@ -102,7 +105,7 @@ public final class PrefsStore implements Task {
             }
         }
         // A missing group gives the shared empty list.
-        return EmptyLists.EMPTY;
+        return Collections.EMPTY_LIST;
     }
 
     public final Pair2 loadCalibration() {
@@ -122,6 +125,17 @@ public final class PrefsStore implements Task {
                 if (!(Double.isNaN(px) || Double.isInfinite(px) || Double.isNaN(cm) || Double.isInfinite(cm))) {
                     return new Pair2(pxPerCm, cmPerBox);
                 }
+            }
+        }
+        return null;
+    }
+
+    /** Returns the first group with that name, or null if absent, without reordering the list. */
+    public final LruCache find(String groupName) {
+        ArrayList<LruCache> lruCaches = (ArrayList<LruCache>) this.storage;
+        for (LruCache entry : lruCaches) {
+            if (entry.name.equals(groupName)) {
+                return entry;
             }
         }
         return null;

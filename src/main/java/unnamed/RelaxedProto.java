@@ -1,10 +1,10 @@
 /*
- * Wraps a JsonObject root as a FrameCodec; two instances are equal when their roots are equal, and
+ * Wraps a JsonObject root as a WebSocketUtil; two instances are equal when their roots are equal, and
  * the hash is taken from the root's map.
  */
 package unnamed;
 
-public final class RelaxedProto extends FrameCodec {
+public final class RelaxedProto extends WebSocketUtil {
 
     public final JsonObject root;
 

@@ -1,12 +1,18 @@
 package unnamed;
 
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.collections.ArrayDeque;
 
 public final class SchemaValidator {
 
@@ -18,39 +24,39 @@ public final class SchemaValidator {
 
     public final java.lang.Object patterns;
 
-    public SchemaValidator(QrEncoder qrEncoder, CodeTable codeTable, EncodedSegment encodedSegment) {
+    public SchemaValidator(QrEncoder qrEncoder, Version codeTable, EncodedSegment encodedSegment) {
         kind = 0;
         patterns = qrEncoder;
-        entries = (ArrayList<Token>) new ArrayList<>();
+        entries = new ArrayList<Token>();
         EncodedSegment segment = encodedSegment;
         int sizing = 0;
         boolean hasEci = false;
         // walk the segment chain from the end, prepending tokens
         while (segment != null) {
-            int len = segment.length;
-            sizing += segment.charCount;
+            int len = segment.width;
+            sizing += segment.length;
             EncodedSegment parent = segment.parent;
-            EncodingMode mode = segment.type;
-            boolean fresh = mode == EncodingMode.BYTE && parent == null && len != 0 || parent != null && len != parent.length;
+            Mode mode = segment.type;
+            boolean fresh = mode == Mode.BYTE && parent == null && len != 0 || parent != null && len != parent.width;
             hasEci = hasEci || fresh;
             if ((parent == null || parent.type != mode) || fresh) {
                 ((ArrayList<Token>) entries).add(0, new Token(this, mode, segment.offset, len, sizing));
                 sizing = 0;
             }
             if (fresh) {
-                ((ArrayList<Token>) entries).add(0, new Token(this, EncodingMode.ECI, segment.offset, segment.length, 0));
+                ((ArrayList<Token>) entries).add(0, new Token(this, Mode.ECI, segment.offset, segment.width, 0));
             }
             segment = parent;
         }
         if (qrEncoder.verbose) {
             Token head = ((ArrayList<Token>) entries).get(0);
-            if (head != null && head.mode != EncodingMode.ECI && hasEci) {
-                ((ArrayList<Token>) entries).add(0, new Token(this, EncodingMode.ECI, 0, 0, 0));
+            if (head != null && head.mode != Mode.ECI && hasEci) {
+                ((ArrayList<Token>) entries).add(0, new Token(this, Mode.ECI, 0, 0, 0));
             }
-            boolean eciHead = ((ArrayList<Token>) entries).get(0).mode == EncodingMode.ECI;
-            ((ArrayList<Token>) entries).add(eciHead ? 1 : 0, new Token(this, EncodingMode.FNC1_FIRST_POSITION, 0, 0, 0));
+            boolean eciHead = ((ArrayList<Token>) entries).get(0).mode == Mode.ECI;
+            ((ArrayList<Token>) entries).add(eciHead ? 1 : 0, new Token(this, Mode.FNC1_FIRST_POSITION, 0, 0, 0));
         }
-        int version = codeTable.version;
+        int version = codeTable.getVersionNumber();
         int fence;
         int ceiling;
         switch (SizeClass.groupOf((version <= 9) ? 1 : ((version <= 26) ? 2 : 3))) {
@@ -70,9 +76,9 @@ public final class SchemaValidator {
         // move to the smallest version within the size class that still fits the data
         int dataBits = encodedLength(codeTable);
         int v = version;
-        while (v < ceiling && !CharTables.fits(dataBits, CodeTable.forVersion(v), qrEncoder.hint)) v++;
-        while (v > fence && CharTables.fits(dataBits, CodeTable.forVersion(v - 1), qrEncoder.hint)) v--;
-        cache = CodeTable.forVersion(v);
+        while (v < ceiling && !CharTables.fits(dataBits, Version.getVersionForNumber(v), qrEncoder.hint)) v++;
+        while (v > fence && CharTables.fits(dataBits, Version.getVersionForNumber(v - 1), qrEncoder.hint)) v--;
+        cache = Version.getVersionForNumber(v);
     }
 
     public SchemaValidator(Map<String, String> docs) {
@@ -86,14 +92,14 @@ public final class SchemaValidator {
 
     public SchemaValidator() {
         kind = 1;
-        entries = new TaggedObject((byte) 9);
+        entries = new TypedHandler((byte) 9);
         cache = new HashMap<>();
-        patterns = new SimpleDeque();
+        patterns = new ArrayDeque();
     }
 
     // drops timestamps older than 60s
     public void pruneTimes(long nowMs) {
-        SimpleDeque requestTimes = (SimpleDeque) patterns;
+        ArrayDeque requestTimes = (ArrayDeque) patterns;
         while (!requestTimes.isEmpty() && nowMs - ((Number) requestTimes.first()).longValue() >= 60000L) requestTimes.removeFirst();
     }
 
@@ -111,7 +117,7 @@ public final class SchemaValidator {
             JsonParser parser = new JsonParser(text);
             JsonValue root = parser.parseValue(0);
             parser.skipWhitespace();
-            if (!parser.isAtEnd()) throw new JsonParseException("trailing content at " + parser.position);
+            if (!parser.atEnd()) throw new JsonParseException("trailing content at " + parser.pos);
             IdentifiedRequest parsed = new IdentifiedRequest(this, requestId, (JsonObject) root);
             IdentifiedRequest raced = schemas.putIfAbsent(requestId, parsed);
             return (raced != null) ? raced : parsed;
@@ -140,7 +146,7 @@ public final class SchemaValidator {
 
     public static boolean valuesEqual(JsonValue a, JsonValue b) {
         if (a instanceof NumValue && b instanceof NumValue) return ((NumValue) a).value == ((NumValue) b).value && (((NumValue) a).integer == null) == (((NumValue) b).integer == null);
-        if (a instanceof JsonString && b instanceof JsonString) return CodeUtils.same(((JsonString) a).value, ((JsonString) b).value);
+        if (a instanceof JsonString && b instanceof JsonString) return CodeUtils.areEqual(((JsonString) a).value, ((JsonString) b).value);
         if (a instanceof JsonBoolean && b instanceof JsonBoolean) return ((JsonBoolean) a).value == ((JsonBoolean) b).value;
         if (a instanceof JsonNull && b instanceof JsonNull) return true;
         if (a instanceof JsonArray && b instanceof JsonArray) {
@@ -149,13 +155,13 @@ public final class SchemaValidator {
             if (ia.size() != ib.size()) return false;
             Iterator<JsonValue> xi = ia.iterator();
             Iterator<JsonValue> yi = ib.iterator();
-            ArrayList<Pair<JsonValue, JsonValue>> zipped = new ArrayList<>(Math.min(CollectionUtils.sizeOf(ia), CollectionUtils.sizeOf(ib)));
+            ArrayList<Pair2<JsonValue, JsonValue>> zipped = new ArrayList<>(Math.min(CollectionUtils.sizeOf(ia), CollectionUtils.sizeOf(ib)));
             while (xi.hasNext() && yi.hasNext()) {
                 JsonValue x = xi.next();
                 JsonValue y = yi.next();
-                zipped.add(new Pair<>(x, y));
+                zipped.add(new Pair2<>(x, y));
             }
-            for (Pair<JsonValue, JsonValue> pair : zipped) if (!valuesEqual(pair.first, pair.second)) return false;
+            for (Pair2<JsonValue, JsonValue> pair : zipped) if (!valuesEqual(pair.first, pair.second)) return false;
             return true;
         }
         if (a instanceof JsonObject && b instanceof JsonObject) {
@@ -196,11 +202,11 @@ public final class SchemaValidator {
         JsonObject schema = (JsonObject) pair.cache;
         IdentifiedRequest owner = (IdentifiedRequest) pair.context;
         List<String> errors = new ArrayList<>();
-        JsonValue ref = schema.map.get("");
+        JsonValue ref = schema.map.get("$ref");
         if (ref != null) {
-            if (!(ref instanceof JsonString) || ((JsonString) ref).value == null) return CodeUtils.messageList(path + "");
+            if (!(ref instanceof JsonString) || ((JsonString) ref).value == null) return Collections.singletonList(path + ": $ref is not a string");
             String target = ((JsonString) ref).value;
-            int hash = StringSearch.indexOfChar(target, '#', 6);
+            int hash = StringsKt.indexOfChar(target, '#', 0);
             String file = hash >= 0 ? target.substring(0, hash) : target;
             String pointer = hash >= 0 ? target.substring(hash + 1) : "";
             if (file.length() != 0) {
@@ -229,11 +235,11 @@ public final class SchemaValidator {
                     resolved = rest.toString();
                 } else {
                     String dir = owner.requestId;
-                    int slash = StringSearch.lastIndexOfChar(dir, '/');
+                    int slash = StringsKt.lastIndexOfChar(dir, '/');
                     String base = slash == (-1) ? "" : dir.substring(0, slash);
                     ArrayList<String> parts = new ArrayList<>();
-                    if (base.length() > 0) parts.addAll(StringSearch.splitByChars(base, new char[] {}));
-                    for (String p : StringSearch.splitByChars(file, new char[] {})) switch (p) {
+                    if (base.length() > 0) parts.addAll(StringsKt.splitByChars(base, new char[] {'/'}));
+                    for (String p : (List<String>) StringsKt.splitByChars(file, new char[] {'/'})) switch (p) {
                         case "":
                         case ".":
                             break;
@@ -243,20 +249,20 @@ public final class SchemaValidator {
                         default:
                             parts.add(p);
                     }
-                    resolved = kotlin.collections.a.Y(parts, "/", null, 62);
+                    resolved = String.join("/", parts);
                 }
-                owner = owner.validator.getSchema(resolved);
+                owner = owner.method.getSchema(resolved);
             }
             schema = owner.params;
             JsonValue target2 = schema;
             if (pointer.length() != 0) {
                 if (!pointer.startsWith("/")) throw new IllegalArgumentException("unsupported " + pointer + ": " + pointer);
-                for (String token : StringSearch.splitByChars(pointer.substring(1), new char[] {})) {
-                    String key = StringReplace.replaceAll(StringReplace.replaceAll(token, "~1", "/"), "~0", "~");
+                for (String token : (List<String>) StringsKt.splitByChars(pointer.substring(1), new char[] {'/'})) {
+                    String key = token.replace("~1", "/").replace("~0", "~");
                     JsonObject cursor = target2 instanceof JsonObject ? (JsonObject) target2 : null;
                     if (cursor == null) throw new IllegalArgumentException("bad pointer " + pointer);
                     JsonValue step = cursor.map.get(key);
-                    if (step == null) throw new IllegalArgumentException("unresolved pointer " + pointer + "" + owner.requestId);
+                    if (step == null) throw new IllegalArgumentException("unresolved pointer " + pointer + " in " + owner.requestId);
                     target2 = step;
                 }
                 JsonObject obj = target2 instanceof JsonObject ? (JsonObject) target2 : null;
@@ -307,10 +313,10 @@ public final class SchemaValidator {
                 JsonValue subSchema = props != null ? props.map.get(key) : null;
                 if (subSchema instanceof JsonObject) errors.addAll(validate(new AssetLoader(owner, (JsonObject) subSchema), child, path + "." + key, null));
                 else if (additional instanceof JsonObject) errors.addAll(validate(new AssetLoader(owner, (JsonObject) additional), child, path + "." + key, null));
-                else if (CodeUtils.same(additional, JsonValue.FALSE)) {
+                else if (CodeUtils.areEqual(additional, JsonValue.FALSE)) {
                     HashSet<String> known = inherited != null ? inherited : new HashSet<>();
                     if (inherited == null) collectProperties(known, schema);
-                    if (known.contains(key)) errors.add(path + ": field '" + key + "' not allowed here");
+                    if (!known.contains(key)) errors.add(path + ": field '" + key + "' not allowed here");
                 }
             }
         }
@@ -327,7 +333,7 @@ public final class SchemaValidator {
                     i++;
                 }
             }
-            if (CodeUtils.same(CodeUtils.getValue(schema, "uniqueItems"), Boolean.TRUE)) {
+            if (CodeUtils.areEqual(CodeUtils.getValue(schema, "uniqueItems"), Boolean.TRUE)) {
                 List<JsonValue> items = ((JsonArray) value).items;
                 outer: for (int i = 0; i < items.size(); i++) for (int j = 0; j < i; j++) if (valuesEqual(items.get(i), items.get(j))) {
                     errors.add(path + ": items not unique");
@@ -424,11 +430,11 @@ public final class SchemaValidator {
         }
     }
 
-    public int encodedLength(CodeTable ct) {
+    public int encodedLength(Version ct) {
         int total = 0;
         for (Token t : (ArrayList<Token>) entries) {
             int len = t.length;
-            int countBits = t.mode.bitsFor(ct);
+            int countBits = t.mode.getCharacterCountBits(ct);
             // 4 bits of mode indicator plus the character count field
             int bits = countBits + 4;
             switch (t.mode.ordinal()) {

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,17 +15,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+
 public final class ServerAddresses {
   public final Object context;
   public final Object networkSource;
   public final Object connectivityState;
   /**
-   * With the first constructor these hold LazyValue objects over CacheSizeSupplier with selector 0
+   * With the first constructor these hold SafeLazy objects over CacheSizeSupplier with selector 0
    * and 1. With the second they hold a String and a HashMap, so getPort's cast fails on such an
    * instance.
    */
-  public final Serializable lazyAddresses;
-  public final Serializable lazyPort;
+  public final Object lazyAddresses;
+  public final Object lazyPort;
 
   public ServerAddresses(
       Context context,
@@ -42,10 +43,10 @@ public final class ServerAddresses {
     this.networkSource = networkSource;
     this.connectivityState = connectivityState;
     this.lazyAddresses =
-        new LazyValue(
+        new SafeLazy(
             new CacheSizeSupplier(this, (byte) 0));
     this.lazyPort =
-        new LazyValue(
+        new SafeLazy(
             new CacheSizeSupplier(this, (byte) 1));
   }
 
@@ -62,17 +63,17 @@ public final class ServerAddresses {
       if (Build.VERSION.SDK_INT >= 23) {
         network = connectivityState.connectivityManager.getActiveNetwork();
       } else {
-        network = (Network) connectivityState.state.lastNetwork;
+        network = (Network) connectivityState.state.cache;
       }
       // No active network, or one with no recorded list, gives an empty preferred list instead of
       // null.
       if (network == null
           || (preferredAddresses =
-                  (List) ((LinkedHashMap) connectivityState.state.addressesByNetwork).get(network))
+                  (List) ((LinkedHashMap) connectivityState.state.context).get(network))
               == null) {
-        preferredAddresses = EmptyListHolder.INSTANCE;
+        preferredAddresses = java.util.Collections.EMPTY_LIST;
       }
-      LinkedHashMap addressesByNetwork = (LinkedHashMap) connectivityState.state.addressesByNetwork;
+      LinkedHashMap addressesByNetwork = (LinkedHashMap) connectivityState.state.context;
       LinkedHashMap otherNetworks = new LinkedHashMap();
       for (Map.Entry entry : (Set<Map.Entry>) addressesByNetwork.entrySet()) {
         if (!CodeUtils.areEqual((Network) entry.getKey(), network)) {
@@ -82,12 +83,12 @@ public final class ServerAddresses {
       Iterable otherAddressLists = otherNetworks.values();
       localAddresses = new ArrayList();
       for (Iterable addresses : (Iterable<Iterable>) otherAddressLists) {
-        CollectionUtil.addAll(localAddresses, addresses);
+        CollectionsKt.addAll(localAddresses, addresses);
       }
     }
     LinkedHashSet allAddresses = new LinkedHashSet();
-    CollectionUtil.addAll(allAddresses, preferredAddresses);
-    CollectionUtil.addAll(allAddresses, localAddresses);
+    CollectionsKt.addAll(allAddresses, preferredAddresses);
+    CollectionsKt.addAll(allAddresses, localAddresses);
     ArrayList selectedAddresses = new ArrayList();
     List sourceAddresses = selectedAddresses;
     Iterator iterator = allAddresses.iterator();
@@ -99,9 +100,9 @@ public final class ServerAddresses {
     }
     // Only loopback addresses are left: use them all
     if (selectedAddresses.isEmpty()) {
-      sourceAddresses = kotlin.collections.a.a0(allAddresses);
+      sourceAddresses = CollectionsKt.toList(allAddresses);
     }
-    ArrayList urls = new ArrayList(CollectionUtils.sizeOrDefault(sourceAddresses));
+    ArrayList urls = new ArrayList(CollectionUtils.sizeOf(sourceAddresses));
     Iterator urlIterator = sourceAddresses.iterator();
     while (urlIterator.hasNext()) {
       urls.add("http://" + (String) urlIterator.next() + ":" + port);
@@ -110,14 +111,14 @@ public final class ServerAddresses {
   }
 
   /**
-   * Valid only when lazyPort holds a LazyValue, as set by the first constructor.
+   * Valid only when lazyPort holds a SafeLazy, as set by the first constructor.
    */
   public int getPort() {
-    return ((Number) ((LazyValue) this.lazyPort).getValue()).intValue();
+    return ((Number) ((SafeLazy) this.lazyPort).getValue()).intValue();
   }
 
-  public ValuePair getScreenSize() {
-    ValuePair screenSize =
+  public Pair2 getScreenSize() {
+    Pair2 screenSize =
         CodeUtils.getDisplaySize((Context) this.context);
     return getLandscapeScreenSize(screenSize);
   }
@@ -127,7 +128,7 @@ public final class ServerAddresses {
    * becomes (1920, 1080). If no WindowManager or display is found, rotation stays 0 and the size
    * is returned unchanged.
    */
-  private ValuePair getLandscapeScreenSize(ValuePair screenSize) {
+  private Pair2 getLandscapeScreenSize(Pair2 screenSize) {
     int width = ((Number) screenSize.first).intValue();
     int height = ((Number) screenSize.second).intValue();
     int rotation = 0;
@@ -144,9 +145,9 @@ public final class ServerAddresses {
       }
     }
     if (rotation == 1 || rotation == 3) {
-      return new ValuePair(height, width);
+      return new Pair2(height, width);
     }
-    return new ValuePair(width, height);
+    return new Pair2(width, height);
   }
 
   /**

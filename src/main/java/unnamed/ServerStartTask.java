@@ -3,7 +3,7 @@
  * sets the display scale, then retries binding until it succeeds or runs out of attempts. On
  * success the engine keeps the server, its real local port and the started flag, begins a 100 ms
  * polling task a single time, and publishes state; after the last failure it clears the server and
- * flag and still publishes. Every path returns Logger.INSTANCE.
+ * flag and still publishes. Every path returns kotlin.Unit.INSTANCE.
  */
 package unnamed;
 
@@ -32,20 +32,20 @@ public final class ServerStartTask implements Task {
         int port = this.port;
         boolean labeled = this.labeled;
         String pairingLabel = this.pairingLabel;
-        Logger result = Logger.INSTANCE;
+        kotlin.Unit result = kotlin.Unit.INSTANCE;
         // An engine that is already started is left untouched, so repeated calls do nothing.
         if (!engine.started) {
             engine.port = port;
-            engine.labeled = labeled;
-            engine.pairingLabel = pairingLabel;
+            engine.pairingRequired = labeled;
+            engine.pairingCode = pairingLabel;
             engine.mode = "direct";
-            DisplayState state = engine.displayState;
-            Pair saved = engine.settings.savedScale();
+            OverlayState state = engine.calibrator;
+            Pair2 saved = engine.settings.loadCalibration();
             // use the saved scale, else the default percentage from the context
-            engine.displayState = DisplayState.copy(state, null, null,
+            engine.calibrator = OverlayState.copy(state, null, null,
                     saved != null ? ((Number) saved.first).doubleValue()
-                    : ((Number) CodeUtils.defaultScale((Context) engine.host.context).first).doubleValue() / 100.0, 3);
-            DirectServer server = new DirectServer(port, engine.callbacks, new ServerListener(engine, (byte) 0), engine);
+                    : ((Number) CodeUtils.defaultCalibration((Context) engine.env.context).first).doubleValue() / 100.0, 3);
+            HttpServer server = new HttpServer(port, engine.store, new ServerListener(engine, (byte) 0), engine);
             // try to bind up to 21 times, 100 ms apart
             int attempt = 0;
             while (attempt < 21) {
@@ -55,9 +55,9 @@ public final class ServerStartTask implements Task {
                     // Only the final failure is logged, and no sleep follows it.
                     if (attempt == 20) {
                         String message = "server failed to bind port " + port;
-                        if (Logger.enabled && Logger.sink != null) {
+                        if (TypedHandler.enabled && TypedHandler.sink != null) {
                             try {
-                                LogWriter.log("DirectEngine", message, e);
+                                TypedHandler.appendLog("DirectEngine", message, e);
                             } catch (Throwable e1) {}
                         }
                     } else {
@@ -72,7 +72,7 @@ public final class ServerStartTask implements Task {
                     attempt++;
                     continue;
                 }
-                engine.server = server;
+                engine.bridge = server;
                 ServerSocket serverSocket = server.serverSocket;
                 int localPort;
                 if (serverSocket != null) {
@@ -85,20 +85,20 @@ public final class ServerStartTask implements Task {
                 engine.port = localPort;
                 engine.started = true;
                 String message = "server listening on port " + localPort;
-                if (Logger.enabled && Logger.sink != null) {
+                if (TypedHandler.enabled && TypedHandler.sink != null) {
                     try {
-                        LogWriter.log("DirectEngine", message, null);
+                        TypedHandler.appendLog("DirectEngine", message, null);
                     } catch (Throwable e) {}
                 }
                 // The flag keeps a second successful start from scheduling another polling task.
                 if (!engine.pollingStarted) {
                     engine.pollingStarted = true;
-                    engine.scheduler.scheduleAtFixedRate(new EngineTask(engine, (byte) 1), 100L, 100L, TimeUnit.MILLISECONDS);
+                    engine.scheduler.scheduleAtFixedRate(new EngineTickTask(engine, (byte) 1), 100L, 100L, TimeUnit.MILLISECONDS);
                 }
                 engine.publishState();
                 return result;
             }
-            engine.server = null;
+            engine.bridge = null;
             engine.started = false;
             engine.publishState();
         }

@@ -2,7 +2,7 @@
  * One click listener class serves several settings buttons and chooses its behaviour from the
  * action byte given at construction. Each branch reads or writes keys in the SharedPreferences
  * held by activity.prefs. Most branches then call activity.refreshUi so the screen shows the new
- * values. Branches that touch pairing also post a PairingUpdate to the engine whenever
+ * values. Branches that touch pairing also post an Action to the engine whenever
  * DirectRuntime.runtime is non-null.
  */
 package unnamed;
@@ -44,10 +44,10 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 PrefsStore prefs = activity.prefs;
-                // A null prefs is reported through CodeUtils.throwNotInitialized. The throw null
+                // A null prefs is reported through CodeUtils.throwUninitialized. The throw null
                 // after it makes sure the branch never goes on with a null store.
                 if (prefs == null) {
-                    CodeUtils.throwNotInitialized("prefs");
+                    CodeUtils.throwUninitialized("prefs");
                     throw null;
                 }
                 // The current value is read before writing, so the toggle flips whatever is
@@ -56,21 +56,19 @@ public final class SettingsClickListener implements View.OnClickListener {
                 boolean newPairing = !prefs.isPairingEnabled();
                 prefs = activity.prefs;
                 if (prefs == null) {
-                    CodeUtils.throwNotInitialized("prefs");
+                    CodeUtils.throwUninitialized("prefs");
                     throw null;
                 }
                 ((SharedPreferences) prefs.storage).edit().putBoolean("pairing_enabled", newPairing).apply();
                 DirectEngine runtime = DirectRuntime.runtime;
                 // Only a running engine is notified; it gets the new flag and a null code.
                 if (runtime != null) {
-                    ScaleRange scaleRange = DirectEngine.SCALE_RANGE;
-                    runtime.post(new PairingUpdate(runtime, newPairing, null));
+                    runtime.post(new Action(runtime, newPairing, null));
                 }
                 activity.refreshUi();
                 return;
             }
             case 1: {
-                int defaultValue = SettingsActivity.DEFAULT;
                 RegexWrapper spec = PairingPatterns.PAIRING_CODE_PATTERN;
                 // nextInt(1000000) yields 0 to 999999 and %06d pads it, so 42 becomes "000042".
                 // The result always has six digits and matches PAIRING_CODE_PATTERN.
@@ -80,7 +78,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 
                 PrefsStore prefs = activity.prefs;
                 if (prefs == null) {
-                    CodeUtils.throwNotInitialized("prefs");
+                    CodeUtils.throwUninitialized("prefs");
                     throw null;
                 }
                 // The code is stored as the pending code first. The engine then gets it along with
@@ -93,11 +91,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (runtime != null) {
                     prefs = activity.prefs;
                     if (prefs == null) {
-                        CodeUtils.throwNotInitialized("prefs");
+                        CodeUtils.throwUninitialized("prefs");
                         throw null;
                     }
                     boolean pairingEnabled = prefs.isPairingEnabled();
-                    runtime.post(new PairingUpdate(runtime, pairingEnabled, code));
+                    runtime.post(new Action(runtime, pairingEnabled, code));
                 }
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, 
@@ -105,14 +103,13 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int defaultValue = SettingsActivity.DEFAULT;
                 EditText editText = new EditText(activity);
                 // Input type 2 is InputType.TYPE_CLASS_NUMBER, so the keyboard offers digits.
                 editText.setInputType(2);
 
                 PrefsStore prefs = activity.prefs;
                 if (prefs == null) {
-                    CodeUtils.throwNotInitialized("prefs");
+                    CodeUtils.throwUninitialized("prefs");
                     throw null;
                 }
                 editText.setText(String.valueOf(prefs.getPort()));
@@ -138,7 +135,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 3: {
                 PrefsStore prefs = activity.prefs;
                 if (prefs == null) {
-                    CodeUtils.throwNotInitialized("prefs");
+                    CodeUtils.throwUninitialized("prefs");
                     throw null;
                 }
                 SharedPreferences sp = (SharedPreferences) prefs.storage;
@@ -149,11 +146,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                int defaultValue = SettingsActivity.DEFAULT;
                 DirectRuntime runtime = DirectRuntime.INSTANCE;
                 PrefsStore prefs = activity.prefs;
                 if (prefs == null) {
-                    CodeUtils.throwNotInitialized("prefs");
+                    CodeUtils.throwUninitialized("prefs");
                     throw null;
                 }
                 // A missing key counts as false, so the first tap turns logging on.
@@ -161,19 +157,17 @@ public final class SettingsClickListener implements View.OnClickListener {
                 boolean newDiagnosticLog = !diagnosticLog;
 
                 ((SharedPreferences) DirectRuntime.wrapContext(activity).storage).edit().putBoolean("diagnostic_log", newDiagnosticLog).apply();
-                Object lock = DiagnosticLog.lock;
                 Context applicationContext = activity.getApplicationContext();
                 // Besides storing the flag, the logger is switched at once using the application
                 // context.
-                DiagnosticLog.setEnabled(applicationContext, newDiagnosticLog);
+                FileLog.setEnabled(applicationContext, newDiagnosticLog);
                 activity.refreshUi();
                 return;
             }
             default: {
-                int defaultValue = SettingsActivity.DEFAULT;
                 PrefsStore prefs = activity.prefs;
                 if (prefs == null) {
-                    CodeUtils.throwNotInitialized("prefs");
+                    CodeUtils.throwUninitialized("prefs");
                     throw null;
                 }
                 ((SharedPreferences) prefs.storage).edit()

@@ -1,7 +1,7 @@
 /*
  * String search and split helpers that work on any CharSequence and take fast paths through String
  * methods when they can. indexOfString and indexOfAnyChar try start positions one by one,
- * comparing characters through regionMatchesChars or CodeUtils.charEquals and optionally ignoring
+ * comparing characters through regionMatchesChars or CharsKt.equals and optionally ignoring
  * case, while lastIndexOfChar scans backwards. The split functions build on these searches; the
  * remaining helpers trim text, cut it before or after a character, or take a prefix. Most
  * functions begin with getClass() calls, which fail fast with NullPointerException on a null
@@ -76,7 +76,7 @@ public abstract class StringsKt extends StringUtils {
         sequence.getClass();
         // A single case-sensitive char in a String uses String.indexOf.
         if (!ignoreCase && chars.length == 1 && (sequence instanceof String)) {
-            char single = ByteArrays.single(chars);
+            char single = chars[0];
             return ((String) sequence).indexOf(single, startIndex);
         }
         // A negative start is clamped to 0, and an empty sequence or a start past the end returns
@@ -90,7 +90,7 @@ public abstract class StringsKt extends StringUtils {
             while (true) {
                 char charAt = sequence.charAt(startIndex);
                 for (char c : chars) {
-                    if (CodeUtils.charEquals(c, charAt, ignoreCase)) {
+                    if (kotlin.text.CharsKt.equals(c, charAt, ignoreCase)) {
                         return startIndex;
                     }
                 }
@@ -122,7 +122,7 @@ public abstract class StringsKt extends StringUtils {
                 while (-1 < i) {
                     char charAt = sequence.charAt(i);
                     for (char c2 : chars) {
-                        if (CodeUtils.charEquals(c2, charAt, false)) {
+                        if (kotlin.text.CharsKt.equals(c2, charAt, false)) {
                             return i;
                         }
                     }
@@ -130,7 +130,7 @@ public abstract class StringsKt extends StringUtils {
                 }
                 return -1;
             }
-            char single = ByteArrays.single(chars);
+            char single = chars[0];
             return ((String) sequence).lastIndexOf(single, startIndex);
         }
         return ((String) sequence).lastIndexOf(c, startIndex);
@@ -146,7 +146,7 @@ public abstract class StringsKt extends StringUtils {
             return false;
         }
         for (int index = 0; index < length; index++) {
-            if (!CodeUtils.charEquals(sequence.charAt(thisOffset + index), other.charAt(otherOffset + index), ignoreCase)) {
+            if (!kotlin.text.CharsKt.equals(sequence.charAt(thisOffset + index), other.charAt(otherOffset + index), ignoreCase)) {
                 return false;
             }
         }
@@ -178,7 +178,7 @@ public abstract class StringsKt extends StringUtils {
             return result;
         }
         // Without any match, the result is a one-element list holding the whole text.
-        return CodeUtils.singletonList(sequence.toString());
+        return java.util.Collections.singletonList(sequence.toString());
     }
 
     public static List splitByChars(CharSequence sequence, char[] chars) {
@@ -187,12 +187,9 @@ public abstract class StringsKt extends StringUtils {
             // A single delimiter char reuses the string split.
             return splitByString(sequence, String.valueOf(chars[0]));
         }
-        CharSequenceSplitter splitter = new CharSequenceSplitter(sequence, new ByteTagged(chars, (byte) 2));
-        // The splitter is walked once to count pieces for the list's initial capacity, then again
-        // to fill the list.
-        SequenceCounter delimiterCount = new SequenceCounter(splitter);
-        ArrayList result = new ArrayList(Collections2.sizeHint(delimiterCount));
-        RangeIterator it = new RangeIterator(splitter);
+        MatchSequence splitter = new MatchSequence(sequence, new FunctionAdapter(chars, (byte) 2));
+        ArrayList result = new ArrayList(10);
+        MatchIterator it = new MatchIterator(splitter);
         while (it.hasNext()) {
             IntProgression range = (IntProgression) it.next();
             // Ranges include their last index, hence the + 1 for subSequence.

@@ -16,7 +16,7 @@ public final class SystemClassReference implements ReflectiveClass {
     static {
         // Indexes the handler types by position; the resulting map is not kept.
         Iterable iterable = ListsKt.listOf(Task.class, KeyExtractor.class, FoldFunction.class, TypedHandler.class, TypeHandler4.class, TypeHandler5.class, TypeHandler6.class, TypeHandler7.class, TypeHandler8.class, TypeHandler9.class, TypeHandler10.class, TypeHandler11.class, TypeHandler12.class, TypeHandler13.class, TypeHandler14.class, TypeHandler15.class, TypeHandler16.class, TypeHandler17.class, TypeHandler18.class, TypeHandler19.class, TypeHandler20.class, TypeHandler21.class, TypeHandler22.class);
-        ArrayList destination = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(iterable));
+        ArrayList destination = new ArrayList<>(CollectionUtils.sizeOf(iterable));
         int index = 0;
         for (Object item : iterable) {
             int nextIndex = index + 1;
@@ -28,22 +28,22 @@ public final class SystemClassReference implements ReflectiveClass {
             }
             // Each entry pairs a class with its zero-based position, e.g. Task.class with 0 and
             // KeyExtractor.class with 1.
-            destination.add(new ValuePair((Class) item, Integer.valueOf(index)));
+            destination.add(new Pair2((Class) item, Integer.valueOf(index)));
             index = nextIndex;
         }
         int size = destination.size();
         // Zero entries build nothing, one entry goes into a singleton map, and two or more go into
-        // an insertion-ordered LinkedHashMap sized by MapSizing.capacityFor.
+        // an insertion-ordered LinkedHashMap sized by MapUtils.mapCapacity.
         if (size != 0) {
             if (size != 1) {
-                Map map = new LinkedHashMap<>(MapSizing.capacityFor(destination.size()));
+                Map map = new LinkedHashMap<>(MapUtils.mapCapacity(destination.size()));
                 int count = destination.size();
                 for (int i = 0; i < count; i++) {
-                    ValuePair pair = (ValuePair) destination.get(i);
+                    Pair2 pair = (Pair2) destination.get(i);
                     map.put(pair.first, pair.second);
                 }
             } else {
-                ValuePair pair = (ValuePair) destination.get(0);
+                Pair2 pair = (Pair2) destination.get(0);
                 Collections.singletonMap(pair.first, pair.second);
             }
         }

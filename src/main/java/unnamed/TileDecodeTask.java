@@ -1,7 +1,8 @@
 /*
  * Decodes one tile and posts the result back to the same DirectEngine as a NetworkEvent with the
- * offsets, the request and the request id. A decode that throws yields a null tile, logged only
- * when ByteWrapper is enabled and has a sink, so an event is posted either way.
+ * session key, the frame key, the request and the reserved byte cost. A decode that throws yields
+ * a null tile, logged only when TypedHandler is enabled and has a sink, so an event is posted
+ * either way.
  */
 package unnamed;
 
@@ -11,17 +12,17 @@ public final class TileDecodeTask
     public final DirectEngine decoder;
     public final TileRequest request;
     public final byte[] data;
-    public final long startOffset;
-    public final long endOffset;
-    public final long requestId;
+    public final long sessionKey;
+    public final long frameKey;
+    public final long cost;
 
-    public TileDecodeTask(DirectEngine baseEngine, TileRequest tileRequest, byte[] data, long startOffset, long endOffset, long requestId) {
+    public TileDecodeTask(DirectEngine baseEngine, TileRequest tileRequest, byte[] data, long sessionKey, long frameKey, long cost) {
         this.decoder = baseEngine;
         this.request = tileRequest;
         this.data = data;
-        this.startOffset = startOffset;
-        this.endOffset = endOffset;
-        this.requestId = requestId;
+        this.sessionKey = sessionKey;
+        this.frameKey = frameKey;
+        this.cost = cost;
     }
 
     @Override
@@ -31,7 +32,7 @@ public final class TileDecodeTask
             decodedTile = decoder.decodeTile(request, data);
         } catch (Throwable error) {
             String str = "tile decode threw " + error.getClass().getSimpleName();
-            if (ByteWrapper.enabled && ByteWrapper.sink != null) {
+            if (TypedHandler.enabled && TypedHandler.sink != null) {
                 try {
                     TypedHandler.appendLog("DirectEngine", str, null);
                 } catch (Throwable ignored) {
@@ -42,6 +43,6 @@ public final class TileDecodeTask
         }
         decoder.post(
                 new NetworkEvent(
-                        decoder, startOffset, endOffset, request, decodedTile, requestId));
+                        decoder, sessionKey, frameKey, request, decodedTile, cost));
     }
 }

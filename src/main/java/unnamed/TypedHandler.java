@@ -1,15 +1,16 @@
 /*
  * Implements three functional interfaces in one class and picks its behaviour from the kind byte.
- * provide supplies a value, convert maps an input object to a derived value, and fold combines an
- * accumulator with a context element. Static helpers append lines to a rotating diagnostic log
- * file and build argument or index exceptions from message parts. Each kind must be used with the
+ * call supplies a value, extract maps an input object to a derived value, and fold combines an
+ * accumulator with a context element. Kind 7 also listens to the engine and hands each status and
+ * frame to the open direct screen. The static enabled and sink fields gate diagnostic logging.
+ * Static helpers append lines to a rotating diagnostic log file and build argument or index
+ * exceptions from message parts. Each kind must be used with the
  * method that handles it, because every method casts its inputs by kind; a mismatch fails with
  * ClassCastException.
  */
 package unnamed;
 
 import com.quavebex.direct.android.DirectActivity;
-import com.quavebex.receiver.HomeActivity;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -18,12 +19,16 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class TypedHandler implements FoldFunction, Task, KeyExtractor {
+public final class TypedHandler implements FoldFunction, Task, KeyExtractor, MessageListener {
+    /** Gates diagnostic logging; nothing turns it off. */
+    public static volatile boolean enabled = true;
+    /** Set while file logging is on, null otherwise. */
+    public static volatile Object sink;
+
     /**
      * Selects the case in each method; a value with no matching case falls to that method's
      * default branch.
@@ -31,12 +36,11 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor {
     public final byte kind;
 
     @Override
-    public Object provide() {
+    public Object call() {
         // Kinds 3 and 8 load an optional activity class by name and return null if it cannot be
         // found. Every other kind returns the current time in milliseconds, boxed as a Long.
         switch(this.kind) {
             case 3: {
-                Set activities = DirectActivity.activities;
                 Class mainActivity = null;
                 try {
                     mainActivity = Class.forName("io.github.example.airplay.MainActivity");
@@ -46,7 +50,6 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor {
                 return mainActivity;
             }
             case 8: {
-                int companion = HomeActivity.companion;
                 Class mainActivity = null;
                 try {
                     mainActivity = Class.forName("io.github.example.airplay.MainActivity");
@@ -61,7 +64,7 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor {
     }
 
     @Override
-    public Object convert(final Object input) {
+    public Object extract(final Object input) {
         try {
             // Kinds 4 and 11 return a tile's x, and kind 6 turns a ServerInfo into JSON text. Kind
             // 5 and all other kinds return a tile's y. Numbers come back boxed as Integer.
@@ -107,36 +110,36 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor {
         switch(this.kind) {
             case 1: {
                 String accumulator = (String) input;
-                ContextElement element = (ContextElement) param;
+                KeyedEntry element = (KeyedEntry) param;
                 // Joins elements into a comma-separated list; starting from an empty string,
                 // folding A and then B gives "A, B".
                 return accumulator.length() == 0 ? element.toString() : new StringBuilder(accumulator).append(", ").append(element).toString();
             }
             default: {
-                TaskContext accumulator = (TaskContext) input;
-                ContextElement element = (ContextElement) param;
+                CoroutineContext accumulator = (CoroutineContext) input;
+                KeyedEntry element = (KeyedEntry) param;
                 // Merges element into the accumulator, replacing any entry with the same key and
                 // keeping the InterceptorKey entry, if present, outermost. If removing the key
                 // leaves the empty context, the element alone is the result.
-                TaskContext result = element;
-                TaskContext removed = accumulator.minusKey(element.getKey());
-                EmptyTaskContext empty = EmptyTaskContext.INSTANCE;
+                CoroutineContext result = element;
+                CoroutineContext removed = accumulator.minusKey(element.getKey());
+                EmptyContext empty = EmptyContext.INSTANCE;
                 if (removed != empty) {
                     InterceptorKey key = InterceptorKey.KEY;
                     BaseDispatcher interceptor = (BaseDispatcher) removed.get(key);
                     // With no interceptor, the element is simply added after the remaining
                     // entries.
                     if (interceptor == null) {
-                        result = new JoinedContext(removed, element);
+                        result = new CombinedContext(removed, element);
                     } else {
-                        TaskContext left = removed.minusKey(key);
+                        CoroutineContext left = removed.minusKey(key);
                         // If the interceptor was the only entry left, the result is element then
                         // interceptor. Otherwise it is rest, element, interceptor, so the
                         // interceptor always stays last.
                         if (left == empty) {
-                            result = new JoinedContext(result, interceptor);
+                            result = new CombinedContext(result, interceptor);
                         } else {
-                            result = new JoinedContext(new JoinedContext(left, element), interceptor);
+                            result = new CombinedContext(new CombinedContext(left, element), interceptor);
                         }
                     }
                 }
@@ -145,15 +148,35 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor {
         }
     }
 
+    /**
+     * Kind 7 gets the engine's frames and status on the main thread and passes them on to the
+     * direct screen while one is open; with no screen they are dropped.
+     */
+    @Override
+    public void onMessage(FrameState frame) {
+        DirectActivity activity = DirectRuntime.activity;
+        if (activity != null) {
+            activity.onFrame(frame);
+        }
+    }
+
+    @Override
+    public void onEvent(ConnectionState state) {
+        DirectActivity activity = DirectRuntime.activity;
+        if (activity != null) {
+            activity.onStatus(state);
+        }
+    }
+
     public TypedHandler(byte type) {
         this.kind = type;
     }
 
     public static void appendLog(String tag, String text, Throwable throwable) {
-        // Holding DiagnosticLog.lock lets only one thread at a time write, rotate the file or
+        // Holding FileLog.LOCK lets only one thread at a time write, rotate the file or
         // replace the shared writer.
-        synchronized (DiagnosticLog.lock) {
-            File file = DiagnosticLog.logDir;
+        synchronized (FileLog.LOCK) {
+            File file = FileLog.logDir;
             // A null log directory means logging is not set up, so the call does nothing.
             if (file == null) {
                 return;
@@ -165,20 +188,20 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor {
                 // deleted, and the current file renamed to direct.log.1, leaving at most two
                 // files.
                 if (f.length() > 524288L) {
-                    DiagnosticLog.closeWriter();
+                    FileLog.closeWriter();
                     new File(file, "direct.log.1").delete();
                     f.renameTo(new File(file, "direct.log.1"));
                 }
-                BufferedWriter bufferedWriter = DiagnosticLog.writer;
+                BufferedWriter bufferedWriter = FileLog.logWriter;
                 // The writer is opened lazily in append mode and cached, so after a rotation the
                 // next write creates a fresh file.
                 if (bufferedWriter == null) {
-                    bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, true), Encodings.CHARSET));
-                    DiagnosticLog.writer = bufferedWriter;
+                    bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, true), Charsets2.UTF_8));
+                    FileLog.logWriter = bufferedWriter;
                 }
                 // Each entry reads timestamp, thread name/tag: text. When a throwable is given,
                 // its class name and message follow on an indented second line.
-                bufferedWriter.write(DiagnosticLog.dateFormat.format(new Date()));
+                bufferedWriter.write(FileLog.DATE_FORMAT.format(new Date()));
                 bufferedWriter.write(" ");
                 bufferedWriter.write(Thread.currentThread().getName());
                 bufferedWriter.write("/");
@@ -201,9 +224,9 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor {
                 // released.
                 bufferedWriter.flush();
             } catch (IOException ex) {
-                DiagnosticLog.closeWriter();
+                FileLog.closeWriter();
             } catch (RuntimeException ex) {
-                DiagnosticLog.closeWriter();
+                FileLog.closeWriter();
             }
         }
     }

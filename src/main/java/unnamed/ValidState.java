@@ -1,10 +1,10 @@
 /*
- * Value object pairing a type string with its JSON root, as a FrameCodec subtype whose equality
+ * Value object pairing a type string with its JSON root, as a WebSocketUtil subtype whose equality
  * covers both fields.
  */
 package unnamed;
 
-public final class ValidState extends FrameCodec {
+public final class ValidState extends WebSocketUtil {
     public final String type;
     public final JsonObject root;
 

@@ -46,7 +46,7 @@ public final class WebSocketConnection {
      */
     public final CountDownLatch cleanupLatch;
     public final DirectEngine engine;
-    public final ByteWrapper options;
+    public final TypedHandler options;
     public final Counter clock;
     /**
      * Counted down when a close frame is received or the socket is closed;
@@ -77,7 +77,7 @@ public final class WebSocketConnection {
         OutputStream rawOutput,
         String selectedProtocol,
         DirectEngine engine,
-        ByteWrapper options,
+        TypedHandler options,
         Counter clock
     ) {
         this.connectionId = connectionId;
@@ -97,7 +97,7 @@ public final class WebSocketConnection {
         this.writeLock = new Object();
         // Single worker thread; serve() shuts it down when the read loop ends, after which
         // closeAsync falls back to closing inline.
-        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(this));
+        this.executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory((byte) 2));
         this.cleanupLatch = new CountDownLatch(1);
     }
 
@@ -160,7 +160,7 @@ public final class WebSocketConnection {
         DirectEngine engine = this.engine;
         String message = "connection " + this.connectionId + " closed: " + code + " byRemote=" + byRemote;
         // Logging failures are swallowed so that the close event below is still posted.
-        if (ByteWrapper.debugEnabled && ByteWrapper.logger != null) {
+        if (TypedHandler.enabled && TypedHandler.sink != null) {
             try {
                 TypedHandler.appendLog("DirectEngine", message, null);
             } catch (Throwable ignored) {
@@ -177,9 +177,9 @@ public final class WebSocketConnection {
         if (this.closeStarted.getAndSet(true)) {
             return;
         }
-        final byte[] payload = FrameCodec.closePayload(code, "");
+        final byte[] payload = WebSocketUtil.buildCloseFrame(code, "");
         // Opcode 8 is the WebSocket close frame.
-        final byte[] frame = FrameCodec.encodeFrame(8, payload);
+        final byte[] frame = WebSocketUtil.buildFrame(8, payload);
         try {
             writeFrame(frame);
         } catch (IOException e) {
@@ -215,9 +215,9 @@ public final class WebSocketConnection {
                     }
                     // Every frame, control frames included, refreshes the session's last-activity
                     // time from the engine clock.
-                    Session session = this.engine.clients.get(this.connectionId);
+                    Session session = (Session) this.engine.clients.get(this.connectionId);
                     if (session != null) {
-                        session.lastActivity = ((Number) this.engine.clock.get()).longValue();
+                        session.lastActivity = ((Number) this.engine.clock.call()).longValue();
                     }
 
                     opcode = header.opcode;
@@ -250,7 +250,7 @@ public final class WebSocketConnection {
                     // Drops any buffer left from an earlier message before a new one starts.
                     bufferWrapper.release();
                     if (header.opcode == 2) {
-                        Session session = this.engine.clients.get(this.connectionId);
+                        Session session = (Session) this.engine.clients.get(this.connectionId);
                         // A binary message on a connection whose session is missing or not running
                         // stops reading: the engine is told, a close is scheduled, and the thread
                         // waits up to 6 seconds for closeSocket() before returning.
@@ -489,7 +489,7 @@ public final class WebSocketConnection {
         final AtomicBoolean closeStarted = this.closeStarted;
         if (opcode != 8) {
             if (opcode == 9 && !closeStarted.get()) {
-                byte[] pongFrame = FrameCodec.encodeFrame(10, payload);
+                byte[] pongFrame = WebSocketUtil.buildFrame(10, payload);
                 try {
                     writeFrame(pongFrame);
                 } catch (IOException e) {
@@ -499,13 +499,13 @@ public final class WebSocketConnection {
             return;
         }
 
-        Pair parsed;
+        Pair2 parsed;
         // An empty close payload maps to 1005 (no status) and a one-byte payload to 1002 (protocol
         // error).
         if (payloadLength == 0) {
-            parsed = new Pair(1005, "");
+            parsed = new Pair2(1005, "");
         } else if (payloadLength == 1) {
-            parsed = new Pair(1002, "");
+            parsed = new Pair2(1002, "");
         } else {
             // Big-endian status code, e.g. bytes 0x03 0xE8 give 1000; accepted ranges are 1000 to
             // 1003, 1007 to 1011 and 3000 to 4999.
@@ -514,14 +514,14 @@ public final class WebSocketConnection {
                 || (code >= 1007 && code < 1012)
                 || (code >= 3000 && code < 5000);
             if (!validCode) {
-                parsed = new Pair(1002, "");
+                parsed = new Pair2(1002, "");
             } else {
                 try {
                     // A reason that is not valid UTF-8 turns the close into code 1007.
                     String reason = CodeUtils.decodeUtf8(payload, 2, payloadLength - 2);
-                    parsed = new Pair(code, reason);
+                    parsed = new Pair2(code, reason);
                 } catch (JsonParseException e) {
-                    parsed = new Pair(1007, "");
+                    parsed = new Pair2(1007, "");
                 }
             }
         }
@@ -536,7 +536,7 @@ public final class WebSocketConnection {
             sendClose(1007);
         } else if (closeStarted.compareAndSet(false, true)) {
             // Echo the close; a close without status gets an empty payload.
-            byte[] closeFrame = FrameCodec.encodeFrame(8, code == 1005 ? EMPTY : FrameCodec.closePayload(code, ""));
+            byte[] closeFrame = WebSocketUtil.buildFrame(8, code == 1005 ? EMPTY : WebSocketUtil.buildCloseFrame(code, ""));
             try {
                 writeFrame(closeFrame);
             } catch (IOException ioEx) {
@@ -556,7 +556,7 @@ public final class WebSocketConnection {
         ExecutorService workers = this.executor;
         // This local aliases closeStarted, not the failed field.
         final AtomicBoolean failed = this.closeStarted;
-        long nowMs = ((Number) this.engine.clock.get()).longValue();
+        long nowMs = ((Number) this.engine.clock.call()).longValue();
         // The engine is told of the connection before any frame is read.
         this.engine.post(new RegisterAction(this.engine, this, nowMs));
 
@@ -622,8 +622,8 @@ public final class WebSocketConnection {
             }
 
             DirectEngine engine = this.engine;
-            JsonSchemaValidator validator = engine.primaryLimiter.validator;
-            FrameCodec decoded;
+            SchemaValidator validator = engine.lfCmds.validator;
+            WebSocketUtil decoded;
 
             check:
             {
@@ -673,13 +673,13 @@ public final class WebSocketConnection {
                 // can refer to the request.
                 String type = CodeUtils.getString(obj, "t");
                 if (type == null) {
-                    Long lid = MessageSchema.extractId(obj);
+                    Long lid = DirectEngine.parseId(obj);
                     decoded = new BadMessage("missing t", lid);
                     break check;
                 }
 
                 if (!MessageTypes.messageNames.contains(type)) {
-                    Long lid = MessageSchema.extractId(obj);
+                    Long lid = DirectEngine.parseId(obj);
                     decoded = new RefByHandle(lid);
                     break check;
                 }
@@ -693,7 +693,7 @@ public final class WebSocketConnection {
                         decoded = new RelaxedProto(obj);
                         break check;
                     }
-                    Long lid = MessageSchema.extractId(obj);
+                    Long lid = DirectEngine.parseId(obj);
                     decoded = new BadMessage("schema", lid);
                     break check;
                 }
@@ -708,7 +708,7 @@ public final class WebSocketConnection {
         DirectEngine engine = this.engine;
         // Binary data for an unknown session is dropped silently; a stopped session gets an event
         // instead.
-        Session session = engine.clients.get(this.connectionId);
+        Session session = (Session) engine.clients.get(this.connectionId);
         if (session == null) {
             return;
         }
@@ -716,7 +716,7 @@ public final class WebSocketConnection {
             engine.post(new SocketEvent(engine, this, (byte) 3));
             return;
         }
-        MessageSchema binarySchema = engine.secondaryLimiter;
+        MessageSchema binarySchema = engine.lfFrames;
         int length = data.length;
 
         CodeUtils frameCodec;
@@ -728,7 +728,7 @@ public final class WebSocketConnection {
             }
 
             // The frame must start with the 4 magic bytes followed by the 2-byte header length.
-            if (length < 6 || data.length < 8 || !Arrays.equals(ByteArrays.copyOfRange(data, 0, 4), MessageSchema.HEADER_BYTES)) {
+            if (length < 6 || data.length < 8 || !Arrays.equals(Arrays.copyOfRange(data, 0, 4), MessageSchema.HEADER_BYTES)) {
                 frameCodec = new Rejected("bad_magic", null);
                 break validate;
             }
@@ -832,7 +832,7 @@ public final class WebSocketConnection {
                 break validate;
             }
 
-            final byte[] tilePayload = ByteArrays.copyOfRange(data, payloadStart, payloadEnd);
+            final byte[] tilePayload = Arrays.copyOfRange(data, payloadStart, payloadEnd);
             frameCodec = new ValidFrame(tile, tilePayload);
         }
 
@@ -843,7 +843,7 @@ public final class WebSocketConnection {
         }
 
         if (!(frameCodec instanceof ValidFrame)) {
-            throw new ProtocolException((byte) 1);
+            throw new ContextException((byte) 1);
         }
 
         ValidFrame valid = (ValidFrame) frameCodec;
@@ -868,7 +868,7 @@ public final class WebSocketConnection {
             } catch (Throwable t) {
                 // Other submission failures are only logged in debug mode and then handled like a
                 // rejection.
-                if (ByteWrapper.debugEnabled && ByteWrapper.logger != null) {
+                if (TypedHandler.enabled && TypedHandler.sink != null) {
                     try {
                         TypedHandler.appendLog("DirectEngine", "decoder pool rejected a job", t);
                     } catch (Throwable ignored) {

@@ -19,7 +19,7 @@ public abstract class WebSocketUtil {
      */
     public static final byte[] buildCloseFrame(int code, String reason) {
 
-        byte[] reasonBytes = reason.getBytes(Charsets.UTF_8);
+        byte[] reasonBytes = reason.getBytes(Charsets2.UTF_8);
 
         // Cutting to 123 bytes keeps the whole payload within 125 bytes, the limit RFC 6455 sets
         // for control frames.
@@ -31,7 +31,7 @@ public abstract class WebSocketUtil {
         // The status code is written big-endian from its low 16 bits; 1000 becomes 0x03, 0xE8.
         payload[0] = (byte) (code >> 8);
         payload[1] = (byte) code;
-        ByteCopy.copy(reasonBytes, payload, 2, 12);
+        System.arraycopy(reasonBytes, 0, payload, 2, reasonBytes.length);
 
         return payload;
     }
@@ -83,7 +83,7 @@ public abstract class WebSocketUtil {
 
 
 
-        ByteCopy.copy(payload, frame, headerSize, 12);
+        System.arraycopy(payload, 0, frame, headerSize, payload.length);
 
         return frame;
 
@@ -103,7 +103,7 @@ public abstract class WebSocketUtil {
     public static String percentDecode(String input) throws IOException {
 
         // Input without '%' is returned as it is, skipping the byte buffer.
-        if (!StringSearch.containsChar((CharSequence) input, '%')) {
+        if (!StringsKt.containsChar((CharSequence) input, '%')) {
             return input;
         } else {
             ByteArrayOutputStream out = new ByteArrayOutputStream(input.length());
@@ -128,7 +128,7 @@ public abstract class WebSocketUtil {
                     out.write(hi << 4 | lo);
                     i += 3;
                 } else {
-                    byte[] bytes = String.valueOf(c).getBytes(Charsets.UTF_8);
+                    byte[] bytes = String.valueOf(c).getBytes(Charsets2.UTF_8);
                     out.write(bytes);
                     ++i;
                 }
@@ -140,8 +140,6 @@ public abstract class WebSocketUtil {
     }
 
     public static final long longProperty(String name, long defaultValue, long min, long max) {
-        int processors = Platform.PROCESSORS;
-
         String value = null;
         try {
             value = System.getProperty(name);
@@ -152,9 +150,9 @@ public abstract class WebSocketUtil {
         if (value == null) {
             return defaultValue;
         } else {
-            // A null from LongParser.parse means an unparseable value, which is treated as an
+            // A null from toLongOrNull means an unparseable value, which is treated as an
             // error rather than falling back to the default.
-            Long parsed = LongParser.parse(value);
+            Long parsed = kotlin.text.StringsKt.toLongOrNull(value);
             if (parsed == null) {
                 throw new IllegalStateException(("System property '" + name + "' has unrecognized value '" + value + '\'').toString());
             } else {

@@ -1,7 +1,7 @@
 /*
  * Builds the About screen entirely in code: a scrolling root from CodeUtils gets the title,
  * version, flavor, source, license and component texts, then one row per file found under the
- * licenses asset folder. Rows are sorted by NameComparator before they are added, and each row is
+ * licenses asset folder. Rows are sorted by CaseInsensitiveComparator before they are added, and each row is
  * wired to a NavigationClickListener that carries the raw file name. The scroll view becomes the
  * content only after every child is attached.
  */
@@ -18,11 +18,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import unnamed.CaseInsensitiveComparator;
 import unnamed.CodeUtils;
-import unnamed.NameComparator;
 import unnamed.NavigationClickListener;
-import unnamed.Pair;
-import unnamed.TextHelper;
+import unnamed.Pair2;
+import unnamed.StringsKt;
 
 /** "关于"页：应用信息、版本、源码地址、依赖与开源许可证清单。 */
 public final class AboutActivity extends Activity {
@@ -34,7 +34,7 @@ public final class AboutActivity extends Activity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        Pair<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
+        Pair2<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
         ScrollView scroll = layout.first;
         LinearLayout root = layout.second;
 
@@ -47,7 +47,7 @@ public final class AboutActivity extends Activity {
         root.addView(CodeUtils.makeHeader(this, getString(R.string.about_source)));
         // An empty trimmed value falls back to the placeholder string, so the source line is never
         // left blank.
-        String source = TextHelper.trim("").toString();
+        String source = StringsKt.trimWhitespace("").toString();
         if (source.length() == 0) {
             source = getString(R.string.about_source_none);
         }
@@ -74,11 +74,11 @@ public final class AboutActivity extends Activity {
         // A null listing becomes an empty list, so the loop simply adds no rows; Arrays.asList is
         // fixed-size but sorts in place.
         List<String> files = Arrays.asList(assetFiles != null ? assetFiles : new String[0]);
-        Collections.sort(files, new NameComparator());
+        Collections.sort(files, new CaseInsensitiveComparator());
         for (String file : files) {
             // The label uses the file name without its .txt extension, while the listener still
             // receives the full name, e.g. "MIT.txt".
-            String label = getString(R.string.about_view_license, TextHelper.stripTxtExtension(file));
+            String label = getString(R.string.about_view_license, StringsKt.stripTxtExtension(file));
             View row = CodeUtils.makeRow(this, label, null, null);
             row.setOnClickListener(new NavigationClickListener(this, file, (byte) 0));
             root.addView(row);

@@ -41,7 +41,7 @@ public final class HomeActivity extends Activity {
         View airplayCard = findViewById(R.id.card_airplay);
         // The lazy value is resolved here, the first time it is needed, and is cast to a Class;
         // null means the receiver is unavailable.
-        Class<?> airplayActivity = (Class<?>) airplayLauncher.value();
+        Class<?> airplayActivity = (Class<?>) airplayLauncher.getValue();
         if (airplayActivity != null) {
             airplayCard.setOnClickListener(new NavigationClickListener(this, airplayActivity, (byte) 2));
         } else {

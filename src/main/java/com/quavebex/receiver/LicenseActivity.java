@@ -19,10 +19,10 @@ import java.io.InputStreamReader;
 
 import unnamed.Charsets2;
 import unnamed.CodeUtils;
-import unnamed.FrameCodec;
-import unnamed.Pair;
+import unnamed.Pair2;
 import unnamed.RegexWrapper;
-import unnamed.TextHelper;
+import unnamed.StringsKt;
+import unnamed.WebSocketUtil;
 
 /** 许可证查看页：按文件名加载并显示 assets/licenses/ 下的许可证文件。 */
 public final class LicenseActivity extends Activity {
@@ -42,11 +42,11 @@ public final class LicenseActivity extends Activity {
             file = "";
         }
 
-        Pair<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
+        Pair2<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
         ScrollView scroll = layout.first;
         LinearLayout root = layout.second;
 
-        root.addView(CodeUtils.makeTitle(this, TextHelper.stripTxtExtension(file)));
+        root.addView(CodeUtils.makeTitle(this, StringsKt.stripTxtExtension(file)));
 
         // 文件内容以等宽字体作为纯文本展示；读取失败时展示回退提示。
         String text;
@@ -54,8 +54,8 @@ public final class LicenseActivity extends Activity {
         // the buffer holds 8192 chars.
         try (BufferedReader reader =
                 new BufferedReader(new InputStreamReader(
-                        getAssets().open("licenses/" + file), Charsets2.DEFAULT), 8192)) {
-            text = FrameCodec.readAll(reader);
+                        getAssets().open("licenses/" + file), Charsets2.UTF_8), 8192)) {
+            text = WebSocketUtil.readAll(reader);
         } catch (IOException e) {
             // Any IOException, whether from opening or from reading, gives the same fallback text.
             text = getString(R.string.about_source_none);

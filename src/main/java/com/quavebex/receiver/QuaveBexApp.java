@@ -1,6 +1,6 @@
 /*
  * Sets up process-wide state when the application starts: it stores the application context and a
- * Token built from the app name in DirectRuntime's static fields. It then applies the saved
+ * Token2 built from the app name in DirectRuntime's static fields. It then applies the saved
  * diagnostic-log switch and registers a lifecycle tracker for every Activity.
  */
 package com.quavebex.receiver;
@@ -11,10 +11,10 @@ import android.content.SharedPreferences;
 
 import java.util.Objects;
 
-import unnamed.DiagnosticLog;
 import unnamed.DirectRuntime;
+import unnamed.FileLog;
 import unnamed.LifecycleTracker;
-import unnamed.Token;
+import unnamed.Token2;
 
 public final class QuaveBexApp extends Application {
 
@@ -24,7 +24,7 @@ public final class QuaveBexApp extends Application {
 
         // 保存应用上下文及以应用名创建的 Token。
         DirectRuntime runtime = DirectRuntime.INSTANCE;
-        Token settings = new Token(
+        Token2 settings = new Token2(
                 Objects.requireNonNull(getString(R.string.quavebex_app_name)), (byte) 0);
         // These statics are set before the preference read below, which goes through
         // DirectRuntime.
@@ -32,12 +32,11 @@ public final class QuaveBexApp extends Application {
         DirectRuntime.settings = settings;
 
         // 按已保存的设置应用诊断日志开关
-        Object manager = DiagnosticLog.INSTANCE;
         Context context = getApplicationContext();
         // The default of false for "diagnostic_log" must match the default that SettingsActivity
         // shows.
-        DiagnosticLog.setEnabled(context,
-                ((SharedPreferences) DirectRuntime.wrapContext(getApplicationContext()).prefsStore)
+        FileLog.setEnabled(context,
+                ((SharedPreferences) DirectRuntime.wrapContext(getApplicationContext()).storage)
                         .getBoolean("diagnostic_log", false));
 
         // 注册 Activity 生命周期回调

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import unnamed.CodeUtils;
 import unnamed.DirectRuntime;
-import unnamed.Pair;
+import unnamed.Pair2;
 import unnamed.PrefsStore;
 import unnamed.SettingsClickListener;
 
@@ -47,14 +47,14 @@ public final class SettingsActivity extends Activity {
     public final void refreshUi() {
         pairingSwitch.setChecked(prefs.isPairingEnabled());
         keepScreenOnSwitch.setChecked(
-                ((SharedPreferences) prefs.prefsStore).getBoolean("keep_screen_on", true));
+                ((SharedPreferences) prefs.storage).getBoolean("keep_screen_on", true));
         diagLogSwitch.setChecked(
-                ((SharedPreferences) prefs.prefsStore).getBoolean("diagnostic_log", false));
+                ((SharedPreferences) prefs.storage).getBoolean("diagnostic_log", false));
         portLabel.setText(getString(R.string.settings_port_value, prefs.getPort()));
         // A null pair means no saved calibration; the default message then shows CodeUtils'
         // default first value divided by 100, e.g. 150 becomes "1.50", while a saved pair is shown
         // without scaling.
-        Pair<?, ?> calibration = prefs.getCalibration();
+        Pair2<?, ?> calibration = prefs.loadCalibration();
         calibrationText.setText(calibration != null
                 ? getString(R.string.settings_calibration_value,
                         formatTwoDecimals(((Number) calibration.first).doubleValue()),
@@ -79,7 +79,7 @@ public final class SettingsActivity extends Activity {
         // state from it.
         prefs = DirectRuntime.INSTANCE.wrapContext(this);
 
-        Pair<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
+        Pair2<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
         ScrollView scroll = layout.first;
         LinearLayout root = layout.second;
 
@@ -106,7 +106,7 @@ public final class SettingsActivity extends Activity {
 
         // 保持屏幕常亮
         keepScreenOnSwitch = CodeUtils.makeSwitch(this,
-                ((SharedPreferences) prefs.prefsStore).getBoolean("keep_screen_on", true));
+                ((SharedPreferences) prefs.storage).getBoolean("keep_screen_on", true));
         View keepRow = CodeUtils.makeRow(this, getString(R.string.settings_keep_screen_on),
                 getString(R.string.settings_keep_screen_on_desc), keepScreenOnSwitch);
         keepRow.setOnClickListener(new SettingsClickListener(this, (byte) 3));
@@ -114,7 +114,7 @@ public final class SettingsActivity extends Activity {
 
         // 诊断日志
         diagLogSwitch = CodeUtils.makeSwitch(this,
-                ((SharedPreferences) prefs.prefsStore).getBoolean("diagnostic_log", false));
+                ((SharedPreferences) prefs.storage).getBoolean("diagnostic_log", false));
         View diagRow = CodeUtils.makeRow(this, getString(R.string.settings_diag_log),
                 getString(R.string.settings_diag_log_desc), diagLogSwitch);
         diagRow.setOnClickListener(new SettingsClickListener(this, (byte) 4));

@@ -1,0 +1,8 @@
+/*
+ * A configuration object; standard is the shared default instance that DefaultConfig2 publishes.
+ */
+package unnamed;
+
+public final class Config {
+    public static final Config standard = new Config();
+}
