@@ -316,7 +316,7 @@ public final class SchemaValidator {
                 else if (CodeUtils.areEqual(additional, JsonValue.FALSE)) {
                     HashSet<String> known = inherited != null ? inherited : new HashSet<>();
                     if (inherited == null) collectProperties(known, schema);
-                    if (!known.contains(key)) errors.add(path + ": field '" + key + "' not allowed here");
+                    if (known.contains(key)) errors.add(path + ": field '" + key + "' not allowed here");
                 }
             }
         }
