@@ -2,7 +2,9 @@ package com.quavebex.receiver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -23,12 +25,16 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import unnamed.DirectRuntime;
 
 /** Plays the host's part in the tests and the launcher: networks, the main looper, sockets. */
 public final class TestHost {
+    /** The port of the server that startDirect started. */
+    public static int port;
+
     private TestHost() {
     }
 
@@ -55,6 +61,28 @@ public final class TestHost {
             cb.onAvailable(network);
             cb.onLinkPropertiesChanged(network, lp);
         }
+    }
+
+    /**
+     * Starts the app as the launcher does, taps the Direct card with the server on a free port,
+     * reports the network and waits until the direct screen shows its URL.
+     */
+    public static Activity startDirect() throws Exception {
+        port = usePort();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.card_direct).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity direct = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        reportNetwork();
+        idleUntil("the URL", 15000, () -> screenText(direct.getWindow().getDecorView()).contains(":" + port));
+        return direct;
+    }
+
+    /** Stops the engine and forgets the monitor, which holds the finished test's application. */
+    public static void stop() {
+        DirectRuntime.INSTANCE.shutdown();
+        DirectRuntime.networkMonitor = null;
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
