@@ -371,8 +371,8 @@ public final class DirectEngine {
                 lru.add(profileCache);
             }
             LinkedHashMap cache = profileCache.entries;
-            // Re-putting an existing key replaces the pixels but keeps its place in insertion
-            // order, so a resent tile keeps its original age.
+            // Re-putting an existing key replaces the pixels; the map is access-ordered, so the
+            // resent tile, like every tile read for a redraw, becomes the newest.
             cache.put(key, pixels);
             // With a budget of 100 and 102 entries, over is 2 and the two oldest entries are
             // removed.

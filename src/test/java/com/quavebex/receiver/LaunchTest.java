@@ -47,7 +47,7 @@ public class LaunchTest {
         TestHost.reportNetwork();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 0L);
         String[] shown = {""};
-        TestHost.idleUntil("the direct screen's URL", 15000, () -> {
+        TestHost.idleUntil("the direct screen's URL", 15000 + end - System.currentTimeMillis(), () -> {
             String text = TestHost.screenText(direct.getWindow().getDecorView());
             if (!text.equals(shown[0])) {
                 shown[0] = text;

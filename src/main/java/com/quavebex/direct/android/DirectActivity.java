@@ -33,7 +33,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.quavebex.receiver.R;
 
 import java.util.List;
-import java.util.Objects;
 
 import unnamed.ButtonClickListener;
 import unnamed.ConnectionState;
@@ -66,8 +65,6 @@ public final class DirectActivity extends Activity {
     private boolean connected;
     /** The controls are out of the way because a connected client shows (or blanks) a scene. */
     private boolean contentShown;
-    /** The URL the QR code currently shows, so an unchanged status does not encode it again. */
-    private String qrText;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -231,10 +228,7 @@ public final class DirectActivity extends Activity {
         v.getUrl().setText(urls);
         v.getUrl().setVisibility(addresses.isEmpty() ? View.GONE : View.VISIBLE);
         String first = addresses.isEmpty() ? null : (String) addresses.get(0);
-        if (!Objects.equals(first, qrText)) {
-            qrText = first;
-            v.getQrCode().setImageBitmap(first != null ? renderQr(first, v.dpToPx(200f)) : null);
-        }
+        v.getQrCode().setImageBitmap(first != null ? renderQr(first, v.dpToPx(200f)) : null);
         v.getQrCode().setVisibility(first != null ? View.VISIBLE : View.GONE);
         int pairing = s.pairingRequired ? View.VISIBLE : View.GONE;
         v.getPairingLabel().setVisibility(pairing);
