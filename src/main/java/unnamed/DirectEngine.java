@@ -811,10 +811,10 @@ public final class DirectEngine {
                 }
             }
         }
-        LruCache cached = sceneCache.touch(sc.profile);
         for (Object item : grid) {
             TileKey tile = (TileKey) item;
             visited++;
+            LruCache cached = sceneCache.touch(sc.profile);
             Object pixels = cached != null ? cached.entries.get(tile) : null;
             // Tiles missing from the cache are counted in visited but not added, which is what
             // makes the preview appear.
