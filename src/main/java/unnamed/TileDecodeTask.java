@@ -1,8 +1,7 @@
 /*
  * Decodes one tile and posts the result back to the same DirectEngine as a NetworkEvent with the
- * session key, the frame key, the request and the reserved byte cost. A decode that throws yields
- * a null tile, logged only when TypedHandler is enabled and has a sink, so an event is posted
- * either way.
+ * offsets, the request and the request id. A decode that throws yields a null tile, logged only
+ * when TypedHandler is enabled and has a sink, so an event is posted either way.
  */
 package unnamed;
 
@@ -12,17 +11,17 @@ public final class TileDecodeTask
     public final DirectEngine decoder;
     public final TileRequest request;
     public final byte[] data;
-    public final long sessionKey;
-    public final long frameKey;
-    public final long cost;
+    public final long startOffset;
+    public final long endOffset;
+    public final long requestId;
 
-    public TileDecodeTask(DirectEngine baseEngine, TileRequest tileRequest, byte[] data, long sessionKey, long frameKey, long cost) {
+    public TileDecodeTask(DirectEngine baseEngine, TileRequest tileRequest, byte[] data, long startOffset, long endOffset, long requestId) {
         this.decoder = baseEngine;
         this.request = tileRequest;
         this.data = data;
-        this.sessionKey = sessionKey;
-        this.frameKey = frameKey;
-        this.cost = cost;
+        this.startOffset = startOffset;
+        this.endOffset = endOffset;
+        this.requestId = requestId;
     }
 
     @Override
@@ -43,6 +42,6 @@ public final class TileDecodeTask
         }
         decoder.post(
                 new NetworkEvent(
-                        decoder, sessionKey, frameKey, request, decodedTile, cost));
+                        decoder, startOffset, endOffset, request, decodedTile, requestId));
     }
 }

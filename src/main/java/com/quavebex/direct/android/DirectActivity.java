@@ -2,9 +2,9 @@
  * The direct screen, built in code: a black full-screen PageView that draws the engine's frames,
  * under a StatusView overlay with the server status, its addresses and the QR code of the first
  * one, the pairing code, an offline hint and the AirPlay, Regenerate, Settings and Exit buttons.
- * While resumed it is DirectRuntime.activity, so TypedHandler kind 7 hands it the engine's status
- * and frames on the main thread. The overlay gives way while a connected client has a scene on
- * screen; any key or touch brings it back for a while.
+ * From onResume until onDestroy it is DirectRuntime.activity, so TypedHandler kind 7 hands it the
+ * engine's status and frames on the main thread. The overlay gives way while a connected client has
+ * a scene on screen; any key or touch brings it back for a while.
  */
 package com.quavebex.direct.android;
 
@@ -67,7 +67,7 @@ public final class DirectActivity extends Activity {
     private boolean contentShown;
 
     @Override
-    public void onCreate(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
         FrameLayout root = new FrameLayout(this);
@@ -158,7 +158,7 @@ public final class DirectActivity extends Activity {
     }
 
     @Override
-    public void onResume() {
+    public final void onResume() {
         super.onResume();
         if (((SharedPreferences) DirectRuntime.wrapContext(this).storage).getBoolean("keep_screen_on", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -177,7 +177,7 @@ public final class DirectActivity extends Activity {
     }
 
     @Override
-    public void onPause() {
+    public final void onPause() {
         pageView.paused = true;
         DirectRuntime.mainHandler.removeCallbacks(hideControls);
         DirectRuntime.mainHandler.removeCallbacks(hideHint);
@@ -185,7 +185,7 @@ public final class DirectActivity extends Activity {
     }
 
     @Override
-    public void onDestroy() {
+    public final void onDestroy() {
         if (DirectRuntime.activity == this) {
             DirectRuntime.activity = null;
         }
