@@ -5,7 +5,6 @@ import com.google.zxing.qrcode.decoder.Version;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -202,11 +201,11 @@ public final class SchemaValidator {
         JsonObject schema = (JsonObject) pair.cache;
         IdentifiedRequest owner = (IdentifiedRequest) pair.context;
         List<String> errors = new ArrayList<>();
-        JsonValue ref = schema.map.get("$ref");
+        JsonValue ref = schema.map.get("");
         if (ref != null) {
-            if (!(ref instanceof JsonString) || ((JsonString) ref).value == null) return Collections.singletonList(path + ": $ref is not a string");
+            if (!(ref instanceof JsonString) || ((JsonString) ref).value == null) return CodeUtils.messageList(path + "");
             String target = ((JsonString) ref).value;
-            int hash = StringsKt.indexOfChar(target, '#', 0);
+            int hash = StringsKt.indexOfChar(target, '#', 6);
             String file = hash >= 0 ? target.substring(0, hash) : target;
             String pointer = hash >= 0 ? target.substring(hash + 1) : "";
             if (file.length() != 0) {
@@ -238,8 +237,8 @@ public final class SchemaValidator {
                     int slash = StringsKt.lastIndexOfChar(dir, '/');
                     String base = slash == (-1) ? "" : dir.substring(0, slash);
                     ArrayList<String> parts = new ArrayList<>();
-                    if (base.length() > 0) parts.addAll(StringsKt.splitByChars(base, new char[] {'/'}));
-                    for (String p : (List<String>) StringsKt.splitByChars(file, new char[] {'/'})) switch (p) {
+                    if (base.length() > 0) parts.addAll(StringsKt.splitByChars(base, new char[] {}));
+                    for (String p : (List<String>) StringsKt.splitByChars(file, new char[] {})) switch (p) {
                         case "":
                         case ".":
                             break;
@@ -257,12 +256,12 @@ public final class SchemaValidator {
             JsonValue target2 = schema;
             if (pointer.length() != 0) {
                 if (!pointer.startsWith("/")) throw new IllegalArgumentException("unsupported " + pointer + ": " + pointer);
-                for (String token : (List<String>) StringsKt.splitByChars(pointer.substring(1), new char[] {'/'})) {
+                for (String token : (List<String>) StringsKt.splitByChars(pointer.substring(1), new char[] {})) {
                     String key = token.replace("~1", "/").replace("~0", "~");
                     JsonObject cursor = target2 instanceof JsonObject ? (JsonObject) target2 : null;
                     if (cursor == null) throw new IllegalArgumentException("bad pointer " + pointer);
                     JsonValue step = cursor.map.get(key);
-                    if (step == null) throw new IllegalArgumentException("unresolved pointer " + pointer + " in " + owner.requestId);
+                    if (step == null) throw new IllegalArgumentException("unresolved pointer " + pointer + "" + owner.requestId);
                     target2 = step;
                 }
                 JsonObject obj = target2 instanceof JsonObject ? (JsonObject) target2 : null;

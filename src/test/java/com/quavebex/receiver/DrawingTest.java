@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import unnamed.DirectRuntime;
 import unnamed.FrameState;
 import unnamed.MessageSchema;
@@ -58,6 +61,8 @@ public class DrawingTest {
         ws.send("{\"t\":\"scene\",\"id\":4,\"scene\":\"s1\",\"profile\":\"p\",\"tile\":2,\"view\":{},"
                 + "\"canvas\":{\"w\":4,\"h\":4},\"display\":{\"rot\":0,\"mirrorX\":false}}");
         assertError(4, "malformed scene");
+        ws.send("{\"t\":\"scene\",\"id\":8,\"scene\":\"s1\",\"profile\":\"p\",\"tile\":2}");
+        assertError(8, "malformed scene");
 
         ws.send(scene(5, "s1", "p", 2, 4, 4));
         JSONObject reply = ws.json();
@@ -68,6 +73,7 @@ public class DrawingTest {
         assertEquals("s1", f.scene.scene);
         assertEquals(4, f.scene.canvasW);
 
+        ws.send("{\"t\":\"tilesReq\",\"id\":7}");
         ws.send("{\"t\":\"tilesReq\",\"id\":6,\"profile\":\"p\"}");
         JSONObject again = ws.json();
         assertEquals(reply.getString("t") + " 6 s1", again.getString("t") + " " + again.getInt("id") + " " + again.getString("scene"));
@@ -106,14 +112,16 @@ public class DrawingTest {
                 assertNear(fmt, MAGENTA, b.getPixel(1, 1));
             }
         }
-        draw();
+        // Each tile at its cell index times the tile size (the recording canvas leaves out "at (0,0)").
+        String tiles = "\nBitmap (2 x 2)\nBitmap (2 x 2) at (2,0)\nBitmap (2 x 2) at (0,2)";
+        assertTrue(draw().getDescription().endsWith(tiles));
 
         // The preview fills in while the cell (1,1) is missing, and no longer once it is there.
         byte[] cyan = image(4, 4, 0xFF00FFFF, Bitmap.CompressFormat.PNG);
         ws.send(2, tile("preview", 20, "p", 0, 0, 4, 4, "png", cyan, crc(cyan)));
         assertEquals("{\"t\":\"previewAck\",\"id\":20}", ws.json().toString());
         assertNear("preview", 0xFF00FFFF, frame("the preview", s -> s.decodedTile != null).decodedTile.bitmap.getPixel(3, 3));
-        draw();
+        assertTrue(draw().getDescription().contains("Bitmap (4 x 4)"));
         byte[] png = image(2, 2, MAGENTA, Bitmap.CompressFormat.PNG);
         ws.send(2, tile("tile", 21, "p", 1, 1, 2, 2, "png", png, crc(png)));
         assertEquals("tileAck", ws.json().getString("t"));
@@ -127,14 +135,16 @@ public class DrawingTest {
         assertNack(tile("tile", 31, "p", 1, 0, 2, 2, "png", png, crc(png) ^ 1), "bad_crc");
         assertNack(tile("tile", 32, "p", 1, 0, 2000, 2, "png", png, crc(png)), "too_big");
         assertNack(tile("tile", 33, "q", 1, 0, 2, 2, "png", png, crc(png)), "unknown_profile");
+        assertNack(tile("tile", 34, "p", 1, 0, 0, 2, "png", png, crc(png)), "decode_failed");
 
         ws.send("{\"t\":\"blank\",\"id\":40,\"on\":true}");
         assertEquals("{\"t\":\"blankAck\",\"id\":40,\"on\":true}", ws.json().toString());
         frame("hidden", s -> s.hidden);
-        draw();
-        ws.send("{\"t\":\"blank\",\"id\":41,\"on\":false}");
+        assertFalse("nothing drawn while blanked", draw().getDescription().contains("Bitmap (2 x 2)"));
+        ws.send("{\"t\":\"blank\",\"id\":41,\"on\":null}");
         assertFalse(ws.json().getBoolean("on"));
         assertEquals(4, frame("shown", s -> !s.hidden).tiles.size());
+        assertTrue(draw().getDescription().contains(tiles));
 
         ws.send("{\"t\":\"clear\",\"id\":42}");
         assertEquals("{\"t\":\"clearAck\",\"id\":42}", ws.json().toString());
@@ -177,6 +187,9 @@ public class DrawingTest {
         assertFalse(welcome.getJSONObject("calib").getBoolean("valid"));
         ws.send(scene(1, "s", "p", 100, 400, 400));
         ws.json();
+        frame("the scene", s -> s.scene != null);
+        ShadowLegacyCanvas before = draw();
+        assertEquals(0, before.getLinePaintHistoryCount());
         ws.send("{\"t\":\"overlay\",\"calib\":{\"show\":true,\"pxPerCm\":40,\"sizeCm\":5,"
                 + "\"style\":{\"color\":\"#ff8800\",\"line\":3}},\"grid\":{\"show\":true,\"stepCm\":2}}");
         FrameState f = frame("the overlay", s -> s.overlay.calib.show && s.overlay.grid.show);
@@ -185,12 +198,20 @@ public class DrawingTest {
         assertEquals(0xff8800, f.overlay.calib.style.color);
         assertEquals(3, f.overlay.calib.style.lineWidth);
         assertEquals(2.0, f.overlay.grid.stepCm, 0);
-        draw();
+        // 80 px grid steps over the 400 px canvas from the view point: 6 lines each way
+        ShadowLegacyCanvas after = draw();
+        assertEquals(12, after.getLinePaintHistoryCount());
+        assertEquals(80f, after.getDrawnLine(1).startX, 0);
+        // the 5 cm square at 40 px/cm, centred on the view point
+        assertEquals(before.getRectPaintHistoryCount() + 1, after.getRectPaintHistoryCount());
+        assertEquals(new RectF(-100, -100, 100, 100), after.getLastDrawnRect().rect);
 
         ws.send("{\"t\":\"overlay\",\"id\":2,\"calib\":{\"pxPerCm\":500,\"show\":false}}");
         assertError(2, "calib.pxPerCm out of range");
         ws.send("{\"t\":\"calibSave\",\"id\":3,\"pxPerCm\":300,\"boxSizeCm\":8.5}");
         assertError(3, "calibSave out of range");
+        ws.send("{\"t\":\"calibSave\",\"id\":5,\"pxPerCm\":37.5}");
+        assertError(5, "calibSave without boxSizeCm");
         assertFalse(TestHost.prefs().contains("calib_px_per_cm"));
 
         ws.send("{\"t\":\"calibSave\",\"id\":4,\"pxPerCm\":37.5,\"boxSizeCm\":8.5}");
@@ -263,11 +284,13 @@ public class DrawingTest {
         return page().pageState;
     }
 
-    /** Draws the page as the screen does; the drawing must not fail. */
-    private void draw() {
+    /** Draws the page as the screen does, on a canvas that records what is drawn on it. */
+    private ShadowLegacyCanvas draw() {
         PageView v = page();
         assertTrue("laid out", v.getWidth() > 0 && v.getHeight() > 0);
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(canvas);
+        return Shadow.extract(canvas);
     }
 
     private static byte[] bytes(Bitmap b) {

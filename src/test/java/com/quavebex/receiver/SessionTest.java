@@ -55,11 +55,8 @@ public class SessionTest {
         Activity direct = TestHost.startDirect();
         WsClient first = new WsClient(TestHost.port);
         // ping is answered before the welcome too
-        first.send("{\"t\":\"ping\",\"id\":3,\"ts\":12345.5}");
-        JSONObject pong = first.json();
-        assertEquals("pong", pong.getString("t"));
-        assertEquals(3, pong.getInt("id"));
-        assertEquals(12345.5, pong.getDouble("ts"), 0);
+        first.send("{\"t\":\"ping\",\"id\":3,\"ts\":\"12345.5\"}");
+        assertEquals("{\"t\":\"pong\",\"id\":3,\"ts\":\"12345.5\"}", first.json().toString());
 
         first.send(hello(code(), "Tester"));
         JSONObject welcome = first.json();
@@ -88,7 +85,8 @@ public class SessionTest {
         assertEquals("error", unknown.getString("t"));
         assertEquals("unknown_type", unknown.getString("code"));
         assertEquals(7, unknown.getInt("id"));
-        first.send("{\"t\":\"scene\",\"id\":8}");
+        // the overlay schema's colour pattern keeps text that is not #rrggbb from the handler
+        first.send("{\"t\":\"overlay\",\"id\":8,\"grid\":{\"style\":{\"color\":\"red\"}}}");
         JSONObject schema = first.json();
         assertEquals("bad_request", schema.getString("code"));
         assertEquals("invalid text frame: schema", schema.getString("msg"));

@@ -38,7 +38,7 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** This machine's first non-loopback IPv4 address, or loopback when it has none. */
+    /** This machine's first non-loopback IPv4 address, or one from the documentation range when it has none. */
     public static InetAddress machineAddress() throws Exception {
         for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InetAddress a : Collections.list(nif.getInetAddresses())) {
@@ -47,7 +47,7 @@ public final class TestHost {
                 }
             }
         }
-        return InetAddress.getByName("127.0.0.1");
+        return InetAddress.getByName("192.0.2.1");
     }
 
     /** Tells every registered NetworkCallback what Android would after registration. */
