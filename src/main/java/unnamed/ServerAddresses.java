@@ -7,6 +7,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -71,7 +72,7 @@ public final class ServerAddresses {
           || (preferredAddresses =
                   (List) ((LinkedHashMap) connectivityState.state.context).get(network))
               == null) {
-        preferredAddresses = java.util.Collections.EMPTY_LIST;
+        preferredAddresses = Collections.EMPTY_LIST;
       }
       LinkedHashMap addressesByNetwork = (LinkedHashMap) connectivityState.state.context;
       LinkedHashMap otherNetworks = new LinkedHashMap();

@@ -10,6 +10,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public abstract class StringsKt extends StringUtils {
@@ -178,7 +179,7 @@ public abstract class StringsKt extends StringUtils {
             return result;
         }
         // Without any match, the result is a one-element list holding the whole text.
-        return java.util.Collections.singletonList(sequence.toString());
+        return Collections.singletonList(sequence.toString());
     }
 
     public static List splitByChars(CharSequence sequence, char[] chars) {

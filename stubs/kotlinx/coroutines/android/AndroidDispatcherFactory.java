@@ -28,12 +28,13 @@ public final class AndroidDispatcherFactory implements MainDispatcherFactory {
 
     @Override
     public int getLoadPriority() {
-        return Integer.MAX_VALUE / 2;
+        // The only factory this tree loads.
+        return 0;
     }
 
     @Override
     public String hintOnError() {
-        return "For tests Dispatchers.setMain from kotlinx-coroutines-test module can be used";
+        return "the main dispatcher needs Android's main looper";
     }
 
     /** Runs each dispatched block on the handler's thread. */
@@ -47,11 +48,6 @@ public final class AndroidDispatcherFactory implements MainDispatcherFactory {
         @Override
         public void dispatch(CoroutineContext context, Runnable block) {
             handler.post(block);
-        }
-
-        @Override
-        public String toString() {
-            return "Dispatchers.Main";
         }
     }
 }

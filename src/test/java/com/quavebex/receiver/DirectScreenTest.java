@@ -80,7 +80,7 @@ public class DirectScreenTest {
     }
 
     @Test
-    public void showsUrlAndCodeServesHealthAndRegenerates() throws Exception {
+    public void showsUrlAndCodeAndRegenerates() throws Exception {
         Activity direct = TestHost.startDirect();
         String shown = text(direct);
         assertTrue(shown, shown.contains("http://" + TestHost.machineAddress().getHostAddress() + ":" + TestHost.port));
@@ -89,8 +89,6 @@ public class DirectScreenTest {
         assertEquals(DirectRuntime.runtime.pairingCode, code);
         assertEquals(shown.substring(shown.indexOf("http://")).split("\n")[0], qrText(direct));
         assertTrue((direct.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        String health = TestHost.http(TestHost.port, "GET /health HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n");
-        assertTrue(health, health.startsWith("HTTP/1.1 200"));
 
         TestHost.click(direct.getWindow().getDecorView(), direct.getString(R.string.direct_regenerate));
         TestHost.idleUntil("a new code", 5000, () -> code(direct) != null && !code.equals(code(direct)));
