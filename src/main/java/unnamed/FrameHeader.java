@@ -31,7 +31,7 @@ public final class FrameHeader {
         if (this == other) return true;
         if (!(other instanceof FrameHeader)) return false;
         FrameHeader o = (FrameHeader) other;
-        return fin == o.fin && opcode == o.opcode && length == o.length && mask.equals(o.mask);
+        return fin == o.fin && opcode == o.opcode && length == o.length && Arrays.equals(mask, o.mask);
     }
 
     @Override

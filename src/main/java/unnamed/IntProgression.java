@@ -52,7 +52,7 @@ public final class IntProgression implements Iterable {
             if (!isEmpty() || !((IntProgression) other).isEmpty()) {
                 IntProgression range = (IntProgression) other;
                 int otherFirst = range.first;
-                if (this.first != otherFirst || last != range.last) {
+                if (this.first != otherFirst || last != range.last || step != range.step) {
                     return false;
                 }
             }
@@ -70,7 +70,7 @@ public final class IntProgression implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return first > last;
+        return step > 0 ? first > last : first < last;
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class LockFreeNode {
      * Closes this segment unless it is frozen, and tells whether it is closed; for a frozen one the
      * queue moves on and closes the next.
      */
-    public synchronized boolean isClosed() {
+    public synchronized boolean close() {
         if (!frozen) {
             closed = true;
         }

@@ -49,12 +49,12 @@ public class LockFreeQueue {
     }
 
     /**
-     * Moves on to the following nodes until the current one reports closed.
+     * Moves on to the following nodes until the current one closes.
      */
     public final void close() {
         while (true) {
             LockFreeNode curTail = (LockFreeNode) _cur;
-            if (!curTail.isClosed()) {
+            if (!curTail.close()) {
                 LockFreeNode next = curTail.next();
                 long offset = curOffset;
                 while (!UnsafeHolder.UNSAFE.compareAndSwapObject(this, offset, curTail, next)

@@ -123,9 +123,12 @@ public abstract class NumberParser {
             index++;
             if (index > end) return false;
         }
+        int exponentStart = index;
         while (index <= end && string.charAt(index) >= '0' && string.charAt(index) <= '9') {
             index++;
         }
+        // The exponent needs at least one digit, so "1e+f" is rejected.
+        if (index == exponentStart) return false;
         // After the exponent digits, only one final f or d may remain, as in "1e10d".
         if (index <= end) {
             if (index != end) return false;

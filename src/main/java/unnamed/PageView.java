@@ -199,6 +199,8 @@ public final class PageView extends View {
             OverlayStyle style = calib.style;
             strokePaint.setColor(0xFF000000 | style.color);
             strokePaint.setStrokeWidth(style.lineWidth);
+            strokePaint.setAlpha(
+                    (int)(CodeUtils.clamp(style.opacity, 0.0, 1.0) * 255));
             // The square's side is sizeCm converted to pixels, and the square is centred on the
             // view point.
             double sizePx = calib.sizeCm * pxPerCm;

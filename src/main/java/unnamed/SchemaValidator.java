@@ -315,7 +315,7 @@ public final class SchemaValidator {
                 else if (CodeUtils.areEqual(additional, JsonValue.FALSE)) {
                     HashSet<String> known = inherited != null ? inherited : new HashSet<>();
                     if (inherited == null) collectProperties(known, schema);
-                    if (known.contains(key)) errors.add(path + ": field '" + key + "' not allowed here");
+                    if (!known.contains(key)) errors.add(path + ": field '" + key + "' not allowed here");
                 }
             }
         }
@@ -368,7 +368,7 @@ public final class SchemaValidator {
                     wrapped = (raced != null) ? raced : wrapped;
                 }
                 java.util.regex.Pattern compiled = ((RegexWrapper) wrapped).pattern;
-                if (!compiled.matcher(((JsonString) value).value).matches()) errors.add(path + ": pattern mismatch");
+                if (!compiled.matcher(((JsonString) value).value).find()) errors.add(path + ": pattern mismatch");
             }
         }
         if (value instanceof NumValue) {

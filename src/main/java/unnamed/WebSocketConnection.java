@@ -273,7 +273,9 @@ public final class WebSocketConnection {
                     if (!this.skipBytes(remaining)) {
                         throw new IOException("eof");
                     }
-                    messageOpcode = -1;
+                    if (header.fin) {
+                        messageOpcode = -1;
+                    }
                     continue;
                 }
 

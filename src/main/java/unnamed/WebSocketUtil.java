@@ -128,9 +128,11 @@ public abstract class WebSocketUtil {
                     out.write(hi << 4 | lo);
                     i += 3;
                 } else {
-                    byte[] bytes = String.valueOf(c).getBytes(Charsets2.UTF_8);
+                    // A character outside the basic plane is encoded whole, both surrogates together.
+                    int next = i + Character.charCount(input.codePointAt(i));
+                    byte[] bytes = input.substring(i, next).getBytes(Charsets2.UTF_8);
                     out.write(bytes);
-                    ++i;
+                    i = next;
                 }
             }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.DirectRuntime;
+import unnamed.JsonObject;
+import unnamed.JsonParser;
+import unnamed.SchemaValidator;
 
 /** The WebSocket session rules of the direct engine, through the real server and screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +165,21 @@ public class SessionTest {
         JSONObject limited = rejected(hello(code(), "B"), 4003);
         assertEquals("rate_limited", limited.getString("reason"));
         assertTrue(limited.getLong("retryAfterMs") > 50000);
+    }
+
+    /** Patterns match anywhere in the string; a closed object allows what its branches declare. */
+    @Test
+    public void schemaPatternsAndClosedObjects() {
+        SchemaValidator validator = new SchemaValidator(Collections.singletonMap("s",
+                "{\"properties\":{\"a\":{\"pattern\":\"[0-9]+\"}},"
+                        + "\"anyOf\":[{\"properties\":{\"b\":{}}}],\"additionalProperties\":false}"));
+        assertTrue(validator.isValid(parse("{\"a\":\"x12y\",\"b\":1}"), "s"));
+        assertFalse(validator.isValid(parse("{\"a\":\"xy\"}"), "s"));
+        assertFalse(validator.isValid(parse("{\"c\":1}"), "s"));
+    }
+
+    private static JsonObject parse(String text) {
+        return (JsonObject) new JsonParser(text).parseValue(0);
     }
 
     @Test
