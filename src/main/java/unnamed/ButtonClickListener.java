@@ -38,9 +38,9 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // Draws a value in 0..999999 from SecureRandom and zero-pads it to six digits,
                     // so 42 becomes "000042".
                     String format = String.format(Locale.ROOT, "%06d", Arrays.copyOf(new Object[]{Integer.valueOf(new SecureRandom().nextInt(1000000))}, 1));
-                    // The Action carries the engine, the enabled state read from the wrapped
+                    // The PairingUpdate carries the engine, the enabled state read from the wrapped
                     // activity, and the code.
-                    directEngine.post(new Action(directEngine, enabled, format));
+                    directEngine.post(new PairingUpdate(directEngine, enabled, format));
                     return;
                 }
                 return;

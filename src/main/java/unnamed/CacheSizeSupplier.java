@@ -33,7 +33,7 @@ public final class CacheSizeSupplier implements Task {
                 // If the service is missing or is not an ActivityManager, 64 is returned.
                 return Integer.valueOf(activityManager != null ? activityManager.getMemoryClass() : 64);
             default:
-                Pair2 size = CodeUtils.getDisplaySize((Context) holder.context);
+                Pair size = CodeUtils.getDisplaySize((Context) holder.context);
 
                 int intValue = ((Number) size.first).intValue();
 

@@ -7,6 +7,8 @@ package unnamed;
 
 import java.nio.charset.Charset;
 
+import kotlin.text.Charsets;
+
 public final class CloseFrameTask implements Runnable {
     public final WebSocketConnection connection;
     public final String reason;
@@ -24,7 +26,7 @@ public final class CloseFrameTask implements Runnable {
         String text = this.text;
         String reason = this.reason;
         try {
-            Charset charset = (Charset)Charsets2.UTF_8;
+            Charset charset = Charsets.UTF_8;
 
             byte[] bytes = text.getBytes(charset);
 

@@ -1,5 +1,5 @@
 /*
- * A configuration object; standard is the shared default instance that DefaultConfig2 publishes.
+ * A configuration object; standard is the shared default instance that ConfigDefaults publishes.
  */
 package unnamed;
 

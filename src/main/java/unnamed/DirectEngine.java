@@ -44,6 +44,7 @@ import java.util.zip.Inflater;
 
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
 
 /** Owns the direct-mode protocol state: client sessions, the current scene and the tile caches. */
 public final class DirectEngine {
@@ -349,7 +350,7 @@ public final class DirectEngine {
         // previewAck.
         if (request.type.equals("preview")) {
             previewFrame = decoded;
-            send(u, CodeUtils.buildMessage(new Pair2("t", "previewAck"), new Pair2("id", Integer.valueOf(id))));
+            send(u, CodeUtils.buildMessage(new Pair("t", "previewAck"), new Pair("id", Integer.valueOf(id))));
         } else {
             TileKey key = new TileKey(tx, ty);
             // The same env.getPort() value is sent as cacheBudget in the welcome message; here it
@@ -414,8 +415,8 @@ public final class DirectEngine {
             }
             // The ack goes out after the cache update, so the tile is already stored when the
             // client sees it.
-            send(u, CodeUtils.buildMessage(new Pair2("t", "tileAck"), new Pair2("id", Integer.valueOf(id)),
-                    new Pair2("profile", profile), new Pair2("x", Integer.valueOf(tx)), new Pair2("y", Integer.valueOf(ty))));
+            send(u, CodeUtils.buildMessage(new Pair("t", "tileAck"), new Pair("id", Integer.valueOf(id)),
+                    new Pair("profile", profile), new Pair("x", Integer.valueOf(tx)), new Pair("y", Integer.valueOf(ty))));
         }
         // Runs after every accepted tile, previews included, so the UI picks up the new pixels.
         requestTiles();
@@ -556,16 +557,16 @@ public final class DirectEngine {
         sceneChanged = false;
         previewFrame = null;
         OverlayState previous = calibrator;
-        Pair2 calibDefaults = settings.loadCalibration();
+        Pair calibDefaults = settings.loadCalibration();
         // Calibration comes from stored settings when present, otherwise from the first defaultCalibration
         // value divided by 100.
         calibrator = OverlayState.copy(previous, null, null,
                 calibDefaults != null ? ((Number) calibDefaults.first).doubleValue()
                 : ((Number) CodeUtils.defaultCalibration((Context) env.context).first).doubleValue() / 100.0, 3);
-        Pair2 screenSize = env.getScreenSize();
+        Pair screenSize = env.getScreenSize();
         int w = ((Number) screenSize.first).intValue();
         int h = ((Number) screenSize.second).intValue();
-        Pair2 prefCal = settings.loadCalibration();
+        Pair prefCal = settings.loadCalibration();
         double box = prefCal != null ? ((Number) prefCal.second).doubleValue() : 10.0;
         // The session id is made from 16 SecureRandom bytes, each written as two lowercase hex
         // digits.
@@ -581,7 +582,7 @@ public final class DirectEngine {
         }
         hex.append((CharSequence) "");
         String sessionId = hex.toString();
-        String name = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(((Token2) env.networkSource).text).toString());
+        String name = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(((DeviceName) env.networkSource).text).toString());
         // A name that is empty after trimming and cutting falls back to "Android"; the model gets
         // the same fallback.
         String serverName = name.length() == 0 ? "Android" : name;
@@ -596,42 +597,42 @@ public final class DirectEngine {
         // True only when a calibration is stored in settings.
         boolean valid = prefCal != null;
         Iterable features = LAYERS;
-        Pair2 typeField = new Pair2("t", "welcome");
-        Pair2 idField = new Pair2("id", id);
-        Pair2 protoField = new Pair2("proto", Integer.valueOf(1));
-        Pair2 sessionField = new Pair2("session", sessionId);
-        Pair2 nameField = new Pair2("name", new JsonString(serverName));
-        Pair2 verField = new Pair2("ver", new JsonString("1.0.0"));
-        Pair2 flavorField = new Pair2("flavor", new JsonString("lite"));
-        Pair2 apiField = new Pair2("api", CodeUtils.numberOf(release));
-        Pair2 modelField = new Pair2("model", new JsonString(modelName));
-        Pair2 serverField = new Pair2("server", CodeUtils.buildObject(nameField, verField, flavorField, apiField, modelField));
-        Pair2 widthField = new Pair2("w", CodeUtils.numberOf(w));
-        Pair2 heightField = new Pair2("h", CodeUtils.numberOf(h));
-        Pair2 displayField = new Pair2("display", CodeUtils.buildObject(widthField, heightField));
-        Pair2 sizeField = new Pair2("size", CodeUtils.numberOf(512L));
-        Pair2 maxSideField = new Pair2("maxSide", CodeUtils.numberOf(1024L));
+        Pair typeField = new Pair("t", "welcome");
+        Pair idField = new Pair("id", id);
+        Pair protoField = new Pair("proto", Integer.valueOf(1));
+        Pair sessionField = new Pair("session", sessionId);
+        Pair nameField = new Pair("name", new JsonString(serverName));
+        Pair verField = new Pair("ver", new JsonString("1.0.0"));
+        Pair flavorField = new Pair("flavor", new JsonString("lite"));
+        Pair apiField = new Pair("api", CodeUtils.numberOf(release));
+        Pair modelField = new Pair("model", new JsonString(modelName));
+        Pair serverField = new Pair("server", CodeUtils.buildObject(nameField, verField, flavorField, apiField, modelField));
+        Pair widthField = new Pair("w", CodeUtils.numberOf(w));
+        Pair heightField = new Pair("h", CodeUtils.numberOf(h));
+        Pair displayField = new Pair("display", CodeUtils.buildObject(widthField, heightField));
+        Pair sizeField = new Pair("size", CodeUtils.numberOf(512L));
+        Pair maxSideField = new Pair("maxSide", CodeUtils.numberOf(1024L));
         ArrayList formatValues = new ArrayList(CollectionUtils.sizeOf(supported));
         for (Object format : supported) {
             formatValues.add(new JsonString((String) format));
         }
-        Pair2 fmtsField = new Pair2("fmts", new JsonArray(formatValues));
-        Pair2 budgetField = new Pair2("cacheBudget", CodeUtils.numberOf(cacheBudget));
-        Pair2 tileField = new Pair2("tile", CodeUtils.buildObject(sizeField, maxSideField, fmtsField, budgetField));
-        Pair2 pxPerCmField = new Pair2("pxPerCm", new NumValue(calibX, null));
-        Pair2 boxField = new Pair2("boxSizeCm", new NumValue(box, null));
+        Pair fmtsField = new Pair("fmts", new JsonArray(formatValues));
+        Pair budgetField = new Pair("cacheBudget", CodeUtils.numberOf(cacheBudget));
+        Pair tileField = new Pair("tile", CodeUtils.buildObject(sizeField, maxSideField, fmtsField, budgetField));
+        Pair pxPerCmField = new Pair("pxPerCm", new NumValue(calibX, null));
+        Pair boxField = new Pair("boxSizeCm", new NumValue(box, null));
         JsonBoolean validValue = valid ? JsonValue.TRUE : JsonValue.FALSE;
-        Pair2 validField = new Pair2("valid", validValue);
-        Pair2 calibField = new Pair2("calib", CodeUtils.buildObject(pxPerCmField, boxField, validField));
-        Pair2 textMaxField = new Pair2("textFrameMax", CodeUtils.numberOf(65536L));
-        Pair2 binaryMaxField = new Pair2("binaryFrameMax", CodeUtils.numberOf(16777216L));
-        Pair2 payloadMaxField = new Pair2("tilePayloadMax", CodeUtils.numberOf(8388608L));
-        Pair2 limitsField = new Pair2("limits", CodeUtils.buildObject(textMaxField, binaryMaxField, payloadMaxField));
+        Pair validField = new Pair("valid", validValue);
+        Pair calibField = new Pair("calib", CodeUtils.buildObject(pxPerCmField, boxField, validField));
+        Pair textMaxField = new Pair("textFrameMax", CodeUtils.numberOf(65536L));
+        Pair binaryMaxField = new Pair("binaryFrameMax", CodeUtils.numberOf(16777216L));
+        Pair payloadMaxField = new Pair("tilePayloadMax", CodeUtils.numberOf(8388608L));
+        Pair limitsField = new Pair("limits", CodeUtils.buildObject(textMaxField, binaryMaxField, payloadMaxField));
         ArrayList featureValues = new ArrayList(CollectionUtils.sizeOf(features));
         for (Object feature : features) {
             featureValues.add(new JsonString((String) feature));
         }
-        Pair2 featuresField = new Pair2("features", new JsonArray(featureValues));
+        Pair featuresField = new Pair("features", new JsonArray(featureValues));
         String string = CodeUtils.buildMessage(typeField, idField, protoField, sessionField, serverField, displayField,
                 tileField, calibField, limitsField, featuresField);
         // The welcome is sent first, then the frame and status refreshes reflect the new session.
@@ -819,7 +820,7 @@ public final class DirectEngine {
             // Tiles missing from the cache are counted in visited but not added, which is what
             // makes the preview appear.
             if (pixels == null) continue;
-            present.add(new Pair(tile, pixels));
+            present.add(new TileEntry(tile, pixels));
         }
         // the preview fills in only while some visible tile is missing
         DecodedTile preview = present.size() != visited ? previewFrame : null;
@@ -833,12 +834,12 @@ public final class DirectEngine {
     // === egress ===
 
     public final void sendReject(Session u, Long id, String reason, long retryAfterMs) {
-        Pair2 typeField = new Pair2("t", "reject");
-        Pair2 idField = new Pair2("id", id);
-        Pair2 reasonField = new Pair2("reason", reason);
+        Pair typeField = new Pair("t", "reject");
+        Pair idField = new Pair("id", id);
+        Pair reasonField = new Pair("reason", reason);
         Long retry = retryAfterMs;
         // retryAfterMs is always present, 0 when the client gets no retry delay.
-        send(u, CodeUtils.buildMessage(typeField, idField, reasonField, new Pair2("retryAfterMs", retry)));
+        send(u, CodeUtils.buildMessage(typeField, idField, reasonField, new Pair("retryAfterMs", retry)));
     }
 
     /** Queues a text frame; a client whose outbound queue overflows is closed. */
@@ -855,7 +856,7 @@ public final class DirectEngine {
                 depth.decrementAndGet();
                 overflow = true;
             } else {
-                byte[] data = text.getBytes(Charsets2.UTF_8);
+                byte[] data = text.getBytes(Charsets.UTF_8);
                 // Opcode 1 is the WebSocket text frame opcode.
                 byte[] frame = WebSocketUtil.buildFrame(1, data);
                 try {
@@ -1003,8 +1004,8 @@ public final class DirectEngine {
                     } else {
                         tileArray = null;
                     }
-                    send(target, CodeUtils.buildMessage(new Pair2("t", "tilesEvicted"), new Pair2("profile", profile),
-                            new Pair2("tiles", tileArray), new Pair2("all", Boolean.valueOf(all))));
+                    send(target, CodeUtils.buildMessage(new Pair("t", "tilesEvicted"), new Pair("profile", profile),
+                            new Pair("tiles", tileArray), new Pair("all", Boolean.valueOf(all))));
                 }
                 // Cleared after sending, so each notice is delivered once.
                 pendingEvictions.clear();

@@ -1,6 +1,6 @@
 /*
  * Holds the process-wide state of the runtime in static fields and starts or stops its engine.
- * configure is serialized on INSTANCE and checks that appContext and settings are already set. On
+ * configure is serialized on INSTANCE and checks that appContext and deviceName are already set. On
  * the first call it wires a NetworkMonitor, storage and collaborators into a DirectEngine, then
  * posts a task that starts the server with a port, a pairing flag and a pairing code; later calls
  * only forward the pairing flag. shutdown detaches the network callback, clears runtime so the
@@ -32,7 +32,7 @@ public final class DirectRuntime {
     public static Context appContext;
     public static NetworkMonitor networkMonitor;
     public static DirectEngine runtime;
-    public static Token2 settings;
+    public static DeviceName deviceName;
 
     /**
      * Runnables posted to this handler run on the main thread.
@@ -61,8 +61,8 @@ public final class DirectRuntime {
                 throw new IllegalStateException("DirectRuntime.configure was not called");
             }
 
-            Token2 tokenStore = settings;
-            if (tokenStore == null) {
+            DeviceName name = deviceName;
+            if (name == null) {
                 throw new IllegalStateException("DirectRuntime.configure was not called");
             }
 
@@ -77,7 +77,7 @@ public final class DirectRuntime {
                     monitor = new NetworkMonitor(appCtx);
                     networkMonitor = monitor;
                 }
-                ServerAddresses serverAddresses = new ServerAddresses(appCtx, tokenStore, monitor);
+                ServerAddresses serverAddresses = new ServerAddresses(appCtx, name, monitor);
                 TypedHandler byteWrapper = new TypedHandler((byte) 8);
                 AssetLoader assetLoader = new AssetLoader(appCtx);
                 DirectEngine newEngine = new DirectEngine(
@@ -91,10 +91,10 @@ public final class DirectRuntime {
                         new TypedHandler((byte) 6)
                 );
                 runtime = newEngine;
-                Action2 action2 = new Action2(newEngine, (byte) 5);
+                EngineAction listener = new EngineAction(newEngine, (byte) 5);
                 // The listener is set before the callback is registered, so the first network
                 // event already reaches the new engine.
-                monitor.listener = action2;
+                monitor.listener = listener;
                 // Watch networks that offer internet access
                 if (!monitor.started) {
                     NetworkRequest request = new NetworkRequest.Builder().addCapability(12).build();
@@ -139,7 +139,7 @@ public final class DirectRuntime {
             // pairing code.
             pairingEnabled = DirectRuntime.wrapContext(context).isPairingEnabled();
             DirectEngine engineRef = engine;
-            engine.post(new Action(engineRef, pairingEnabled, null));
+            engine.post(new PairingUpdate(engineRef, pairingEnabled, null));
         }
     }
 
@@ -171,7 +171,7 @@ public final class DirectRuntime {
         // runtime is cleared before the final action is posted, so a configure that runs
         // afterwards builds a new engine instead of reusing this one.
         runtime = null;
-        engine.post(new Action2(engine, (byte) 1));
+        engine.post(new EngineAction(engine, (byte) 1));
         // The final action is already posted when scheduler and then decodePool are shut down.
         engine.scheduler.shutdown();
         engine.decodePool.shutdownNow();

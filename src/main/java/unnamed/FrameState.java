@@ -1,6 +1,6 @@
 /*
  * Immutable frame that requestTiles hands to the UI: the scene, the cached tiles visible in it
- * (Pair entries of tile key and bitmap), the stretched preview drawn while some visible tile is
+ * (TileEntry entries of tile key and bitmap), the stretched preview drawn while some visible tile is
  * missing, the overlay state, the blank flag and the view offset in whole pixels.
  */
 package unnamed;

@@ -1,7 +1,7 @@
 /*
  * Serves as either a task or a search function, with the type byte choosing the branch. As a task
  * it returns a set of asset file names, either collected fresh or read from the server's lazy
- * cache. As a fold function it searches a CharSequence from a start index. It returns a Pair2 of
+ * cache. As a fold function it searches a CharSequence from a start index. It returns a Pair of
  * match index and match length, or null, which is the shape MatchIterator expects from its finder.
  */
 package unnamed;
@@ -41,7 +41,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
     }
 
     public final Object fold(Object current, Object next) {
-		Pair2 result = null;
+		Pair result = null;
 		Object target = this.target;
 		switch (this.type) {
 			case 2: {
@@ -55,7 +55,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 				if (index >= 0) {
 					Integer first = index;
 					Integer second = 1;
-					result = new Pair2((Object) first, (Object) second);
+					result = new Pair((Object) first, (Object) second);
 				}
 				return result;
 			}
@@ -64,7 +64,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 				List strings = (List) target;
 				CharSequence input = (CharSequence) current;
 				int startIndex = (Integer) next;
-				Pair2 match = null;
+				Pair match = null;
 
 				// A single string uses a direct substring search instead of the per-position scan
 				// below.
@@ -79,7 +79,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 					String single = (String) strings.get(0);
 					int index = StringsKt.indexOfString(input, single, startIndex, false);
 					if (index >= 0) {
-						match = new Pair2((Object) index, single);
+						match = new Pair((Object) index, single);
 					}
 				} else {
 					if (startIndex < 0) {
@@ -108,7 +108,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 								}
 
 								if (found != null) {
-									match = new Pair2((Object) startIndex, found);
+									match = new Pair((Object) startIndex, found);
 									break;
 								}
 
@@ -133,7 +133,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 								}
 
 								if (found != null) {
-									match = new Pair2((Object) startIndex, found);
+									match = new Pair((Object) startIndex, found);
 									break;
 								}
 
@@ -151,7 +151,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 				if (match != null) {
 					Object first = match.first;
 					Integer length = ((String) match.second).length();
-					result = new Pair2(first, (Object) length);
+					result = new Pair(first, (Object) length);
 				}
 				return result;
 			}

@@ -20,7 +20,7 @@ public abstract class MapUtils extends CodeUtils {
         throw new NoSuchElementException("Key " + key + " is missing in the map.");
     }
 
-    public static Map mapOf(Pair2... pairArr) {
+    public static Map mapOf(Pair... pairArr) {
         if (pairArr.length <= 0) {
             return Collections.emptyMap();
         }
@@ -29,8 +29,8 @@ public abstract class MapUtils extends CodeUtils {
         return linkedHashMap;
     }
 
-    public static final void putPairs(Pair2[] pairArr, LinkedHashMap destination) {
-        for (Pair2 pair : pairArr) {
+    public static final void putPairs(Pair[] pairArr, LinkedHashMap destination) {
+        for (Pair pair : pairArr) {
             destination.put(pair.first, pair.second);
         }
     }

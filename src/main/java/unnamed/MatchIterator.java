@@ -53,7 +53,7 @@ public final class MatchIterator implements Iterator<IntProgression> {
 		}
 		
 		
-		Pair2 pair = (Pair2) sequence.finder.fold(input, this.searchIndex);
+		Pair pair = (Pair) sequence.finder.fold(input, this.searchIndex);
 		if (pair == null) 
 		{
 			state = 1;

@@ -117,7 +117,7 @@ public final class MessageHandler implements Task {
                 // id from parseId, which may be null.
                 if (tsVal != null) {
                     Long idValue = DirectEngine.parseId(root);
-                    engine.send(client, CodeUtils.buildMessage(new Pair2("t", "pong"), new Pair2("id", idValue), new Pair2("ts", tsVal)));
+                    engine.send(client, CodeUtils.buildMessage(new Pair("t", "pong"), new Pair("id", idValue), new Pair("ts", tsVal)));
                 }
             } else if (client.running) {
                 JsonObject params = existing.root;
@@ -191,8 +191,8 @@ public final class MessageHandler implements Task {
                         // Only pxPerCm is replaced here: calib and grid are passed as null, and
                         // the last argument is forwarded as given.
                         engine.calibrator = OverlayState.copy(engine.calibrator, null, null, pxPerCmValue, 3);
-                        engine.send(client, CodeUtils.buildMessage(new Pair2("t", "calibSaved"), new Pair2("id", requestId),
-                                new Pair2("pxPerCm", pxPerCm), new Pair2("boxSizeCm", boxSizeCm)));
+                        engine.send(client, CodeUtils.buildMessage(new Pair("t", "calibSaved"), new Pair("id", requestId),
+                                new Pair("pxPerCm", pxPerCm), new Pair("boxSizeCm", boxSizeCm)));
                         engine.publishState();
                         break;
                     }
@@ -247,10 +247,10 @@ public final class MessageHandler implements Task {
                         // Only an explicit JSON true turns blanking on; a missing, null or false
                         // value turns it off. The flag is stored before the ack is sent.
                         boolean on = engine.sceneChanged = CodeUtils.areEqual(CodeUtils.getBoolean(params, "on"), Boolean.TRUE);
-                        Pair2 typePair = new Pair2("t", "blankAck");
-                        Pair2 idPair = new Pair2("id", requestId);
+                        Pair typePair = new Pair("t", "blankAck");
+                        Pair idPair = new Pair("id", requestId);
                         Boolean onValue = on;
-                        engine.send(client, CodeUtils.buildMessage(typePair, idPair, new Pair2("on", onValue)));
+                        engine.send(client, CodeUtils.buildMessage(typePair, idPair, new Pair("on", onValue)));
                         engine.publishState();
                         break;
                     }

@@ -8,30 +8,30 @@ import java.util.Map;
 
 public abstract class MimeTypes {
     /**
-     * Each entry is a Pair2 of extension and header value. The pairs html/htm, js/mjs and jpg/jpeg
+     * Each entry is a Pair of extension and header value. The pairs html/htm, js/mjs and jpg/jpeg
      * share a type, and .map files are served as JSON.
      */
     public static final Map<String, String> mimeTypes = MapUtils.mapOf(
-            new Pair2<>("html", "text/html; charset=utf-8"),
-            new Pair2<>("htm", "text/html; charset=utf-8"),
-            new Pair2<>("js", "text/javascript; charset=utf-8"),
-            new Pair2<>("mjs", "text/javascript; charset=utf-8"),
-            new Pair2<>("css", "text/css; charset=utf-8"),
-            new Pair2<>("json", "application/json; charset=utf-8"),
-            new Pair2<>("map", "application/json; charset=utf-8"),
-            new Pair2<>("wasm", "application/wasm"),
-            new Pair2<>("svg", "image/svg+xml"),
-            new Pair2<>("png", "image/png"),
-            new Pair2<>("jpg", "image/jpeg"),
-            new Pair2<>("jpeg", "image/jpeg"),
-            new Pair2<>("webp", "image/webp"),
-            new Pair2<>("gif", "image/gif"),
-            new Pair2<>("ico", "image/x-icon"),
-            new Pair2<>("woff", "font/woff"),
-            new Pair2<>("woff2", "font/woff2"),
-            new Pair2<>("ttf", "font/ttf"),
-            new Pair2<>("otf", "font/otf"),
-            new Pair2<>("txt", "text/plain; charset=utf-8"),
-            new Pair2<>("webmanifest", "application/manifest+json"),
-            new Pair2<>("xml", "application/xml; charset=utf-8"));
+            new Pair<>("html", "text/html; charset=utf-8"),
+            new Pair<>("htm", "text/html; charset=utf-8"),
+            new Pair<>("js", "text/javascript; charset=utf-8"),
+            new Pair<>("mjs", "text/javascript; charset=utf-8"),
+            new Pair<>("css", "text/css; charset=utf-8"),
+            new Pair<>("json", "application/json; charset=utf-8"),
+            new Pair<>("map", "application/json; charset=utf-8"),
+            new Pair<>("wasm", "application/wasm"),
+            new Pair<>("svg", "image/svg+xml"),
+            new Pair<>("png", "image/png"),
+            new Pair<>("jpg", "image/jpeg"),
+            new Pair<>("jpeg", "image/jpeg"),
+            new Pair<>("webp", "image/webp"),
+            new Pair<>("gif", "image/gif"),
+            new Pair<>("ico", "image/x-icon"),
+            new Pair<>("woff", "font/woff"),
+            new Pair<>("woff2", "font/woff2"),
+            new Pair<>("ttf", "font/ttf"),
+            new Pair<>("otf", "font/otf"),
+            new Pair<>("txt", "text/plain; charset=utf-8"),
+            new Pair<>("webmanifest", "application/manifest+json"),
+            new Pair<>("xml", "application/xml; charset=utf-8"));
 }

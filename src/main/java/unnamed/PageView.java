@@ -137,7 +137,7 @@ public final class PageView extends View {
         // Each tile is placed at its cell index times tileSize plus the frame offset, at its own
         // pixel size.
         for (Object item : frame.tiles) {
-            Pair entry = (Pair) item;
+            TileEntry entry = (TileEntry) item;
             canvas.drawBitmap((Bitmap) entry.value,
                     entry.key.tileX * tileSize + frame.offsetX,
                     entry.key.tileY * tileSize + frame.offsetY,

@@ -1,15 +1,36 @@
 /*
- * Holds a tile key together with a value, both fixed at construction.
+ * A generic pair of two values, compared by both.
  */
 package unnamed;
 
-public final class Pair {
-	public final TileKey key;
+import java.util.Objects;
 
-	public final Object value;
+public final class Pair<A, B> {
+    public final A first;
 
-	public Pair(TileKey key, Object value) {
-		this.key 	= key;
-		this.value  = value;
-	}
+    public final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof Pair)) {
+            return false;
+        }
+        Pair<?, ?> that = (Pair<?, ?>) other;
+        return Objects.equals(first, that.first) && Objects.equals(second, that.second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(first) * 31 + Objects.hashCode(second);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
 }

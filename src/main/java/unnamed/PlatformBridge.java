@@ -1,6 +1,6 @@
 /*
  * The static impl is chosen once, at class load: a RandomProvider when sdkInt is known and below
- * 34, otherwise a DefaultConfig.
+ * 34, otherwise a ThreadLocalRandomProvider.
  */
 package unnamed;
 
@@ -10,7 +10,7 @@ public abstract class PlatformBridge {
 
     static {
         Integer sdkInt = AndroidVersion.sdkInt;
-        impl = sdkInt != null && sdkInt.intValue() < 34 ? new RandomProvider() : new DefaultConfig();
+        impl = sdkInt != null && sdkInt.intValue() < 34 ? new RandomProvider() : new ThreadLocalRandomProvider();
     }
 
     public PlatformBridge() {}

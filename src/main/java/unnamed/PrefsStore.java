@@ -108,7 +108,7 @@ public final class PrefsStore implements Task {
         return Collections.EMPTY_LIST;
     }
 
-    public final Pair2 loadCalibration() {
+    public final Pair loadCalibration() {
         SharedPreferences prefs = (SharedPreferences) this.storage;
         Double pxPerCm = null;
         String savedPx = prefs.getString("calib_px_per_cm", null);
@@ -123,7 +123,7 @@ public final class PrefsStore implements Task {
                 // NaN or infinite values are rejected too, so a returned pair always holds two
                 // finite numbers; for example, 12.5 and 1 give (12.5, 1.0).
                 if (!(Double.isNaN(px) || Double.isInfinite(px) || Double.isNaN(cm) || Double.isInfinite(cm))) {
-                    return new Pair2(pxPerCm, cmPerBox);
+                    return new Pair(pxPerCm, cmPerBox);
                 }
             }
         }

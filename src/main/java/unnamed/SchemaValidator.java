@@ -154,13 +154,13 @@ public final class SchemaValidator {
             if (ia.size() != ib.size()) return false;
             Iterator<JsonValue> xi = ia.iterator();
             Iterator<JsonValue> yi = ib.iterator();
-            ArrayList<Pair2<JsonValue, JsonValue>> zipped = new ArrayList<>(Math.min(CollectionUtils.sizeOf(ia), CollectionUtils.sizeOf(ib)));
+            ArrayList<Pair<JsonValue, JsonValue>> zipped = new ArrayList<>(Math.min(CollectionUtils.sizeOf(ia), CollectionUtils.sizeOf(ib)));
             while (xi.hasNext() && yi.hasNext()) {
                 JsonValue x = xi.next();
                 JsonValue y = yi.next();
-                zipped.add(new Pair2<>(x, y));
+                zipped.add(new Pair<>(x, y));
             }
-            for (Pair2<JsonValue, JsonValue> pair : zipped) if (!valuesEqual(pair.first, pair.second)) return false;
+            for (Pair<JsonValue, JsonValue> pair : zipped) if (!valuesEqual(pair.first, pair.second)) return false;
             return true;
         }
         if (a instanceof JsonObject && b instanceof JsonObject) {

@@ -32,7 +32,7 @@ public final class ServerAddresses {
 
   public ServerAddresses(
       Context context,
-      Token2 networkSource,
+      DeviceName networkSource,
       NetworkMonitor connectivityState) {
     // Only networkSource is checked here. getServerUrls casts connectivityState and getScreenSize
     // casts context, so both must be set for those calls.
@@ -118,8 +118,8 @@ public final class ServerAddresses {
     return ((Number) ((SafeLazy) this.lazyPort).getValue()).intValue();
   }
 
-  public Pair2 getScreenSize() {
-    Pair2 screenSize =
+  public Pair getScreenSize() {
+    Pair screenSize =
         CodeUtils.getDisplaySize((Context) this.context);
     return getLandscapeScreenSize(screenSize);
   }
@@ -129,7 +129,7 @@ public final class ServerAddresses {
    * becomes (1920, 1080). If no WindowManager or display is found, rotation stays 0 and the size
    * is returned unchanged.
    */
-  private Pair2 getLandscapeScreenSize(Pair2 screenSize) {
+  private Pair getLandscapeScreenSize(Pair screenSize) {
     int width = ((Number) screenSize.first).intValue();
     int height = ((Number) screenSize.second).intValue();
     int rotation = 0;
@@ -146,9 +146,9 @@ public final class ServerAddresses {
       }
     }
     if (rotation == 1 || rotation == 3) {
-      return new Pair2(height, width);
+      return new Pair(height, width);
     }
-    return new Pair2(width, height);
+    return new Pair(width, height);
   }
 
   /**

@@ -40,7 +40,7 @@ public final class ServerStartTask implements Task {
             engine.pairingCode = pairingLabel;
             engine.mode = "direct";
             OverlayState state = engine.calibrator;
-            Pair2 saved = engine.settings.loadCalibration();
+            Pair saved = engine.settings.loadCalibration();
             // use the saved scale, else the default percentage from the context
             engine.calibrator = OverlayState.copy(state, null, null,
                     saved != null ? ((Number) saved.first).doubleValue()

@@ -2,7 +2,7 @@
  * One click listener class serves several settings buttons and chooses its behaviour from the
  * action byte given at construction. Each branch reads or writes keys in the SharedPreferences
  * held by activity.prefs. Most branches then call activity.refreshUi so the screen shows the new
- * values. Branches that touch pairing also post an Action to the engine whenever
+ * values. Branches that touch pairing also post a PairingUpdate to the engine whenever
  * DirectRuntime.runtime is non-null.
  */
 package unnamed;
@@ -63,7 +63,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 DirectEngine runtime = DirectRuntime.runtime;
                 // Only a running engine is notified; it gets the new flag and a null code.
                 if (runtime != null) {
-                    runtime.post(new Action(runtime, newPairing, null));
+                    runtime.post(new PairingUpdate(runtime, newPairing, null));
                 }
                 activity.refreshUi();
                 return;
@@ -95,7 +95,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         throw null;
                     }
                     boolean pairingEnabled = prefs.isPairingEnabled();
-                    runtime.post(new Action(runtime, pairingEnabled, code));
+                    runtime.post(new PairingUpdate(runtime, pairingEnabled, code));
                 }
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, 

@@ -28,7 +28,7 @@ public final class SystemClassReference implements ReflectiveClass {
             }
             // Each entry pairs a class with its zero-based position, e.g. Task.class with 0 and
             // KeyExtractor.class with 1.
-            destination.add(new Pair2((Class) item, Integer.valueOf(index)));
+            destination.add(new Pair((Class) item, Integer.valueOf(index)));
             index = nextIndex;
         }
         int size = destination.size();
@@ -39,11 +39,11 @@ public final class SystemClassReference implements ReflectiveClass {
                 Map map = new LinkedHashMap<>(MapUtils.mapCapacity(destination.size()));
                 int count = destination.size();
                 for (int i = 0; i < count; i++) {
-                    Pair2 pair = (Pair2) destination.get(i);
+                    Pair pair = (Pair) destination.get(i);
                     map.put(pair.first, pair.second);
                 }
             } else {
-                Pair2 pair = (Pair2) destination.get(0);
+                Pair pair = (Pair) destination.get(0);
                 Collections.singletonMap(pair.first, pair.second);
             }
         }

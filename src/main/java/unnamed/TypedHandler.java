@@ -23,6 +23,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.text.Charsets;
+
 public final class TypedHandler implements FoldFunction, Task, KeyExtractor, MessageListener {
     /** Gates diagnostic logging; nothing turns it off. */
     public static volatile boolean enabled = true;
@@ -196,7 +198,7 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor, Mes
                 // The writer is opened lazily in append mode and cached, so after a rotation the
                 // next write creates a fresh file.
                 if (bufferedWriter == null) {
-                    bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, true), Charsets2.UTF_8));
+                    bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, true), Charsets.UTF_8));
                     FileLog.logWriter = bufferedWriter;
                 }
                 // Each entry reads timestamp, thread name/tag: text. When a throwable is given,

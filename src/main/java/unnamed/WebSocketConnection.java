@@ -501,13 +501,13 @@ public final class WebSocketConnection {
             return;
         }
 
-        Pair2 parsed;
+        Pair parsed;
         // An empty close payload maps to 1005 (no status) and a one-byte payload to 1002 (protocol
         // error).
         if (payloadLength == 0) {
-            parsed = new Pair2(1005, "");
+            parsed = new Pair(1005, "");
         } else if (payloadLength == 1) {
-            parsed = new Pair2(1002, "");
+            parsed = new Pair(1002, "");
         } else {
             // Big-endian status code, e.g. bytes 0x03 0xE8 give 1000; accepted ranges are 1000 to
             // 1003, 1007 to 1011 and 3000 to 4999.
@@ -516,14 +516,14 @@ public final class WebSocketConnection {
                 || (code >= 1007 && code < 1012)
                 || (code >= 3000 && code < 5000);
             if (!validCode) {
-                parsed = new Pair2(1002, "");
+                parsed = new Pair(1002, "");
             } else {
                 try {
                     // A reason that is not valid UTF-8 turns the close into code 1007.
                     String reason = CodeUtils.decodeUtf8(payload, 2, payloadLength - 2);
-                    parsed = new Pair2(code, reason);
+                    parsed = new Pair(code, reason);
                 } catch (JsonParseException e) {
-                    parsed = new Pair2(1007, "");
+                    parsed = new Pair(1007, "");
                 }
             }
         }

@@ -13,13 +13,15 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Arrays;
 
+import kotlin.text.Charsets;
+
 public abstract class WebSocketUtil {
     /**
      * Builds a close payload: the two-byte status code followed by the reason, cut to 123 bytes.
      */
     public static final byte[] buildCloseFrame(int code, String reason) {
 
-        byte[] reasonBytes = reason.getBytes(Charsets2.UTF_8);
+        byte[] reasonBytes = reason.getBytes(Charsets.UTF_8);
 
         // Cutting to 123 bytes keeps the whole payload within 125 bytes, the limit RFC 6455 sets
         // for control frames.
@@ -130,7 +132,7 @@ public abstract class WebSocketUtil {
                 } else {
                     // A character outside the basic plane is encoded whole, both surrogates together.
                     int next = i + Character.charCount(input.codePointAt(i));
-                    byte[] bytes = input.substring(i, next).getBytes(Charsets2.UTF_8);
+                    byte[] bytes = input.substring(i, next).getBytes(Charsets.UTF_8);
                     out.write(bytes);
                     i = next;
                 }

@@ -21,7 +21,7 @@ import java.util.List;
 import unnamed.CaseInsensitiveComparator;
 import unnamed.CodeUtils;
 import unnamed.NavigationClickListener;
-import unnamed.Pair2;
+import unnamed.Pair;
 import unnamed.StringsKt;
 
 /** "关于"页：应用信息、版本、源码地址、依赖与开源许可证清单。 */
@@ -34,7 +34,7 @@ public final class AboutActivity extends Activity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        Pair2<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
+        Pair<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
         ScrollView scroll = layout.first;
         LinearLayout root = layout.second;
 

@@ -17,12 +17,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import unnamed.Charsets2;
 import unnamed.CodeUtils;
-import unnamed.Pair2;
+import unnamed.Pair;
 import unnamed.RegexWrapper;
 import unnamed.StringsKt;
 import unnamed.WebSocketUtil;
+
+import kotlin.text.Charsets;
 
 /** 许可证查看页：按文件名加载并显示 assets/licenses/ 下的许可证文件。 */
 public final class LicenseActivity extends Activity {
@@ -42,7 +43,7 @@ public final class LicenseActivity extends Activity {
             file = "";
         }
 
-        Pair2<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
+        Pair<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
         ScrollView scroll = layout.first;
         LinearLayout root = layout.second;
 
@@ -54,7 +55,7 @@ public final class LicenseActivity extends Activity {
         // the buffer holds 8192 chars.
         try (BufferedReader reader =
                 new BufferedReader(new InputStreamReader(
-                        getAssets().open("licenses/" + file), Charsets2.UTF_8), 8192)) {
+                        getAssets().open("licenses/" + file), Charsets.UTF_8), 8192)) {
             text = WebSocketUtil.readAll(reader);
         } catch (IOException e) {
             // Any IOException, whether from opening or from reading, gives the same fallback text.

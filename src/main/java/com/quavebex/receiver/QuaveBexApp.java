@@ -1,6 +1,6 @@
 /*
  * Sets up process-wide state when the application starts: it stores the application context and a
- * Token2 built from the app name in DirectRuntime's static fields. It then applies the saved
+ * DeviceName built from the app name in DirectRuntime's static fields. It then applies the saved
  * diagnostic-log switch and registers a lifecycle tracker for every Activity.
  */
 package com.quavebex.receiver;
@@ -14,7 +14,7 @@ import java.util.Objects;
 import unnamed.DirectRuntime;
 import unnamed.FileLog;
 import unnamed.LifecycleTracker;
-import unnamed.Token2;
+import unnamed.DeviceName;
 
 public final class QuaveBexApp extends Application {
 
@@ -24,12 +24,12 @@ public final class QuaveBexApp extends Application {
 
         // 保存应用上下文及以应用名创建的 Token。
         DirectRuntime runtime = DirectRuntime.INSTANCE;
-        Token2 settings = new Token2(
+        DeviceName deviceName = new DeviceName(
                 Objects.requireNonNull(getString(R.string.quavebex_app_name)), (byte) 0);
         // These statics are set before the preference read below, which goes through
         // DirectRuntime.
         DirectRuntime.appContext = getApplicationContext();
-        DirectRuntime.settings = settings;
+        DirectRuntime.deviceName = deviceName;
 
         // 按已保存的设置应用诊断日志开关
         Context context = getApplicationContext();

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import unnamed.CodeUtils;
 import unnamed.DirectRuntime;
-import unnamed.Pair2;
+import unnamed.Pair;
 import unnamed.PrefsStore;
 import unnamed.SettingsClickListener;
 
@@ -54,7 +54,7 @@ public final class SettingsActivity extends Activity {
         // A null pair means no saved calibration; the default message then shows CodeUtils'
         // default first value divided by 100, e.g. 150 becomes "1.50", while a saved pair is shown
         // without scaling.
-        Pair2<?, ?> calibration = prefs.loadCalibration();
+        Pair<?, ?> calibration = prefs.loadCalibration();
         calibrationText.setText(calibration != null
                 ? getString(R.string.settings_calibration_value,
                         formatTwoDecimals(((Number) calibration.first).doubleValue()),
@@ -79,7 +79,7 @@ public final class SettingsActivity extends Activity {
         // state from it.
         prefs = DirectRuntime.INSTANCE.wrapContext(this);
 
-        Pair2<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
+        Pair<ScrollView, LinearLayout> layout = CodeUtils.createRoot(this);
         ScrollView scroll = layout.first;
         LinearLayout root = layout.second;
 

@@ -33,7 +33,7 @@ import unnamed.DirectRuntime;
 import unnamed.FrameState;
 import unnamed.MessageSchema;
 import unnamed.PageView;
-import unnamed.Pair;
+import unnamed.TileEntry;
 
 /** The drawing jobs (scene, tiles, preview, overlay, blank, clear, calibSave) through the server to the PageView. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class DrawingTest {
         }
         FrameState f = frame("three tiles", s -> s.tiles.size() == 3);
         for (Object o : f.tiles) {
-            Pair e = (Pair) o;
+            TileEntry e = (TileEntry) o;
             Bitmap b = (Bitmap) e.value;
             assertEquals(2, b.getWidth());
             String fmt = fmtAt[e.key.tileX + 2 * e.key.tileY];

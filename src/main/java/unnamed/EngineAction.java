@@ -5,11 +5,11 @@
  */
 package unnamed;
 
-public final class Action2 implements Task, ChangeListener {
+public final class EngineAction implements Task, ChangeListener {
     public final DirectEngine engine;
     public final byte kind;
 
-    public Action2(DirectEngine engine, byte kind) {
+    public EngineAction(DirectEngine engine, byte kind) {
         this.engine = engine;
         this.kind = kind;
     }

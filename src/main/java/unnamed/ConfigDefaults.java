@@ -3,7 +3,7 @@
  */
 package unnamed;
 
-public abstract class DefaultConfig2 {
+public abstract class ConfigDefaults {
     public static final Config defaults;
 
     static {

@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public final class DefaultConfig extends RandomBase {
+public final class ThreadLocalRandomProvider extends RandomBase {
 }

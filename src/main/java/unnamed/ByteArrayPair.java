@@ -3,11 +3,11 @@
  */
 package unnamed;
 
-public final class BytePair2 {
+public final class ByteArrayPair {
     public final byte[] first;
     public final byte[] second;
 
-    public BytePair2(byte[] first, byte[] second) {
+    public ByteArrayPair(byte[] first, byte[] second) {
         this.first = first;
         this.second = second;
     }

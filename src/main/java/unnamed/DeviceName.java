@@ -4,11 +4,11 @@
  */
 package unnamed;
 
-public final class Token2 {
+public final class DeviceName {
     public final String text;
     public final byte kind;
 
-    public Token2(String text, byte kind) {
+    public DeviceName(String text, byte kind) {
         this.text = text;
         this.kind = kind;
     }

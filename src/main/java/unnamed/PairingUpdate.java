@@ -4,13 +4,13 @@
  */
 package unnamed;
 
-public final class Action implements Task {
+public final class PairingUpdate implements Task {
     public final DirectEngine engine;
     public final boolean pairingEnabled;
     /** Null keeps the engine's current code. */
     public final String code;
 
-    public Action(DirectEngine engine, boolean pairingEnabled, String code) {
+    public PairingUpdate(DirectEngine engine, boolean pairingEnabled, String code) {
         this.engine = engine;
         this.pairingEnabled = pairingEnabled;
         this.code = code;

@@ -7,7 +7,7 @@ package unnamed;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 
-public abstract class Charsets {
+public abstract class PlatformCharsets {
     public static final Charset defaultCharset = Charset.defaultCharset();
     public static final Charset sjis;
 
