@@ -38,9 +38,9 @@ public abstract class AbstractContextElement implements KeyedEntry {
 
 	public CoroutineContext minusKey(ContextKey key) {
 		if (CodeUtils.areEqual(this.getKey(), key)) {
-			 return (CoroutineContext ) EmptyContext.INSTANCE;
+			 return EmptyContext.INSTANCE;
 		}
-		return (CoroutineContext ) this;
+		return this;
   	}
 
   	public ContextKey getKey() {

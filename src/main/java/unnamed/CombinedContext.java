@@ -112,33 +112,32 @@ public final class CombinedContext implements CoroutineContext, Serializable {
     @Override
     public final int hashCode() {
         // A sum does not depend on order, which matches equals ignoring order.
-        int hashCode = left.hashCode();
-        return hashCode + element.hashCode();
+        return left.hashCode() + element.hashCode();
     }
 
     @Override
     public final CoroutineContext minusKey(ContextKey key) {
         key.getClass();
         KeyedEntry keyedEntry = element;
-        KeyedEntry element = keyedEntry.get(key);
+        KeyedEntry match = keyedEntry.get(key);
         CoroutineContext coroutineContext = left;
         // When this node's element matches the key, the node is dropped and left is returned as it
         // is.
-        if (element != null) {
+        if (match != null) {
             return coroutineContext;
         }
-        CoroutineContext minusKey = coroutineContext.minusKey(key);
+        CoroutineContext newLeft = coroutineContext.minusKey(key);
         // An unchanged left means the key was not there, so this node is reused without
         // allocating.
-        if (minusKey == coroutineContext) {
+        if (newLeft == coroutineContext) {
             return this;
         }
         // If the removal emptied the left side, the element is returned alone instead of being
         // paired with EmptyContext.
-        if (minusKey == EmptyContext.INSTANCE) {
+        if (newLeft == EmptyContext.INSTANCE) {
             return keyedEntry;
         }
-        return new CombinedContext(minusKey, keyedEntry);
+        return new CombinedContext(newLeft, keyedEntry);
     }
 
     @Override

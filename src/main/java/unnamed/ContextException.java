@@ -13,8 +13,8 @@ public final class ContextException extends RuntimeException {
   	}
 
 
-  	public ContextException(byte b) {
-    	this.type = b;
+  	public ContextException(byte type) {
+    	this.type = type;
   	}
  
 
@@ -24,7 +24,7 @@ public final class ContextException extends RuntimeException {
       		// Type 0 skips stack capture, which makes the exception cheap to create and throw, and
       		// it reports "EmptyCoroutineContext" as its message.
       		this.setStackTrace(new StackTraceElement[0]);
-      		return (Throwable) this;
+      		return this;
     	}	
 		return super.fillInStackTrace();
   	}

@@ -71,12 +71,12 @@ public final class EntryIterator
     @Override
     public final int hashCode() {
         if (this.entryValid) {
-            Object keyValue = this.map.getKeyValue(this.index, 0);
+            Object key = this.map.getKeyValue(this.index, 0);
             int valueHash = 0;
-            int keyHash = keyValue != null ? keyValue.hashCode() : 0;
-            Object keyValue2 = this.map.getKeyValue(this.index, 1);
-            if (keyValue2 != null) {
-                valueHash = keyValue2.hashCode();
+            int keyHash = key != null ? key.hashCode() : 0;
+            Object value = this.map.getKeyValue(this.index, 1);
+            if (value != null) {
+                valueHash = value.hashCode();
             }
             // XOR of the key and value hashes, with null counting as 0, as the Map.Entry contract
             // defines.
@@ -120,9 +120,9 @@ public final class EntryIterator
         Object[] array = this.map.table.array;
         // The value of entry i sits at array slot 2i+1, so entry 3's value is at slot 7.
         int slot = this.index << 1;
-        Object obj = array[slot + 1];
+        Object oldValue = array[slot + 1];
         array[slot + 1] = newValue;
-        return obj;
+        return oldValue;
     }
 
     @Override

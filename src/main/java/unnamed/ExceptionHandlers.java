@@ -25,9 +25,8 @@ public abstract class ExceptionHandlers{
         }catch(Throwable t){
             throw new ServiceConfigurationError(t.getMessage(), t);
         }
-        ServiceIterator serviceIterator2=new ServiceIterator(serviceIterator);
-        ServiceListWrapper serviceIterator1=new ServiceListWrapper(serviceIterator2);
-        handlers=ListUtils.toList(serviceIterator1);
+        ServiceIterator services=new ServiceIterator(serviceIterator);
+        handlers=ListUtils.toList(new ServiceListWrapper(services));
     }
     public static final void handleUncaught(Throwable exception){
         EmptyContext emptyContext=EmptyContext.INSTANCE;
@@ -56,8 +55,8 @@ public abstract class ExceptionHandlers{
         try{
             // Attaching this suppressed object is best effort: any failure is ignored so that the
             // final report below still happens.
-            ContextException dummial=new ContextException((byte)0);
-            CodeUtils.addSuppressed(exception,dummial);
+            ContextException diagnostic=new ContextException((byte)0);
+            CodeUtils.addSuppressed(exception,diagnostic);
         }catch(Throwable ignored){
         }
 

@@ -27,9 +27,8 @@ public final class MapIterator implements Iterator {
             throw new NoSuchElementException();
         }
         int index = this.index;
-        boolean z = this.returnsValue;
         // Column 1 reads values and column 0 reads keys.
-        Object keyValue = this.map.getKeyValue(index, z ? 1 : 0);
+        Object keyValue = this.map.getKeyValue(index, this.returnsValue ? 1 : 0);
         this.index++;
         this.canRemove = true;
         return keyValue;
@@ -51,11 +50,11 @@ public final class MapIterator implements Iterator {
         this.map.removeAt(i);
     }
 
-    public MapIterator(HashCollection map, int i) {
+    public MapIterator(HashCollection map, int column) {
         this.map = map;
         this.canRemove = false;
-        // Any nonzero i makes this a value iterator.
-        this.returnsValue = i != 0;
+        // Any nonzero column makes this a value iterator.
+        this.returnsValue = column != 0;
         this.size = map.table.size;
     }
 

@@ -20,17 +20,17 @@ public abstract class MapUtils extends CodeUtils {
         throw new NoSuchElementException("Key " + key + " is missing in the map.");
     }
 
-    public static Map mapOf(Pair... pairArr) {
-        if (pairArr.length <= 0) {
+    public static Map mapOf(Pair... pairs) {
+        if (pairs.length <= 0) {
             return Collections.emptyMap();
         }
-        LinkedHashMap linkedHashMap = new LinkedHashMap(mapCapacity(pairArr.length));
-        putPairs(pairArr, linkedHashMap);
-        return linkedHashMap;
+        LinkedHashMap map = new LinkedHashMap(mapCapacity(pairs.length));
+        putPairs(pairs, map);
+        return map;
     }
 
-    public static final void putPairs(Pair[] pairArr, LinkedHashMap destination) {
-        for (Pair pair : pairArr) {
+    public static final void putPairs(Pair[] pairs, LinkedHashMap destination) {
+        for (Pair pair : pairs) {
             destination.put(pair.first, pair.second);
         }
     }

@@ -159,31 +159,31 @@ public final class MapView implements Set {
             case 0:
                 int i = owner.table.size - 1;
 
-                int i2 = 0;
+                int sum = 0;
                 while (i >= 0) {
-                    Object keyValue = owner.getKeyValue(i, 0);
-                    Object keyValue2 = owner.getKeyValue(i, 1);
+                    Object key = owner.getKeyValue(i, 0);
+                    Object value = owner.getKeyValue(i, 1);
 
-                    int i3 = 0;
-                    int hashCode = keyValue == null ? 0 : keyValue.hashCode();
-                    if (keyValue2 != null) {
-                        i3 = keyValue2.hashCode();
+                    int valueHash = 0;
+                    int keyHash = key == null ? 0 : key.hashCode();
+                    if (value != null) {
+                        valueHash = value.hashCode();
                     }
 
-                    i2 += i3 ^ hashCode;
+                    sum += valueHash ^ keyHash;
                     i--;
                 }
-                return i2;
+                return sum;
             default:
-                int i4 = owner.table.size - 1;
+                int keyIndex = owner.table.size - 1;
 
-                int i5 = 0;
-                while (i4 >= 0) {
-                    Object keyValue3 = owner.getKeyValue(i4, 0);
-                    i5 += keyValue3 == null ? 0 : keyValue3.hashCode();
-                    i4--;
+                int keySum = 0;
+                while (keyIndex >= 0) {
+                    Object storedKey = owner.getKeyValue(keyIndex, 0);
+                    keySum += storedKey == null ? 0 : storedKey.hashCode();
+                    keyIndex--;
                 }
-                return i5;
+                return keySum;
         }
     }
 
@@ -307,12 +307,12 @@ public final class MapView implements Set {
                 throw new UnsupportedOperationException();
             default:
                 // Keys are copied in index order.
-                int i = owner.table.size;
-                Object[] objArr = new Object[i];
-                for (int i2 = 0; i2 < i; i2++) {
-                    objArr[i2] = owner.getKeyValue(i2, 0);
+                int size = owner.table.size;
+                Object[] keys = new Object[size];
+                for (int i = 0; i < size; i++) {
+                    keys[i] = owner.getKeyValue(i, 0);
                 }
-                return objArr;
+                return keys;
         }
     }
 

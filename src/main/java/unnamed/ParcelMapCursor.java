@@ -33,13 +33,13 @@ public final class ParcelMapCursor extends ParcelBase {
     @Override
     public final ParcelMapCursor copy() {
         int dataPosition = this.parcel.dataPosition();
-        int i = this.position;
-        if (i == this.startPosition) {
-            i = this.endPosition;
+        int end = this.position;
+        if (end == this.startPosition) {
+            end = this.endPosition;
         }
         // After reading an entry at 100 with length 24, the child spans 108 to 124; before any
         // entry is read it runs to this cursor's end.
-        return new ParcelMapCursor(this.parcel, dataPosition, i, this.indent + "  ", this.schemata, this.readCache, this.writeCache);
+        return new ParcelMapCursor(this.parcel, dataPosition, end, this.indent + "  ", this.schemata, this.readCache, this.writeCache);
     }
 
     @Override
@@ -55,23 +55,23 @@ public final class ParcelMapCursor extends ParcelBase {
                 return false;
             }
             this.parcel.setDataPosition(this.position);
-            int readInt = this.parcel.readInt();
+            int length = this.parcel.readInt();
             this.key = this.parcel.readInt();
-            this.position += readInt;
+            this.position += length;
         }
         return this.key == field;
     }
 
     @Override
     public final void beginEntry(int field) {
-        int i = this.lastKey;
-        if (i >= 0) {
+        int previousKey = this.lastKey;
+        if (previousKey >= 0) {
             // patch the length of the previous entry
-            int intValue = this.offsets.get(i);
+            int entryStart = this.offsets.get(previousKey);
             int dataPosition = this.parcel.dataPosition();
-            this.parcel.setDataPosition(intValue);
+            this.parcel.setDataPosition(entryStart);
             // The stored length counts from the entry's header to where the new entry begins.
-            this.parcel.writeInt(dataPosition - intValue);
+            this.parcel.writeInt(dataPosition - entryStart);
             this.parcel.setDataPosition(dataPosition);
         }
         this.lastKey = field;

@@ -4,13 +4,15 @@
  */
 package unnamed;
 
+import android.os.Build;
+
 public abstract class PlatformBridge {
 
     public static final RandomBase impl;
 
     static {
         Integer sdkInt = AndroidVersion.sdkInt;
-        impl = sdkInt != null && sdkInt.intValue() < 34 ? new RandomProvider() : new ThreadLocalRandomProvider();
+        impl = sdkInt != null && sdkInt.intValue() < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new RandomProvider() : new ThreadLocalRandomProvider();
     }
 
     public PlatformBridge() {}

@@ -8,8 +8,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public abstract class RandomBase extends PlatformBridge {
 	public Random random() {
-		ThreadLocalRandom current = ThreadLocalRandom.current();
-		return current;
+		return ThreadLocalRandom.current();
 	}
 
 	public RandomBase() {
