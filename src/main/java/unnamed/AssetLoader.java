@@ -26,56 +26,35 @@ public final class AssetLoader {
     public AssetLoader(Context context) {
         this.context = context;
         FunctionAdapter initializer = new FunctionAdapter(this, (byte) 0);
-        SafeLazy safeLazy = new SafeLazy(initializer);
-        this.cache = safeLazy;
+        this.cache = new SafeLazy(initializer);
     }
 
     /**
-     * str is the asset folder being listed and str2 is the prefix put before names stored in path.
-     * An entry whose own listing is empty, whether a file or an empty folder, is added as str2
-     * plus its name. Any other entry recurses with str2 extended by the name and a slash. Example:
+     * folder is the asset folder being listed and prefix is put before names stored in paths.
+     * An entry whose own listing is empty, whether a file or an empty folder, is added as prefix
+     * plus its name. Any other entry recurses with prefix extended by the name and a slash. Example:
      * with controller/js/app.js, the call ("controller", "") recurses into ("controller/js",
      * "js/") and adds "js/app.js".
      */
-    public void collectAssetFiles(String str, String str2, HashSet path) {
+    public void collectAssetFiles(String folder, String prefix, HashSet paths) {
         try {
             Context ctx = (Context) this.context;
-            String[] list = ctx.getAssets().list(str);
+            String[] list = ctx.getAssets().list(folder);
             // A null listing is treated as an empty folder, so the loop does nothing.
             if (list == null) {
                 list = new String[0];
             }
 
-            String[] strArr2 = list;
-            int length = strArr2.length;
-            for (int i = 0; i < length; i++) {
-                String child = strArr2[i];
-                StringBuilder sb = new StringBuilder();
-                sb.append(str);
-                sb.append("/");
-                sb.append(child);
-                String subPath = sb.toString();
-                Context context2 = (Context) this.context;
-                String[] list2 = context2.getAssets().list(subPath);
-                if (list2 == null) {
-                    list2 = new String[0];
+            for (String child : list) {
+                String subPath = folder + "/" + child;
+                String[] childList = ctx.getAssets().list(subPath);
+                if (childList == null) {
+                    childList = new String[0];
                 }
-                if (list2.length == 0) {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(str2);
-                    sb2.append(child);
-                    path.add(sb2.toString());
+                if (childList.length == 0) {
+                    paths.add(prefix + child);
                 } else {
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(str);
-                    sb3.append("/");
-                    sb3.append(child);
-                    String sb4 = sb3.toString();
-                    StringBuilder sb5 = new StringBuilder();
-                    sb5.append(str2);
-                    sb5.append(child);
-                    sb5.append("/");
-                    collectAssetFiles(sb4, sb5.toString(), path);
+                    collectAssetFiles(subPath, prefix + child + "/", paths);
                 }
             }
         } catch (Throwable e) {
@@ -85,27 +64,23 @@ public final class AssetLoader {
         }
     }
 
-    public AssetContent openAsset(String str) throws IOException {
+    public AssetContent openAsset(String name) throws IOException {
         InputStream inputStream;
         try {
             Context ctx = (Context) this.context;
             // Names are always resolved under the controller/ asset folder. An IOException is
             // replaced by one naming the asset, and the original cause is not kept.
-            inputStream = ctx.getAssets().open("controller/".concat(str));
+            inputStream = ctx.getAssets().open("controller/".concat(name));
             inputStream.getClass();
         } catch (IOException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("asset not found: ");
-            sb.append(str);
-            throw new IOException(sb.toString());
+            throw new IOException("asset not found: " + name);
         }
         // The length is whatever available() reports right after opening.
         return new AssetContent(inputStream, inputStream.available());
     }
 
     public AssetLoader() {
-        Object obj = new LinkedHashMap();
-        this.context = obj;
+        this.context = new LinkedHashMap();
     }
 
     public AssetLoader(IdentifiedRequest context, JsonObject obj) {

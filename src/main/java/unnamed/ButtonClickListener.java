@@ -69,7 +69,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     homeIntent = null;
                 }
                 if (homeIntent != null) {
-                    homeIntent.addFlags(603979776);
+                    homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     directActivity3.startActivity(homeIntent);
                 }
                 // finish runs whether or not the home activity could be started.

@@ -25,7 +25,7 @@ public final class CacheSizeSupplier implements Task {
         switch (b) {
             case 0:
                 ActivityManager activityManager = null;
-                Object systemService = ((Context) holder.context).getApplicationContext().getSystemService("activity");
+                Object systemService = ((Context) holder.context).getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 if (systemService instanceof ActivityManager) {
                     activityManager = (ActivityManager) systemService;
                 }
@@ -35,36 +35,36 @@ public final class CacheSizeSupplier implements Task {
             default:
                 Pair size = CodeUtils.getDisplaySize((Context) holder.context);
 
-                int intValue = ((Number) size.first).intValue();
+                int width = ((Number) size.first).intValue();
 
-                int intValue2 = ((Number) size.second).intValue();
+                int height = ((Number) size.second).intValue();
 
-                int i2 = ((Number) ((SafeLazy) holder.lazyAddresses).getValue()).intValue();
+                int memoryClass = ((Number) ((SafeLazy) holder.lazyAddresses).getValue()).intValue();
 
                 // The base is 8, raised to 16 above 96 and to 32 above 192.
-                int i3 = 8;
-                if (i2 > 96) {
-                    i3 = 16;
-                    if (i2 > 192) {
-                        i3 = 32;
+                int cacheSize = 8;
+                if (memoryClass > 96) {
+                    cacheSize = 16;
+                    if (memoryClass > 192) {
+                        cacheSize = 32;
                     }
                 }
                 // With a known display, the 512-pixel tile counts in each direction, rounded up,
                 // are multiplied to give n. The candidate is n plus half of n rounded up, kept at
                 // least at the base and capped at 1024. Example: 1080x2400 gives 3*5 = 15 tiles
                 // and 15 + 8 = 23, so a base of 16 becomes 23 while a base of 32 stays 32.
-                if (intValue > 0 && intValue2 > 0) {
-                    int i4 = (intValue + 512) - 1;
+                if (width > 0 && height > 0) {
+                    int paddedWidth = (width + 512) - 1;
 
-                    int i5 = ((intValue2 + 512) - 1) / 512;
+                    int rows = ((height + 512) - 1) / 512;
 
-                    int i6 = (i4 / 512) * i5;
+                    int tiles = (paddedWidth / 512) * rows;
 
-                    Integer valueOf = Integer.valueOf(Math.max(i3, ((i6 + 1) / 2) + i6));
+                    int candidate = Math.max(cacheSize, ((tiles + 1) / 2) + tiles);
 
-                    i3 = valueOf.intValue() > 1024 ? 1024 : valueOf.intValue();
+                    cacheSize = candidate > 1024 ? 1024 : candidate;
                 }
-                return Integer.valueOf(i3);
+                return Integer.valueOf(cacheSize);
         }
     }
 }

@@ -12,9 +12,9 @@ public final class HideHintRunnable implements Runnable {
     public final byte kind;
     public final DirectActivity activity;
 
-    public HideHintRunnable(DirectActivity direactActivity, byte b) {
-        this.kind = b;
-        this.activity = direactActivity;
+    public HideHintRunnable(DirectActivity activity, byte kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -28,8 +28,8 @@ public final class HideHintRunnable implements Runnable {
             default:
                 View view = diThis.hint;
                 if (view != null) {
-                    // Visibility 8 is View.GONE, so the hint also stops taking layout space.
-                    view.setVisibility(8);
+                    // Unlike INVISIBLE, GONE also stops the hint taking layout space.
+                    view.setVisibility(View.GONE);
                     return;
                 } else {
                     // A hint that was never set is reported as an uninitialized property; this

@@ -14,7 +14,7 @@ public final class NetworkMonitor {
      public ChangeListener listener;
 
     public NetworkMonitor(Context context) {
-        Object service = context.getApplicationContext().getSystemService("connectivity");
+        Object service = context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager = (ConnectivityManager) service;
         callback = new NetworkMonitorCallback(this);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Network;
 import android.os.Build;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public final class ServerAddresses {
       Network network;
       // getActiveNetwork exists from API 23. Older devices use the network the monitor last
       // stored.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         network = connectivityState.connectivityManager.getActiveNetwork();
       } else {
         network = (Network) connectivityState.state.cache;
@@ -134,7 +135,7 @@ public final class ServerAddresses {
     int height = ((Number) screenSize.second).intValue();
     int rotation = 0;
     Object windowManager =
-        ((Context) this.context).getApplicationContext().getSystemService("window");
+        ((Context) this.context).getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
     if (!(windowManager instanceof WindowManager)) {
       windowManager = null;
     }
@@ -145,7 +146,7 @@ public final class ServerAddresses {
         rotation = display.getRotation();
       }
     }
-    if (rotation == 1 || rotation == 3) {
+    if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
       return new Pair(height, width);
     }
     return new Pair(width, height);

@@ -97,9 +97,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                     boolean pairingEnabled = prefs.isPairingEnabled();
                     runtime.post(new PairingUpdate(runtime, pairingEnabled, code));
                 }
-                // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, 
-                    activity.getString(R.string.settings_regenerate_done, code), 0).show();
+                    activity.getString(R.string.settings_regenerate_done, code), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 2: {
@@ -174,7 +173,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     .remove("calib_px_per_cm")
                     .remove("calib_box_size_cm")
                     .commit();
-                Toast.makeText(activity, R.string.settings_reset_calibration_done, 0).show();
+                Toast.makeText(activity, R.string.settings_reset_calibration_done, Toast.LENGTH_SHORT).show();
                 activity.refreshUi();
             }
         }

@@ -12,6 +12,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -49,8 +51,8 @@ public final class StatusView extends FrameLayout {
         gradientDrawable.setCornerRadius(dpToPx(12.0f));
         gradientDrawable.setColor(858641599);
         gradientDrawable.setStroke(dpToPx(3.0f), -13773633);
-        // This fill and the 3dp stroke apply only in state 16842908.
-        stateListDrawable.addState(new int[]{16842908}, gradientDrawable);
+        // This fill and the 3dp stroke apply only while focused.
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, gradientDrawable);
         GradientDrawable gradientDrawable2 = new GradientDrawable();
         gradientDrawable2.setCornerRadius(dpToPx(12.0f));
         gradientDrawable2.setColor(0);
@@ -62,7 +64,7 @@ public final class StatusView extends FrameLayout {
         button.setBackground(stateListDrawable);
         // The end margin puts 12dp between buttons. These params take effect when the button sits
         // in a LinearLayout.
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMarginEnd(dpToPx(12.0f));
         button.setLayoutParams(layoutParams);
         return button;
@@ -90,8 +92,8 @@ public final class StatusView extends FrameLayout {
 
     public final float spToPx(float spSize) {
         // Unlike dpToPx, this returns an unrounded float from TypedValue.applyDimension with unit
-        // 2.
-        return TypedValue.applyDimension(2, spSize, getContext().getResources().getDisplayMetrics());
+        // COMPLEX_UNIT_SP.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spSize, getContext().getResources().getDisplayMetrics());
     }
 
     public final Button getButtonAirPlay() {
@@ -137,9 +139,9 @@ public final class StatusView extends FrameLayout {
         Iterator it = buttons.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            // Only buttons whose visibility is 0 are kept, in the fixed order AirPlay, Regenerate,
+            // Only visible buttons are kept, in the fixed order AirPlay, Regenerate,
             // Settings, Exit.
-            if (((Button) next).getVisibility() == 0) {
+            if (((Button) next).getVisibility() == View.VISIBLE) {
                 arrayList.add(next);
             }
         }

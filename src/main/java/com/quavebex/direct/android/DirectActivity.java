@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -73,79 +74,83 @@ public final class DirectActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
         pageView = new PageView(this);
-        root.addView(pageView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pageView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        StatusView v = new StatusView(this);
-        statusView = v;
-        v.setBackgroundColor(0xE6000000);
+        StatusView overlay = new StatusView(this);
+        statusView = overlay;
+        overlay.setBackgroundColor(0xE6000000);
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        v.status = v.createTextView(getString(R.string.direct_status_starting), 26f, TEXT, true);
-        column.addView(v.status);
+        overlay.status = overlay.createTextView(getString(R.string.direct_status_starting), 26f, TEXT, true);
+        column.addView(overlay.status);
 
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.HORIZONTAL);
         info.setGravity(Gravity.CENTER_VERTICAL);
-        info.setPadding(0, v.dpToPx(24f), 0, 0);
-        v.qrCode = new ImageView(this);
-        int qrSize = v.dpToPx(200f);
+        info.setPadding(0, overlay.dpToPx(24f), 0, 0);
+        overlay.qrCode = new ImageView(this);
+        int qrSize = overlay.dpToPx(200f);
         LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(qrSize, qrSize);
-        qrParams.setMarginEnd(v.dpToPx(32f));
-        v.qrCode.setVisibility(View.GONE);
-        info.addView(v.qrCode, qrParams);
+        qrParams.setMarginEnd(overlay.dpToPx(32f));
+        overlay.qrCode.setVisibility(View.GONE);
+        info.addView(overlay.qrCode, qrParams);
         LinearLayout details = new LinearLayout(this);
         details.setOrientation(LinearLayout.VERTICAL);
-        v.url = v.createTextView("", 22f, ACCENT, true);
-        v.pairingLabel = v.createTextView(getString(R.string.direct_pairing_label), 18f, TEXT, false);
-        v.pairingLabel.setPadding(0, v.dpToPx(16f), 0, 0);
-        v.pairingCode = v.createTextView("", 44f, 0xFFFFFFFF, true);
-        v.offlineHint = v.createTextView(getString(R.string.direct_offline), 18f, 0xFFFBBF24, false);
-        details.addView(v.url);
-        details.addView(v.pairingLabel);
-        details.addView(v.pairingCode);
-        details.addView(v.offlineHint);
-        v.pairingLabel.setVisibility(View.GONE);
-        v.pairingCode.setVisibility(View.GONE);
-        v.offlineHint.setVisibility(View.GONE);
+        overlay.url = overlay.createTextView("", 22f, ACCENT, true);
+        overlay.pairingLabel = overlay.createTextView(getString(R.string.direct_pairing_label), 18f, TEXT, false);
+        overlay.pairingLabel.setPadding(0, overlay.dpToPx(16f), 0, 0);
+        overlay.pairingCode = overlay.createTextView("", 44f, 0xFFFFFFFF, true);
+        overlay.offlineHint = overlay.createTextView(getString(R.string.direct_offline), 18f, 0xFFFBBF24, false);
+        details.addView(overlay.url);
+        details.addView(overlay.pairingLabel);
+        details.addView(overlay.pairingCode);
+        details.addView(overlay.offlineHint);
+        overlay.pairingLabel.setVisibility(View.GONE);
+        overlay.pairingCode.setVisibility(View.GONE);
+        overlay.offlineHint.setVisibility(View.GONE);
         info.addView(details);
         column.addView(info);
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
-        buttons.setPadding(0, v.dpToPx(32f), 0, 0);
-        v.buttonAirPlay = v.createButton(getString(R.string.direct_airplay));
-        v.buttonRegenerate = v.createButton(getString(R.string.direct_regenerate));
-        v.buttonSettings = v.createButton(getString(R.string.direct_settings));
-        v.buttonExit = v.createButton(getString(R.string.direct_exit));
+        buttons.setPadding(0, overlay.dpToPx(32f), 0, 0);
+        overlay.buttonAirPlay = overlay.createButton(getString(R.string.direct_airplay));
+        overlay.buttonRegenerate = overlay.createButton(getString(R.string.direct_regenerate));
+        overlay.buttonSettings = overlay.createButton(getString(R.string.direct_settings));
+        overlay.buttonExit = overlay.createButton(getString(R.string.direct_exit));
         // The AirPlay receiver is an optional class; without it (the lite build) the button is
         // hidden.
         Class<?> airplay = (Class<?>) new SafeLazy(new TypedHandler((byte) 3)).getValue();
         if (airplay != null) {
-            v.buttonAirPlay.setOnClickListener(new NavigationClickListener(this, airplay, (byte) 1));
+            overlay.buttonAirPlay.setOnClickListener(new NavigationClickListener(this, airplay, (byte) 1));
         } else {
-            v.buttonAirPlay.setVisibility(View.GONE);
+            overlay.buttonAirPlay.setVisibility(View.GONE);
         }
-        v.buttonRegenerate.setOnClickListener(new ButtonClickListener(this, (byte) 0));
-        v.buttonRegenerate.setVisibility(View.GONE);
-        v.buttonSettings.setOnClickListener(new ButtonClickListener(this, (byte) 1));
-        v.buttonExit.setOnClickListener(new ButtonClickListener(this, (byte) 2));
-        buttons.addView(v.buttonAirPlay);
-        buttons.addView(v.buttonRegenerate);
-        buttons.addView(v.buttonSettings);
-        buttons.addView(v.buttonExit);
+        overlay.buttonRegenerate.setOnClickListener(new ButtonClickListener(this, (byte) 0));
+        overlay.buttonRegenerate.setVisibility(View.GONE);
+        overlay.buttonSettings.setOnClickListener(new ButtonClickListener(this, (byte) 1));
+        overlay.buttonExit.setOnClickListener(new ButtonClickListener(this, (byte) 2));
+        buttons.addView(overlay.buttonAirPlay);
+        buttons.addView(overlay.buttonRegenerate);
+        buttons.addView(overlay.buttonSettings);
+        buttons.addView(overlay.buttonExit);
         column.addView(buttons);
-        v.addView(column, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(column, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(overlay, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        TextView hintText = v.createTextView(getString(R.string.direct_hint), 16f, 0xFF9A9AA0, false);
-        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        hintParams.bottomMargin = v.dpToPx(24f);
+        TextView hintText = overlay.createTextView(getString(R.string.direct_hint), 16f, 0xFF9A9AA0, false);
+        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        hintParams.bottomMargin = overlay.dpToPx(24f);
         root.addView(hintText, hintParams);
         hint = hintText;
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowUtil.setEdgeToEdge(getWindow());
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
@@ -195,11 +200,11 @@ public final class DirectActivity extends Activity {
     /** Shows or hides the overlay. Shown over a scene, it hides itself again after a while. */
     public void updateUi(boolean showControls) {
         DirectRuntime.mainHandler.removeCallbacks(hideControls);
-        StatusView v = statusView;
-        v.setVisibility(showControls ? View.VISIBLE : View.GONE);
+        StatusView overlay = statusView;
+        overlay.setVisibility(showControls ? View.VISIBLE : View.GONE);
         if (showControls) {
-            if (v.findFocus() == null) {
-                List<Button> buttons = v.getFocusableButtons();
+            if (overlay.findFocus() == null) {
+                List<Button> buttons = overlay.getFocusableButtons();
                 if (!buttons.isEmpty()) buttons.get(0).requestFocus();
             }
             if (contentShown) DirectRuntime.mainHandler.postDelayed(hideControls, CONTROLS_MS);
@@ -207,42 +212,42 @@ public final class DirectActivity extends Activity {
     }
 
     /** The engine's status, on the main thread (TypedHandler kind 7). */
-    public void onStatus(ConnectionState s) {
-        StatusView v = statusView;
-        connected = s.clientConnected;
-        if (!s.running) {
-            v.getStatus().setText(R.string.direct_status_stopped);
-        } else if (s.clientConnected) {
-            v.getStatus().setText(s.clientLabel != null
-                    ? getString(R.string.direct_status_connected_label, s.clientLabel)
+    public void onStatus(ConnectionState state) {
+        StatusView overlay = statusView;
+        connected = state.clientConnected;
+        if (!state.running) {
+            overlay.getStatus().setText(R.string.direct_status_stopped);
+        } else if (state.clientConnected) {
+            overlay.getStatus().setText(state.clientLabel != null
+                    ? getString(R.string.direct_status_connected_label, state.clientLabel)
                     : getString(R.string.direct_status_connected));
         } else {
-            v.getStatus().setText(getString(R.string.direct_status_listening, s.port));
+            overlay.getStatus().setText(getString(R.string.direct_status_listening, state.port));
         }
-        List addresses = s.addresses;
+        List addresses = state.addresses;
         StringBuilder urls = new StringBuilder();
         for (Object address : addresses) {
             if (urls.length() > 0) urls.append('\n');
             urls.append(address);
         }
-        v.getUrl().setText(urls);
-        v.getUrl().setVisibility(addresses.isEmpty() ? View.GONE : View.VISIBLE);
+        overlay.getUrl().setText(urls);
+        overlay.getUrl().setVisibility(addresses.isEmpty() ? View.GONE : View.VISIBLE);
         String first = addresses.isEmpty() ? null : (String) addresses.get(0);
-        v.getQrCode().setImageBitmap(first != null ? renderQr(first, v.dpToPx(200f)) : null);
-        v.getQrCode().setVisibility(first != null ? View.VISIBLE : View.GONE);
-        int pairing = s.pairingRequired ? View.VISIBLE : View.GONE;
-        v.getPairingLabel().setVisibility(pairing);
-        v.getPairingCode().setVisibility(pairing);
-        v.getPairingCode().setText(s.pairingCode);
-        v.getButtonRegenerate().setVisibility(pairing);
-        v.getOfflineHint().setVisibility(s.running && addresses.isEmpty() ? View.VISIBLE : View.GONE);
+        overlay.getQrCode().setImageBitmap(first != null ? renderQr(first, overlay.dpToPx(200f)) : null);
+        overlay.getQrCode().setVisibility(first != null ? View.VISIBLE : View.GONE);
+        int pairing = state.pairingRequired ? View.VISIBLE : View.GONE;
+        overlay.getPairingLabel().setVisibility(pairing);
+        overlay.getPairingCode().setVisibility(pairing);
+        overlay.getPairingCode().setText(state.pairingCode);
+        overlay.getButtonRegenerate().setVisibility(pairing);
+        overlay.getOfflineHint().setVisibility(state.running && addresses.isEmpty() ? View.VISIBLE : View.GONE);
         refreshControls();
     }
 
     /** The engine's frame (null for none), on the main thread; redraws are coalesced. */
-    public void onFrame(FrameState f) {
+    public void onFrame(FrameState frame) {
         PageView view = pageView;
-        view.pageState = f;
+        view.pageState = frame;
         if (!view.invalidatePending) {
             view.invalidatePending = true;
             view.postOnAnimation(new ViewInvalidateTask(view, (byte) 0));
@@ -274,8 +279,8 @@ public final class DirectActivity extends Activity {
     }
 
     private void refreshControls() {
-        FrameState f = pageView.pageState;
-        boolean content = connected && f != null && (f.scene != null || f.hidden);
+        FrameState frame = pageView.pageState;
+        boolean content = connected && frame != null && (frame.scene != null || frame.hidden);
         if (content != contentShown) {
             contentShown = content;
             updateUi(!content);
