@@ -7,8 +7,8 @@ public final class BytePair {
     public final byte first;
     public final byte second;
 
-    public BytePair(int i, int i2) {
-        this.first = (byte) i;
-        this.second = (byte) i2;
+    public BytePair(int first, int second) {
+        this.first = (byte) first;
+        this.second = (byte) second;
     }
 }

@@ -5,8 +5,6 @@
  */
 package unnamed;
 
-import java.nio.charset.Charset;
-
 import kotlin.text.Charsets;
 
 public final class CloseFrameTask implements Runnable {
@@ -26,9 +24,7 @@ public final class CloseFrameTask implements Runnable {
         String text = this.text;
         String reason = this.reason;
         try {
-            Charset charset = Charsets.UTF_8;
-
-            byte[] bytes = text.getBytes(charset);
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
 
             // text frame (opcode 1), then close frame (opcode 8) with status 1011
             connection.writeFrameSafely(WebSocketUtil.buildFrame(1, bytes));

@@ -24,7 +24,7 @@ public final class GrowableBuffer {
             // 100 extra bytes, 1100 are needed, so the buffer doubles to 2048.
             long targetLen = Math.min(limit, Math.max((long)this.data.length * 2L, (long)this.length + (long)extraBytes));
             long growth = targetLen - (long)this.data.length;
-            AtomicLong reserved = this.owner.clock.value;
+            AtomicLong reserved = this.owner.bufferBudget.value;
             long current;
             long updated;
             // reserve the growth against the shared 32 MiB budget
@@ -47,7 +47,7 @@ public final class GrowableBuffer {
     }
 
     public final void release() {
-        Counter counter = this.owner.clock;
+        Counter counter = this.owner.bufferBudget;
         long size = (long)this.data.length;
         if (size > 0L) {
             int delta = -((int)size);

@@ -27,7 +27,7 @@ public final class TaskScheduler {
         return submit(task, task.server.requestTimeoutMillis);
     }
 
-    public static Future<?> pushBatch(CloseAction action) {
+    public static Future<?> scheduleClose(CloseAction action) {
         return submit(action, action.delayMillis());
     }
 

@@ -47,7 +47,7 @@ public final class WebSocketConnection {
     public final CountDownLatch cleanupLatch;
     public final DirectEngine engine;
     public final TypedHandler options;
-    public final Counter clock;
+    public final Counter bufferBudget;
     /**
      * Counted down when a close frame is received or the socket is closed;
      * awaitCloseAndDisconnect() waits on it for up to one second.
@@ -78,7 +78,7 @@ public final class WebSocketConnection {
         String selectedProtocol,
         DirectEngine engine,
         TypedHandler options,
-        Counter clock
+        Counter bufferBudget
     ) {
         this.connectionId = connectionId;
         this.socket = socket;
@@ -86,7 +86,7 @@ public final class WebSocketConnection {
         this.selectedProtocol = selectedProtocol;
         this.engine = engine;
         this.options = options;
-        this.clock = clock;
+        this.bufferBudget = bufferBudget;
         this.closeStarted = new AtomicBoolean(false);
         this.closed = new AtomicBoolean(false);
         this.failed = new AtomicBoolean(false);
@@ -109,7 +109,7 @@ public final class WebSocketConnection {
         if (this.closeStarted.getAndSet(true)) {
             return;
         }
-        TaskScheduler.pushBatch(new TaskScheduler.CloseAction(this, (byte) 0));
+        TaskScheduler.scheduleClose(new TaskScheduler.CloseAction(this, (byte) 0));
         try {
             this.executor.execute(new WriteTask(this, code, reason));
         } catch (RejectedExecutionException e) {
@@ -215,7 +215,7 @@ public final class WebSocketConnection {
                     }
                     // Every frame, control frames included, refreshes the session's last-activity
                     // time from the engine clock.
-                    Session session = (Session) this.engine.clients.get(this.connectionId);
+                    Session session = this.engine.clients.get(this.connectionId);
                     if (session != null) {
                         session.lastActivity = ((Number) this.engine.clock.call()).longValue();
                     }
@@ -250,13 +250,13 @@ public final class WebSocketConnection {
                     // Drops any buffer left from an earlier message before a new one starts.
                     bufferWrapper.release();
                     if (header.opcode == 2) {
-                        Session session = (Session) this.engine.clients.get(this.connectionId);
+                        Session session = this.engine.clients.get(this.connectionId);
                         // A binary message on a connection whose session is missing or not running
                         // stops reading: the engine is told, a close is scheduled, and the thread
                         // waits up to 6 seconds for closeSocket() before returning.
                         if (session == null || !session.running) {
                             this.engine.post(new SocketEvent(this.engine, this, (byte) 1));
-                            TaskScheduler.pushBatch(new TaskScheduler.CloseAction(this, (byte) 3));
+                            TaskScheduler.scheduleClose(new TaskScheduler.CloseAction(this, (byte) 3));
                             this.cleanupLatch.await(6000L, TimeUnit.MILLISECONDS);
                             return;
                         }
@@ -556,8 +556,7 @@ public final class WebSocketConnection {
 
     public final void serve() {
         ExecutorService workers = this.executor;
-        // This local aliases closeStarted, not the failed field.
-        final AtomicBoolean failed = this.closeStarted;
+        final AtomicBoolean closeStarted = this.closeStarted;
         long nowMs = ((Number) this.engine.clock.call()).longValue();
         // The engine is told of the connection before any frame is read.
         this.engine.post(new RegisterAction(this.engine, this, nowMs));
@@ -576,7 +575,7 @@ public final class WebSocketConnection {
                 finishClose(1007, "", false);
             } catch (ConnectionClosedException ccEx) {
             } catch (IOException ioEx) {
-                finishClose(1006, "", !failed.get());
+                finishClose(1006, "", !closeStarted.get());
             } catch (Throwable t) {
                 try {
                     sendClose(1011);
@@ -587,10 +586,10 @@ public final class WebSocketConnection {
         } finally {
             // Runs on every exit: marks closing, stops the executor, closes the socket and reports
             // 1006, which is ignored if finishClose already ran.
-            failed.set(true);
+            closeStarted.set(true);
             workers.shutdown();
             closeSocket();
-            finishClose(1006, "", !failed.get());
+            finishClose(1006, "", !closeStarted.get());
         }
     }
 
@@ -604,7 +603,7 @@ public final class WebSocketConnection {
             return;
         }
         this.failed.set(true);
-        TaskScheduler.pushBatch(new TaskScheduler.CloseAction(this, (byte) 2));
+        TaskScheduler.scheduleClose(new TaskScheduler.CloseAction(this, (byte) 2));
         Thread th = new Thread(new CloseFrameTask(this, code, reason), "direct-fail-" + this.connectionId);
         th.setDaemon(true);
         th.start();
@@ -686,7 +685,7 @@ public final class WebSocketConnection {
                     break check;
                 }
 
-                String schemaPath = (String) MapUtils.getOrThrow(MessageTypes.messagePaths, type);
+                String schemaPath = MapUtils.getOrThrow(MessageTypes.messagePaths, type);
                 // Known types are validated against their own schema; only a hello gets the
                 // fallback check against the looser hello schema.
                 if (!validator.isValid(obj, schemaPath)) {
@@ -710,7 +709,7 @@ public final class WebSocketConnection {
         DirectEngine engine = this.engine;
         // Binary data for an unknown session is dropped silently; a stopped session gets an event
         // instead.
-        Session session = (Session) engine.clients.get(this.connectionId);
+        Session session = engine.clients.get(this.connectionId);
         if (session == null) {
             return;
         }
@@ -888,7 +887,7 @@ public final class WebSocketConnection {
             // A scheduled CloseAction is pushed before the write and cancelled, without
             // interrupting, once the write and flush return or throw; a null result means there is
             // nothing to cancel.
-            Future<?> deadline = TaskScheduler.pushBatch(new TaskScheduler.CloseAction(this, (byte) 1));
+            Future<?> deadline = TaskScheduler.scheduleClose(new TaskScheduler.CloseAction(this, (byte) 1));
             try {
                 this.output.write(frame);
                 this.output.flush();

@@ -40,15 +40,15 @@ public abstract class WebSocketUtil {
 
     public static final byte[] buildFrame(int opCode, byte[] payload) {
      
-        int payLoadLen = payload.length;
+        int payloadLength = payload.length;
         int headerSize = 0;
         // RFC 6455 length encoding: lengths under 126 fit in the second byte, lengths under 65536
         // take two more bytes after the marker 126, and larger ones take eight after 127. A
         // 300-byte payload gives 126, 0x01, 0x2C.
-        if (0 <= payLoadLen && 126 > payLoadLen) {
+        if (0 <= payloadLength && 126 > payloadLength) {
             headerSize = 2;
         } else {
-            if (126 <= payLoadLen && 65536 > payLoadLen) {
+            if (126 <= payloadLength && 65536 > payloadLength) {
                 headerSize = 4;
             } else {
 
@@ -56,7 +56,7 @@ public abstract class WebSocketUtil {
             }
         }
 
-        byte[] frame = new byte[payLoadLen + headerSize];
+        byte[] frame = new byte[payloadLength + headerSize];
         // The top bit marks the frame as final, so messages are never fragmented; the second byte
         // carries no mask bit.
         frame[0] = (byte) (opCode | 128);
@@ -64,21 +64,21 @@ public abstract class WebSocketUtil {
 
         switch (headerSize) {
             case 2:
-                frame[1] = (byte) payLoadLen;
+                frame[1] = (byte) payloadLength;
                 break;
             case 4:                                  
                 frame[1] = (byte) 126;
-                frame[2] = (byte) (payLoadLen >> 8);
-                frame[3] = (byte) payLoadLen;
+                frame[2] = (byte) (payloadLength >> 8);
+                frame[3] = (byte) payloadLength;
                 break;
             default:
                 frame[1] = (byte) 127;
                 for (int i = 0; i < 8; i++) {
                     int shiftAmount = (7 - i) * 8;
                     // Writes the length as eight big-endian bytes; the top four are always zero
-                    // because payLoadLen is a non-negative int.
-                    long rotatedRight = (long) payLoadLen >>> shiftAmount;
-                    frame[i + 2] = (byte) rotatedRight;
+                    // because payloadLength is a non-negative int.
+                    long shifted = (long) payloadLength >>> shiftAmount;
+                    frame[i + 2] = (byte) shifted;
                 }
                 break;
         }
@@ -105,7 +105,7 @@ public abstract class WebSocketUtil {
     public static String percentDecode(String input) throws IOException {
 
         // Input without '%' is returned as it is, skipping the byte buffer.
-        if (!StringsKt.containsChar((CharSequence) input, '%')) {
+        if (!StringsKt.containsChar(input, '%')) {
             return input;
         } else {
             ByteArrayOutputStream out = new ByteArrayOutputStream(input.length());
@@ -138,8 +138,7 @@ public abstract class WebSocketUtil {
                 }
             }
 
-            String decoded = out.toString("UTF-8");
-            return decoded;
+            return out.toString("UTF-8");
         }
     }
 
@@ -187,9 +186,7 @@ public abstract class WebSocketUtil {
             sw.write(buffer, 0, read);
         }
 
-        String text = sw.toString();
-
-        return text;
+        return sw.toString();
     }
 
 }
