@@ -117,7 +117,7 @@ public final class DirectEngine {
     // Tile caches per scene profile, oldest first; decoded frames are applied in key order.
     public final PrefsStore sceneCache = new PrefsStore((byte) 4);
     /**
-     * Profile name to TaskQueue: items collects evicted tile keys, and active marks that the whole
+     * Profile name to TaskQueue: items collects evicted tile keys; allEvicted marks that the whole
      * profile was dropped; tick sends and clears these.
      */
     public final LinkedHashMap pendingEvictions = new LinkedHashMap();
@@ -326,7 +326,7 @@ public final class DirectEngine {
         // Released before any early return so the byte count stays balanced even when the session
         // has gone.
         pendingBytes.addAndGet(-bytes);
-        Session u = (Session) clients.get(sessionKey);
+        Session u = clients.get(sessionKey);
         // A result for a disconnected session is dropped without a reply.
         if (u == null) return;
         if (decoded == null) {
@@ -350,7 +350,7 @@ public final class DirectEngine {
         // previewAck.
         if (request.type.equals("preview")) {
             previewFrame = decoded;
-            send(u, CodeUtils.buildMessage(new Pair("t", "previewAck"), new Pair("id", Integer.valueOf(id))));
+            send(u, CodeUtils.buildMessage(new Pair("t", "previewAck"), new Pair("id", id)));
         } else {
             TileKey key = new TileKey(tx, ty);
             // The same env.getPort() value is sent as cacheBudget in the welcome message; here it
@@ -407,7 +407,7 @@ public final class DirectEngine {
                     String p = r.profile;
                     Object q = pendingEvictions.get(p);
                     if (q == null) { q = new TaskQueue(); pendingEvictions.put(p, q); }
-                    ((TaskQueue) q).active = true;
+                    ((TaskQueue) q).allEvicted = true;
                 } else {
                     // Only Tiles and TileRemoval are produced above.
                     throw new ContextException((byte) 1);
@@ -415,8 +415,8 @@ public final class DirectEngine {
             }
             // The ack goes out after the cache update, so the tile is already stored when the
             // client sees it.
-            send(u, CodeUtils.buildMessage(new Pair("t", "tileAck"), new Pair("id", Integer.valueOf(id)),
-                    new Pair("profile", profile), new Pair("x", Integer.valueOf(tx)), new Pair("y", Integer.valueOf(ty))));
+            send(u, CodeUtils.buildMessage(new Pair("t", "tileAck"), new Pair("id", id),
+                    new Pair("profile", profile), new Pair("x", tx), new Pair("y", ty)));
         }
         // Runs after every accepted tile, previews included, so the UI picks up the new pixels.
         requestTiles();
@@ -500,31 +500,28 @@ public final class DirectEngine {
                 return;
             }
             if (!code.equals(pairingCode)) {
-                SchemaValidator rl2 = rateLimiter;
-                String ip2 = u.source.selectedProtocol;
-                long now2 = ((Number) ((Task) rl2.entries).call()).longValue();
-                rl2.pruneTimes(now2);
-                ((ArrayDeque) rl2.patterns).addLast(now2);
-                HashMap records2 = (HashMap) rl2.cache;
+                long failedAt = ((Number) ((Task) rl.entries).call()).longValue();
+                rl.pruneTimes(failedAt);
+                ((ArrayDeque) rl.patterns).addLast(failedAt);
                 // Once 1024 endpoint records exist, evictExpired runs before a new one is added.
-                if (records2.size() >= 1024) {
-                    rl2.evictExpired(now2);
+                if (records.size() >= 1024) {
+                    rl.evictExpired(failedAt);
                 }
-                Object failures = records2.get(ip2);
+                Object failures = records.get(ip);
                 if (failures == null) {
                     SampleRecord fresh = new SampleRecord();
                     fresh.sampleCount = 0;
                     fresh.startTime = 0L;
-                    fresh.endTime = now2;
+                    fresh.endTime = failedAt;
                     failures = fresh;
-                    records2.put(ip2, failures);
+                    records.put(ip, failures);
                 }
-                SampleRecord record2 = (SampleRecord) failures;
+                SampleRecord record = (SampleRecord) failures;
                 // The fifth wrong code from one endpoint sets a ban until now + 60000; the count
                 // keeps growing until the record is removed.
-                int attempts = ++record2.sampleCount;
-                record2.endTime = now2;
-                if (attempts >= 5) record2.startTime = now2 + 60000L;
+                int attempts = ++record.sampleCount;
+                record.endTime = failedAt;
+                if (attempts >= 5) record.startTime = failedAt + 60000L;
                 sendReject(u, id, "bad_code", 0L);
                 closeClient(u, 4001);
                 return;
@@ -837,9 +834,8 @@ public final class DirectEngine {
         Pair typeField = new Pair("t", "reject");
         Pair idField = new Pair("id", id);
         Pair reasonField = new Pair("reason", reason);
-        Long retry = retryAfterMs;
         // retryAfterMs is always present, 0 when the client gets no retry delay.
-        send(u, CodeUtils.buildMessage(typeField, idField, reasonField, new Pair("retryAfterMs", retry)));
+        send(u, CodeUtils.buildMessage(typeField, idField, reasonField, new Pair("retryAfterMs", retryAfterMs)));
     }
 
     /** Queues a text frame; a client whose outbound queue overflows is closed. */
@@ -918,7 +914,7 @@ public final class DirectEngine {
         // change itself is posted.
         if (!mode.equals("direct") && !mode.equals("airplay")) {
             String message = "unknown mode ".concat(mode);
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException(message);
         }
         post(new SocketEvent(this, mode, (byte) 5));
     }
@@ -955,7 +951,7 @@ public final class DirectEngine {
                     TaskQueue queue = (TaskQueue) entry.getValue();
                     Iterable tiles;
                     // A whole-profile removal sends no tile list, only all = true.
-                    if (queue.active) {
+                    if (queue.allEvicted) {
                         tiles = null;
                     } else {
                         ArrayList items = queue.items;
@@ -988,7 +984,7 @@ public final class DirectEngine {
                             tiles = CollectionsKt.toList(ordered);
                         }
                     }
-                    boolean all = queue.active;
+                    boolean all = queue.allEvicted;
                     JsonArray tileArray;
                     if (tiles != null) {
                         ArrayList pairs = new ArrayList(CollectionUtils.sizeOf(tiles));

@@ -10,13 +10,13 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.quavebex.direct.android.DirectActivity;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.security.SecureRandom;
@@ -78,11 +78,11 @@ public final class DirectRuntime {
                     networkMonitor = monitor;
                 }
                 ServerAddresses serverAddresses = new ServerAddresses(appCtx, name, monitor);
-                TypedHandler byteWrapper = new TypedHandler((byte) 8);
+                TypedHandler log = new TypedHandler((byte) 8);
                 AssetLoader assetLoader = new AssetLoader(appCtx);
                 DirectEngine newEngine = new DirectEngine(
                         serverAddresses,
-                        byteWrapper,
+                        log,
                         assetLoader,
                         storage,
                         CodeUtils.createConfig(appCtx),
@@ -97,7 +97,7 @@ public final class DirectRuntime {
                 monitor.listener = listener;
                 // Watch networks that offer internet access
                 if (!monitor.started) {
-                    NetworkRequest request = new NetworkRequest.Builder().addCapability(12).build();
+                    NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
                     try {
                         monitor.connectivityManager.registerNetworkCallback(request, monitor.callback);
                         monitor.started = true;
@@ -128,8 +128,8 @@ public final class DirectRuntime {
                 if (pairingCode == null) {
                     SecureRandom random = new SecureRandom();
                     // nextInt(1000000) gives 0 to 999999, and %06d pads the result to six digits,
-                    // so 42 becomes "000042"; Arrays.copyOf only builds the varargs array.
-                    pairingCode = String.format(Locale.ROOT, "%06d", Arrays.copyOf(new Object[]{Integer.valueOf(random.nextInt(1000000))}, 1));
+                    // so 42 becomes "000042".
+                    pairingCode = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
                 }
                 engine.post(new ServerStartTask(engine, port, pairingEnabled, pairingCode));
                 return;
@@ -138,8 +138,7 @@ public final class DirectRuntime {
             // Later calls read the pairing flag again from a fresh PrefsStore and pass no port or
             // pairing code.
             pairingEnabled = DirectRuntime.wrapContext(context).isPairingEnabled();
-            DirectEngine engineRef = engine;
-            engine.post(new PairingUpdate(engineRef, pairingEnabled, null));
+            engine.post(new PairingUpdate(engine, pairingEnabled, null));
         }
     }
 

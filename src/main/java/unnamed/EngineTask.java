@@ -66,11 +66,11 @@ public final class EngineTask implements Runnable {
                         }
                     }
                     try {
-                        Session remove = engine.activeClient;
-                        if (remove != null) {
-                            engine.clients.remove(Long.valueOf(remove.source.connectionId));
+                        Session client = engine.activeClient;
+                        if (client != null) {
+                            engine.clients.remove(client.source.connectionId);
                             engine.activeClient = null;
-                            remove.source.failAsync(CodeUtils.typeMessage("error"), "internal error");
+                            client.source.failAsync(CodeUtils.typeMessage("error"), "internal error");
                         }
                         engine.requestTiles();
                         engine.sendState();

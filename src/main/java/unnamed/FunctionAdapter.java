@@ -31,12 +31,12 @@ public final class FunctionAdapter implements Task, FoldFunction {
                 // A new set is built on every call and filled from the "controller" asset folder.
                 HashSet<String> files = new HashSet<>();
                 loader.collectAssetFiles("controller", "", files);
-                return (Object) files;
+                return files;
             default:
                 HttpServer server = (HttpServer) target;
                 SafeLazy cache = (SafeLazy) server.assets.cache;
                 Object value = cache.getValue();
-                return (Object) ((Set) value);
+                return (Set) value;
         }
     }
 
@@ -53,9 +53,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 				// is reported with length 1.
 				int index = StringsKt.indexOfAnyChar(input, chars, startIndex, false);
 				if (index >= 0) {
-					Integer first = index;
-					Integer second = 1;
-					result = new Pair((Object) first, (Object) second);
+					result = new Pair(index, 1);
 				}
 				return result;
 			}
@@ -79,7 +77,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 					String single = (String) strings.get(0);
 					int index = StringsKt.indexOfString(input, single, startIndex, false);
 					if (index >= 0) {
-						match = new Pair((Object) index, single);
+						match = new Pair(index, single);
 					}
 				} else {
 					if (startIndex < 0) {
@@ -108,7 +106,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 								}
 
 								if (found != null) {
-									match = new Pair((Object) startIndex, found);
+									match = new Pair(startIndex, found);
 									break;
 								}
 
@@ -133,7 +131,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 								}
 
 								if (found != null) {
-									match = new Pair((Object) startIndex, found);
+									match = new Pair(startIndex, found);
 									break;
 								}
 
@@ -151,7 +149,7 @@ public final class FunctionAdapter implements Task, FoldFunction {
 				if (match != null) {
 					Object first = match.first;
 					Integer length = ((String) match.second).length();
-					result = new Pair(first, (Object) length);
+					result = new Pair(first, length);
 				}
 				return result;
 			}

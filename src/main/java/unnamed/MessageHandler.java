@@ -50,7 +50,7 @@ public final class MessageHandler implements Task {
         WebSocketUtil message = (WebSocketUtil) this.payload;
         // A connection whose session was already removed is ignored, and the unit result is
         // returned unchanged.
-        Session client = (Session) engine.clients.get(connection.connectionId);
+        Session client = engine.clients.get(connection.connectionId);
         if (client == null) {
           return result;
         }
@@ -112,7 +112,7 @@ public final class MessageHandler implements Task {
                 engine.handleHello(client, existing.root);
             } else if (type.equals("ping")) {
                 JsonObject root = existing.root;
-                JsonValue tsVal = (JsonValue) root.map.get("ts");
+                JsonValue tsVal = root.map.get("ts");
                 // A ping without ts gets no reply. The pong echoes the ts value as received and an
                 // id from parseId, which may be null.
                 if (tsVal != null) {
@@ -247,10 +247,7 @@ public final class MessageHandler implements Task {
                         // Only an explicit JSON true turns blanking on; a missing, null or false
                         // value turns it off. The flag is stored before the ack is sent.
                         boolean on = engine.sceneChanged = CodeUtils.areEqual(CodeUtils.getBoolean(params, "on"), Boolean.TRUE);
-                        Pair typePair = new Pair("t", "blankAck");
-                        Pair idPair = new Pair("id", requestId);
-                        Boolean onValue = on;
-                        engine.send(client, CodeUtils.buildMessage(typePair, idPair, new Pair("on", onValue)));
+                        engine.send(client, CodeUtils.buildMessage(new Pair("t", "blankAck"), new Pair("id", requestId), new Pair("on", on)));
                         engine.publishState();
                         break;
                     }
@@ -376,12 +373,12 @@ public final class MessageHandler implements Task {
                                 String evictedProfile = evicted.profile;
                                 Object state = profileStates.get(evictedProfile);
                                 // The evicted profile's state is created if absent and marked
-                                // active (whole profile dropped) rather than removed.
+                                // allEvicted (whole profile dropped) rather than removed.
                                 if (state == null) {
                                     state = new TaskQueue();
                                     profileStates.put(evictedProfile, state);
                                 }
-                                ((TaskQueue) state).active = true;
+                                ((TaskQueue) state).allEvicted = true;
                             }
                             // Any change of profile drops the cached render.
                             engine.previewFrame = null;
@@ -414,13 +411,10 @@ public final class MessageHandler implements Task {
       default:
         // The rejection branch sends a tile nack with the payload's header and reason, but only if
         // the client is still connected.
-        DirectEngine engine3 = this.engine;
-        WebSocketConnection connection3 = this.connection;
-        Object payloadNack = this.payload;
-        Rejected rejectedNack = (Rejected) payloadNack;
-        Session clientNack = (Session) engine3.clients.get(connection3.connectionId);
-        if (clientNack != null) {
-          engine3.sendTileNack(clientNack, rejectedNack.header, rejectedNack.reason);
+        Rejected rejected = (Rejected) this.payload;
+        Session client = engine.clients.get(connection.connectionId);
+        if (client != null) {
+          engine.sendTileNack(client, rejected.header, rejected.reason);
         }
         return kotlin.Unit.INSTANCE;
     }

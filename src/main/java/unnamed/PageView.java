@@ -239,12 +239,12 @@ public final class PageView extends View {
                         float length = index % 5 == 0 ? majorTick : minorTick;
                         // Each index adds one inward tick on every edge: at that x on the top and
                         // bottom edges, and at that y on the left and right edges.
-                        float topX = centerX + position;
-                        float topY = centerY + position;
-                        lines.add(new Line(topX, overlayTop, topX, overlayTop + length));
-                        lines.add(new Line(topX, overlayBottom, topX, overlayBottom - length));
-                        lines.add(new Line(overlayLeft, topY, overlayLeft + length, topY));
-                        lines.add(new Line(overlayRight, topY, overlayRight - length, topY));
+                        float tickX = centerX + position;
+                        float tickY = centerY + position;
+                        lines.add(new Line(tickX, overlayTop, tickX, overlayTop + length));
+                        lines.add(new Line(tickX, overlayBottom, tickX, overlayBottom - length));
+                        lines.add(new Line(overlayLeft, tickY, overlayLeft + length, tickY));
+                        lines.add(new Line(overlayRight, tickY, overlayRight - length, tickY));
                     }
                 }
                 // The cross adds the two centre lines and both diagonals of the square.

@@ -51,9 +51,8 @@ public final class PrefsStore implements Task {
     }
 
     public PrefsStore(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE, and the preferences come from the application context.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("quavebex_direct", 0);
-        this.storage = sharedPreferences;
+        // The preferences come from the application context.
+        this.storage = context.getApplicationContext().getSharedPreferences("quavebex_direct", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -76,10 +75,10 @@ public final class PrefsStore implements Task {
     public final int getPort() {
         SharedPreferences prefs = (SharedPreferences) this.storage;
         // Example: a stored 80 or 70000 gives 8899, while 9000 is returned unchanged.
-        int it = prefs.getInt("port", 8899);
+        int port = prefs.getInt("port", 8899);
         // ports outside 1024..65535 fall back to the default
-        if (it >= 1024 && it < 65536) {
-            return it;
+        if (port >= 1024 && port < 65536) {
+            return port;
         }
         return 8899;
     }

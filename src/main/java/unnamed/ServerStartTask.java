@@ -1,5 +1,5 @@
 /*
- * Starts an engine's direct-mode server once: it records the requested port, label flags and mode,
+ * Starts an engine's direct-mode server once: it records the requested port, pairing and mode,
  * sets the display scale, then retries binding until it succeeds or runs out of attempts. On
  * success the engine keeps the server, its real local port and the started flag, begins a 100 ms
  * polling task a single time, and publishes state; after the last failure it clears the server and
@@ -15,29 +15,27 @@ import java.util.concurrent.TimeUnit;
 
 public final class ServerStartTask implements Task {
     public final DirectEngine engine;
-    public final boolean labeled;
+    public final boolean pairingEnabled;
     public final int port;
-    public final String pairingLabel;
+    public final String pairingCode;
 
-    public ServerStartTask(DirectEngine engine, int port, boolean labeled, String pairingLabel) {
+    public ServerStartTask(DirectEngine engine, int port, boolean pairingEnabled, String pairingCode) {
         this.engine = engine;
         this.port = port;
-        this.labeled = labeled;
-        this.pairingLabel = pairingLabel;
+        this.pairingEnabled = pairingEnabled;
+        this.pairingCode = pairingCode;
     }
 
     @Override // unnamed.Task
     public final Object call() {
         DirectEngine engine = this.engine;
         int port = this.port;
-        boolean labeled = this.labeled;
-        String pairingLabel = this.pairingLabel;
         kotlin.Unit result = kotlin.Unit.INSTANCE;
         // An engine that is already started is left untouched, so repeated calls do nothing.
         if (!engine.started) {
             engine.port = port;
-            engine.pairingRequired = labeled;
-            engine.pairingCode = pairingLabel;
+            engine.pairingRequired = pairingEnabled;
+            engine.pairingCode = pairingCode;
             engine.mode = "direct";
             OverlayState state = engine.calibrator;
             Pair saved = engine.settings.loadCalibration();

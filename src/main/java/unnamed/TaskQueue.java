@@ -1,5 +1,5 @@
 /*
- * Mutable holder pairing a public item list with an active flag.
+ * Mutable holder pairing a public item list with an allEvicted flag.
  */
 package unnamed;
 
@@ -7,5 +7,5 @@ import java.util.ArrayList;
 
 public final class TaskQueue {
     public final ArrayList items = new ArrayList();
-    public boolean active;
+    public boolean allEvicted;
 }

@@ -1,7 +1,7 @@
 /*
  * Decodes one tile and posts the result back to the same DirectEngine as a NetworkEvent with the
- * offsets, the request and the request id. A decode that throws yields a null tile, logged only
- * when TypedHandler is enabled and has a sink, so an event is posted either way.
+ * session and frame keys, the request and the byte count. A decode that throws yields a null
+ * tile, logged only when TypedHandler is enabled and has a sink, so an event is posted either way.
  */
 package unnamed;
 
@@ -11,17 +11,17 @@ public final class TileDecodeTask
     public final DirectEngine decoder;
     public final TileRequest request;
     public final byte[] data;
-    public final long startOffset;
-    public final long endOffset;
-    public final long requestId;
+    public final long sessionKey;
+    public final long frameKey;
+    public final long bytes;
 
-    public TileDecodeTask(DirectEngine baseEngine, TileRequest tileRequest, byte[] data, long startOffset, long endOffset, long requestId) {
+    public TileDecodeTask(DirectEngine baseEngine, TileRequest tileRequest, byte[] data, long sessionKey, long frameKey, long bytes) {
         this.decoder = baseEngine;
         this.request = tileRequest;
         this.data = data;
-        this.startOffset = startOffset;
-        this.endOffset = endOffset;
-        this.requestId = requestId;
+        this.sessionKey = sessionKey;
+        this.frameKey = frameKey;
+        this.bytes = bytes;
     }
 
     @Override
@@ -30,10 +30,10 @@ public final class TileDecodeTask
         try {
             decodedTile = decoder.decodeTile(request, data);
         } catch (Throwable error) {
-            String str = "tile decode threw " + error.getClass().getSimpleName();
+            String message = "tile decode threw " + error.getClass().getSimpleName();
             if (TypedHandler.enabled && TypedHandler.sink != null) {
                 try {
-                    TypedHandler.appendLog("DirectEngine", str, null);
+                    TypedHandler.appendLog("DirectEngine", message, null);
                 } catch (Throwable ignored) {
                     // logging failures must not stop the result from being posted
                 }
@@ -42,6 +42,6 @@ public final class TileDecodeTask
         }
         decoder.post(
                 new NetworkEvent(
-                        decoder, startOffset, endOffset, request, decodedTile, requestId));
+                        decoder, sessionKey, frameKey, request, decodedTile, bytes));
     }
 }

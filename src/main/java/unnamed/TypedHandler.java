@@ -238,7 +238,7 @@ public final class TypedHandler implements FoldFunction, Task, KeyExtractor, Mes
         // 3 and "x" gives "bad 3x".
         StringBuilder sb = (new StringBuilder(message)).append(index);
         sb.append(value);
-        throw new IllegalArgumentException(sb.toString().toString());
+        throw new IllegalArgumentException(sb.toString());
     }
 
     public static void throwIndexOutOfBounds(String message, int index, Object value, int size) {
