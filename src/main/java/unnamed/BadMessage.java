@@ -9,11 +9,11 @@ public final class BadMessage extends WebSocketUtil {
 
     public final Long messageId;
 
-    public BadMessage(String detail_, Long messageId_) {
+    public BadMessage(String detail, Long messageId) {
 
 
-        this.detail = detail_;
-        this.messageId = messageId_;
+        this.detail = detail;
+        this.messageId = messageId;
     }
 
     public boolean equals(Object other) {
@@ -40,7 +40,7 @@ public final class BadMessage extends WebSocketUtil {
         // example, equal details with ids null and 0 hash alike, because Long 0 hashes to 0.
         int result = (this.detail.hashCode() * 31);
         Long id = this.messageId;
-        result += id != null ? ((Long)id).hashCode() : 0;
+        result += id != null ? id.hashCode() : 0;
         return result;
     }
 

@@ -31,11 +31,11 @@ public final class ByteGrid {
         StringBuilder builder = new StringBuilder(2 + 2 * width * height);
 
         int width = this.width;
-        for (byte[] cellsY : cells) {
+        for (byte[] row : cells) {
             for (int x = 0; x < width; ++x) {
                 // Only 0 and 1 print as digits; any other byte, such as -1, prints as two spaces
                 // so columns stay aligned.
-                switch (cellsY[x]) {
+                switch (row[x]) {
                     case 0:
                         builder.append(" 0");
                         break;

@@ -9,15 +9,13 @@ import java.util.Locale;
 
 public final class CaseInsensitiveComparator implements Comparator<String> {
 	@Override 
-	public final int compare(String str1, String str2) {
-		Locale lo1 = Locale.ROOT;
-		String fold1 = str1.toLowerCase(lo1);
+	public final int compare(String left, String right) {
+		String fold1 = left.toLowerCase(Locale.ROOT);
 
-		Locale lo2 = Locale.ROOT;
-		String fold2 = str2.toLowerCase(lo2);
+		String fold2 = right.toLowerCase(Locale.ROOT);
 
 
 		if (fold1 == fold2) return 0;
-		return ((Comparable) fold1).compareTo((Object) fold2);
+		return fold1.compareTo(fold2);
 	}
 }

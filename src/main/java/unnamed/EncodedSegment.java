@@ -5,7 +5,6 @@
  */
 package unnamed;
 
-import com.google.zxing.common.ECIEncoderSet;
 import com.google.zxing.qrcode.decoder.Mode;
 import com.google.zxing.qrcode.decoder.Version;
 
@@ -54,8 +53,7 @@ public final class EncodedSegment {
                 break;
             case 4: {
                 // Characters are counted in bytes of the selected charset.
-                ECIEncoderSet eciEncoder = encoder.encoder;
-                size += encoder.text.substring(offset, offset + length).getBytes(eciEncoder.getCharset(width)).length * 8;
+                size += encoder.text.substring(offset, offset + length).getBytes(encoder.encoderSet.getCharset(width)).length * 8;
                 // A charset switch adds 12 further bits.
                 if (changedParams) size += 12;
                 break;

@@ -20,23 +20,23 @@ public final class GfPolynomial {
             throw new IllegalArgumentException();
         }
         this.field = field;
-        int i = coefficients.length;
-        if (i <= 1 || coefficients[0] != 0) {
+        int length = coefficients.length;
+        if (length <= 1 || coefficients[0] != 0) {
             this.coefficients = coefficients;
             return;
         }
         // j stops on the first nonzero coefficient. For example {0, 0, 5, 3} gives j = 2 and a
         // stored {5, 3} of degree 1, while an all-zero array collapses to {0}.
         int j = 1;
-        while (j < i && coefficients[j] == 0) {
+        while (j < length && coefficients[j] == 0) {
             j++;
         }
-        if (j == i) {
+        if (j == length) {
             this.coefficients = new int[]{0};
         } else {
-            int i2 = i - j;
-            this.coefficients = new int[i2];
-            System.arraycopy(coefficients, j, this.coefficients, 0, i2);
+            int newLength = length - j;
+            this.coefficients = new int[newLength];
+            System.arraycopy(coefficients, j, this.coefficients, 0, newLength);
         }
     }
 
@@ -115,12 +115,11 @@ public final class GfPolynomial {
                 // Other coefficients print as 1, a or a^k from logTable; a coefficient whose log
                 // is 3 prints a^3.
                 if (degree == 0 || coefficient != 1) {
-                    GaloisField galoisField = field;
                     if (coefficient == 0) {
-                        galoisField.getClass();
+                        field.getClass();
                         throw new IllegalArgumentException();
                     }
-                    int logCoefficient = galoisField.logTable[coefficient];
+                    int logCoefficient = field.logTable[coefficient];
                     if (logCoefficient == 0) {
                         result.append('1');
                     } else if (logCoefficient == 1) {

@@ -5,16 +5,16 @@
 package unnamed;
 
 public final class IdentifiedRequest {
-    public final SchemaValidator method;
+    public final SchemaValidator validator;
 
     public final String requestId;
 
     public final JsonObject params;
     
-    public IdentifiedRequest(SchemaValidator method, String requestId, JsonObject params) {
+    public IdentifiedRequest(SchemaValidator validator, String requestId, JsonObject params) {
       super();
 
-      this.method = method;
+      this.validator = validator;
       this.requestId = requestId;
       this.params = params;
       CodeUtils.getString(params, "$id");

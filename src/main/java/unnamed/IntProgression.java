@@ -51,8 +51,7 @@ public final class IntProgression implements Iterable {
         if (other instanceof IntProgression) {
             if (!isEmpty() || !((IntProgression) other).isEmpty()) {
                 IntProgression range = (IntProgression) other;
-                int otherFirst = range.first;
-                if (this.first != otherFirst || last != range.last || step != range.step) {
+                if (first != range.first || last != range.last || step != range.step) {
                     return false;
                 }
             }
@@ -75,9 +74,6 @@ public final class IntProgression implements Iterable {
 
     @Override
     public final Iterator iterator() {
-        int last = this.last;
-        int step = this.step;
-        int first = this.first;
         return new IntRangeIterator(first, last, step);
     }
 

@@ -45,7 +45,7 @@ public final class IntRangeIterator
         } else {
             this.next = this.step + value;
         }
-        return Integer.valueOf(value);
+        return value;
     }
 
     @Override

@@ -7,8 +7,8 @@ package unnamed;
 public final class JsonString extends JsonValue {
     public final String value;
 
-    public JsonString(String value2) {
-        this.value = value2;
+    public JsonString(String value) {
+        this.value = value;
     }
 
     public boolean equals(Object other) {

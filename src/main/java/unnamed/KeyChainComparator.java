@@ -16,13 +16,13 @@ public final class KeyChainComparator
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object a, Object b) {
         for (KeyExtractor keyExtractor : keyExtractors) {
-            Comparable comparable = (Comparable) keyExtractor.extract(obj);
-            Comparable comparable2 = (Comparable) keyExtractor.extract(obj2);
+            Comparable keyA = (Comparable) keyExtractor.extract(a);
+            Comparable keyB = (Comparable) keyExtractor.extract(b);
             // Identical keys, including two nulls, tie, and a null key sorts before any non-null
             // key.
-            int result = comparable == comparable2 ? 0 : comparable == null ? -1 : comparable2 == null ? 1 : comparable.compareTo(comparable2);
+            int result = keyA == keyB ? 0 : keyA == null ? -1 : keyB == null ? 1 : keyA.compareTo(keyB);
             if (result != 0) {
                 return result;
             }

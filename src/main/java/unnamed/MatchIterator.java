@@ -17,15 +17,15 @@ public final class MatchIterator implements Iterator<IntProgression> {
     public int searchIndex;
     public MatchIterator(MatchSequence sequence) {
         this.sequence = sequence;
-		int value = 0;
-		int v = sequence.input.length();
-		if (v < value) 
+		int minimum = 0;
+		int length = sequence.input.length();
+		if (length < minimum) 
 		{	
-			throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + v + " is less than minimum " + value + ".");
+			throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + length + " is less than minimum " + minimum + ".");
 		}
 		
         // The input length is never negative, so start and searchIndex both begin at 0.
-        this.searchIndex = this.start = v >= value ? value : v;
+        this.searchIndex = this.start = length >= minimum ? minimum : length;
     }
 
 	public final void computeNext() {

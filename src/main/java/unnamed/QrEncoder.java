@@ -12,14 +12,14 @@ import java.nio.charset.Charset;
 
 public final class QrEncoder {
     public final String text;
-    public final boolean verbose;
-    public final ECIEncoderSet encoder;
-    public final ErrorCorrectionLevel hint;
+    public final boolean gs1;
+    public final ECIEncoderSet encoderSet;
+    public final ErrorCorrectionLevel ecLevel;
 
     public QrEncoder(String text, Charset priority, boolean gs1, ErrorCorrectionLevel ecLevel) {
         this.text = text;
-        this.verbose = gs1;
-        this.encoder = new ECIEncoderSet(text, priority, -1);
-        this.hint = ecLevel;
+        this.gs1 = gs1;
+        this.encoderSet = new ECIEncoderSet(text, priority, -1);
+        this.ecLevel = ecLevel;
     }
 }

@@ -47,7 +47,7 @@ public final class SchemaValidator {
             }
             segment = parent;
         }
-        if (qrEncoder.verbose) {
+        if (qrEncoder.gs1) {
             Token head = ((ArrayList<Token>) entries).get(0);
             if (head != null && head.mode != Mode.ECI && hasEci) {
                 ((ArrayList<Token>) entries).add(0, new Token(this, Mode.ECI, 0, 0, 0));
@@ -75,8 +75,8 @@ public final class SchemaValidator {
         // move to the smallest version within the size class that still fits the data
         int dataBits = encodedLength(codeTable);
         int v = version;
-        while (v < ceiling && !CharTables.fits(dataBits, Version.getVersionForNumber(v), qrEncoder.hint)) v++;
-        while (v > fence && CharTables.fits(dataBits, Version.getVersionForNumber(v - 1), qrEncoder.hint)) v--;
+        while (v < ceiling && !CharTables.fits(dataBits, Version.getVersionForNumber(v), qrEncoder.ecLevel)) v++;
+        while (v > fence && CharTables.fits(dataBits, Version.getVersionForNumber(v - 1), qrEncoder.ecLevel)) v--;
         cache = Version.getVersionForNumber(v);
     }
 
@@ -250,21 +250,21 @@ public final class SchemaValidator {
                     }
                     resolved = String.join("/", parts);
                 }
-                owner = owner.method.getSchema(resolved);
+                owner = owner.validator.getSchema(resolved);
             }
             schema = owner.params;
-            JsonValue target2 = schema;
+            JsonValue node = schema;
             if (pointer.length() != 0) {
                 if (!pointer.startsWith("/")) throw new IllegalArgumentException("unsupported " + pointer + ": " + pointer);
                 for (String token : (List<String>) StringsKt.splitByChars(pointer.substring(1), new char[] {})) {
                     String key = token.replace("~1", "/").replace("~0", "~");
-                    JsonObject cursor = target2 instanceof JsonObject ? (JsonObject) target2 : null;
+                    JsonObject cursor = node instanceof JsonObject ? (JsonObject) node : null;
                     if (cursor == null) throw new IllegalArgumentException("bad pointer " + pointer);
                     JsonValue step = cursor.map.get(key);
                     if (step == null) throw new IllegalArgumentException("unresolved pointer " + pointer + "" + owner.requestId);
-                    target2 = step;
+                    node = step;
                 }
-                JsonObject obj = target2 instanceof JsonObject ? (JsonObject) target2 : null;
+                JsonObject obj = node instanceof JsonObject ? (JsonObject) node : null;
                 if (obj == null) throw new IllegalArgumentException("pointer " + pointer + " is not an object");
                 schema = obj;
             }
@@ -360,11 +360,11 @@ public final class SchemaValidator {
             if (maxLength != null && codePoints > maxLength.longValue()) errors.add(path + ": too long");
             String pattern = CodeUtils.getString(schema, "pattern");
             if (pattern != null) {
-                ConcurrentHashMap<java.lang.Object, java.lang.Object> cache = (ConcurrentHashMap<java.lang.Object, java.lang.Object>) (ConcurrentHashMap) patterns;
-                java.lang.Object wrapped = cache.get(pattern);
+                ConcurrentHashMap<java.lang.Object, java.lang.Object> patternCache = (ConcurrentHashMap<java.lang.Object, java.lang.Object>) patterns;
+                java.lang.Object wrapped = patternCache.get(pattern);
                 if (wrapped == null) {
                     wrapped = new RegexWrapper(pattern);
-                    java.lang.Object raced = cache.putIfAbsent(pattern, wrapped);
+                    java.lang.Object raced = patternCache.putIfAbsent(pattern, wrapped);
                     wrapped = (raced != null) ? raced : wrapped;
                 }
                 java.util.regex.Pattern compiled = ((RegexWrapper) wrapped).pattern;
@@ -429,11 +429,11 @@ public final class SchemaValidator {
         }
     }
 
-    public int encodedLength(Version ct) {
+    public int encodedLength(Version version) {
         int total = 0;
         for (Token t : (ArrayList<Token>) entries) {
             int len = t.length;
-            int countBits = t.mode.getCharacterCountBits(ct);
+            int countBits = t.mode.getCharacterCountBits(version);
             // 4 bits of mode indicator plus the character count field
             int bits = countBits + 4;
             switch (t.mode.ordinal()) {

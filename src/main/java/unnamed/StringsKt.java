@@ -21,9 +21,9 @@ public abstract class StringsKt extends StringUtils {
         return indexOfChar(sequence, c, 2) >= 0;
     }
 
-    public static boolean containsString(String str, String other) {
-        str.getClass();
-        return indexOfString(str, other, 0, false) >= 0;
+    public static boolean containsString(String text, String other) {
+        text.getClass();
+        return indexOfString(text, other, 0, false) >= 0;
     }
 
     public static final int indexOfString(CharSequence sequence, String string, int startIndex, boolean ignoreCase) {
@@ -35,20 +35,19 @@ public abstract class StringsKt extends StringUtils {
             return ((String) sequence).indexOf(string, startIndex);
         }
         int length = sequence.length();
-        int length1 = sequence.length();
         // Otherwise every start position from max(startIndex, 0) up to indices.last is tried in
         // turn. A candidate where the needle would run past the end fails to match. Example:
         // searching "ABcab" for "ca" with ignoreCase gives 2.
         int first = startIndex < 0 ? 0 : startIndex;
-        IntProgression indices = new IntProgression(first, length > length1 ? length1 : length, 1);
+        IntProgression indices = new IntProgression(first, length, 1);
         int last = indices.last;
         if (first <= last) {
             while (true) {
                 if (sequence instanceof String) {
-                    String str = (String) sequence;
+                    String text = (String) sequence;
                     int regionLength = string.length();
                     string.getClass();
-                    if (!ignoreCase ? string.regionMatches(0, str, first, regionLength) : string.regionMatches(ignoreCase, 0, str, first, regionLength)) {
+                    if (!ignoreCase ? string.regionMatches(0, text, first, regionLength) : string.regionMatches(ignoreCase, 0, text, first, regionLength)) {
                         return first;
                     }
                 } else if (regionMatchesChars(string, 0, sequence, first, string.length(), ignoreCase)) {
@@ -122,8 +121,8 @@ public abstract class StringsKt extends StringUtils {
                 int i = startIndex;
                 while (-1 < i) {
                     char charAt = sequence.charAt(i);
-                    for (char c2 : chars) {
-                        if (kotlin.text.CharsKt.equals(c2, charAt, false)) {
+                    for (char candidate : chars) {
+                        if (kotlin.text.CharsKt.equals(candidate, charAt, false)) {
                             return i;
                         }
                     }
@@ -192,7 +191,7 @@ public abstract class StringsKt extends StringUtils {
         ArrayList result = new ArrayList(10);
         MatchIterator it = new MatchIterator(splitter);
         while (it.hasNext()) {
-            IntProgression range = (IntProgression) it.next();
+            IntProgression range = it.next();
             // Ranges include their last index, hence the + 1 for subSequence.
             result.add(sequence.subSequence(range.first, range.last + 1).toString());
         }

@@ -28,7 +28,7 @@ public final class Token {
             return length;
         }
         QrEncoder encoder = (QrEncoder) owner.patterns;
-        return encoder.encoder.encode(encoder.text.substring(offset, offset + length), charsetIndex).length;
+        return encoder.encoderSet.encode(encoder.text.substring(offset, offset + length), charsetIndex).length;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class Token {
         StringBuilder result = new StringBuilder();
         result.append(mode).append('(');
         if (mode == Mode.ECI) {
-            result.append(encoder.encoder.getCharset(charsetIndex).displayName());
+            result.append(encoder.encoderSet.getCharset(charsetIndex).displayName());
         } else {
             String run = encoder.text.substring(offset, offset + length);
             for (int i = 0; i < run.length(); i++) {
