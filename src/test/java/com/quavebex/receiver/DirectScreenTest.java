@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.DirectRuntime;
 import unnamed.PageView;
 
-/** Issue 7: the direct screen, from the home screen's Direct card. */
+/** The direct screen, from the home screen's Direct card. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectScreenTest {
     private static final Pattern CODE = Pattern.compile("(?m)^(\\d{6})$");

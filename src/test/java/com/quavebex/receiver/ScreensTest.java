@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: Home, Settings, About, the licence viewer and the diagnostic log. */
+/** Home, Settings, About, the licence viewer and the diagnostic log. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
