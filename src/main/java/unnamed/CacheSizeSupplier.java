@@ -1,7 +1,7 @@
 /*
  * Computes an integer on demand from a ServerAddresses holder, with kind choosing the formula.
  * Kind 0 reads the app's memory class from ActivityManager and falls back to 64. Other kinds
- * combine the display size with the integer held in holder.lazyAddresses.
+ * combine the display size with the integer held in holder.lazyMemoryClass.
  */
 package unnamed;
 
@@ -39,7 +39,7 @@ public final class CacheSizeSupplier implements Task {
 
                 int height = ((Number) size.second).intValue();
 
-                int memoryClass = ((Number) ((SafeLazy) holder.lazyAddresses).getValue()).intValue();
+                int memoryClass = ((Number) ((SafeLazy) holder.lazyMemoryClass).getValue()).intValue();
 
                 // The base is 8, raised to 16 above 96 and to 32 above 192.
                 int cacheSize = 8;

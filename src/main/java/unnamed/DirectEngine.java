@@ -75,7 +75,7 @@ public final class DirectEngine {
     public final SchemaValidator rateLimiter = new SchemaValidator();
 
     public String mode = "direct";
-    public HttpServer bridge;
+    public HttpServer server;
     /**
      * Reported by sendState and passed to env.getServerUrls only while started is true.
      */
@@ -105,8 +105,8 @@ public final class DirectEngine {
      */
     public String sceneId;
     public String profileId;
-    public OverlayState calibrator;
-    public boolean sceneChanged;
+    public OverlayState overlay;
+    public boolean blanked;
     /**
      * Last times tick pruned the rate limiter and flushed eviction notices; starting at 0 lets the
      * first tick do both.
@@ -117,7 +117,7 @@ public final class DirectEngine {
     // Tile caches per scene profile, oldest first; decoded frames are applied in key order.
     public final PrefsStore sceneCache = new PrefsStore((byte) 4);
     /**
-     * Profile name to TaskQueue: items collects evicted tile keys; allEvicted marks that the whole
+     * Profile name to ProfileEvictions: items collects evicted tile keys; allEvicted marks that the whole
      * profile was dropped; tick sends and clears these.
      */
     public final LinkedHashMap pendingEvictions = new LinkedHashMap();
@@ -172,7 +172,7 @@ public final class DirectEngine {
                 new DaemonThreadFactory((byte) 0), new ThreadPoolExecutor.DiscardPolicy());
         this.decodePool = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>(16), new DaemonThreadFactory((byte) 1));
-        this.calibrator = new OverlayState(new CalibOverlay(false, 10.0, new OverlayStyle(31)),
+        this.overlay = new OverlayState(new CalibOverlay(false, 10.0, new OverlayStyle(31)),
                 new GridOverlay(false, 10.0, new OverlayStyle(12)),
                 0.0);
     }
@@ -353,9 +353,9 @@ public final class DirectEngine {
             send(u, CodeUtils.buildMessage(new Pair("t", "previewAck"), new Pair("id", id)));
         } else {
             TileKey key = new TileKey(tx, ty);
-            // The same env.getPort() value is sent as cacheBudget in the welcome message; here it
+            // The same env.getCacheBudget() value is sent as cacheBudget in the welcome message; here it
             // caps the number of tiles kept per profile.
-            int budget = env.getPort();
+            int budget = env.getCacheBudget();
             ArrayList evictions = new ArrayList();
             PrefsStore scenes = sceneCache;
             ArrayList lru = (ArrayList) scenes.storage;
@@ -400,14 +400,14 @@ public final class DirectEngine {
                     Tiles e = (Tiles) change;
                     String p = e.profile;
                     Object q = pendingEvictions.get(p);
-                    if (q == null) { q = new TaskQueue(); pendingEvictions.put(p, q); }
-                    ((TaskQueue) q).items.addAll(e.tiles);
+                    if (q == null) { q = new ProfileEvictions(); pendingEvictions.put(p, q); }
+                    ((ProfileEvictions) q).items.addAll(e.tiles);
                 } else if (change instanceof TileRemoval) {
                     TileRemoval r = (TileRemoval) change;
                     String p = r.profile;
                     Object q = pendingEvictions.get(p);
-                    if (q == null) { q = new TaskQueue(); pendingEvictions.put(p, q); }
-                    ((TaskQueue) q).allEvicted = true;
+                    if (q == null) { q = new ProfileEvictions(); pendingEvictions.put(p, q); }
+                    ((ProfileEvictions) q).allEvicted = true;
                 } else {
                     // Only Tiles and TileRemoval are produced above.
                     throw new ContextException((byte) 1);
@@ -426,7 +426,7 @@ public final class DirectEngine {
 
     public final void handleHello(Session u, JsonObject m) {
         // Built from the peer endpoint for the log only.
-        String greeting = "hello from ".concat(u.source.selectedProtocol);
+        String greeting = "hello from ".concat(u.source.endpoint);
         if (TypedHandler.enabled && TypedHandler.sink != null) {
             try {
                 TypedHandler.appendLog("DirectEngine", greeting, null);
@@ -451,7 +451,7 @@ public final class DirectEngine {
             return;
         }
         SchemaValidator rl = rateLimiter;
-        String ip = u.source.selectedProtocol;
+        String ip = u.source.endpoint;
         Allowed allowed = Allowed.INSTANCE;
         HashMap records = (HashMap) rl.cache;
         long now = ((Number) ((Task) rl.entries).call()).longValue();
@@ -527,7 +527,7 @@ public final class DirectEngine {
                 return;
             }
         }
-        ((HashMap) rateLimiter.cache).remove(u.source.selectedProtocol);
+        ((HashMap) rateLimiter.cache).remove(u.source.endpoint);
         Session old = activeClient;
         activeClient = u;
         u.running = true;
@@ -551,13 +551,13 @@ public final class DirectEngine {
         scene = null;
         sceneId = null;
         profileId = null;
-        sceneChanged = false;
+        blanked = false;
         previewFrame = null;
-        OverlayState previous = calibrator;
+        OverlayState previous = overlay;
         Pair calibDefaults = settings.loadCalibration();
         // Calibration comes from stored settings when present, otherwise from the first defaultCalibration
         // value divided by 100.
-        calibrator = OverlayState.copy(previous, null, null,
+        overlay = OverlayState.copy(previous, null, null,
                 calibDefaults != null ? ((Number) calibDefaults.first).doubleValue()
                 : ((Number) CodeUtils.defaultCalibration((Context) env.context).first).doubleValue() / 100.0, 3);
         Pair screenSize = env.getScreenSize();
@@ -579,7 +579,7 @@ public final class DirectEngine {
         }
         hex.append((CharSequence) "");
         String sessionId = hex.toString();
-        String name = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(((DeviceName) env.networkSource).text).toString());
+        String name = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(((DeviceName) env.deviceName).text).toString());
         // A name that is empty after trimming and cutting falls back to "Android"; the model gets
         // the same fallback.
         String serverName = name.length() == 0 ? "Android" : name;
@@ -588,7 +588,7 @@ public final class DirectEngine {
         String model = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(rawModel == null ? "Android" : rawModel).toString());
         String modelName = model.length() != 0 ? model : "Android";
         Iterable supported = Formats.list;
-        int cacheBudget = env.getPort();
+        int cacheBudget = env.getCacheBudget();
         double calibX = prefCal != null ? ((Number) prefCal.first).doubleValue()
                 : ((Number) CodeUtils.defaultCalibration((Context) env.context).first).doubleValue() / 100.0;
         // True only when a calibration is stored in settings.
@@ -729,7 +729,7 @@ public final class DirectEngine {
 
     // === scene / fetch ===
 
-    public final void rejectMalformed(Session u, Long id) {
+    public final void sendBadScene(Session u, Long id) {
         sendError(u, id, "bad_request", "malformed scene");
     }
 
@@ -821,9 +821,7 @@ public final class DirectEngine {
         }
         // the preview fills in only while some visible tile is missing
         DecodedTile preview = present.size() != visited ? previewFrame : null;
-        OverlayState calib = calibrator;
-        boolean changed = sceneChanged;
-        FrameState frame = new FrameState(sc, present, preview, calib, changed, offsetX, offsetY);
+        FrameState frame = new FrameState(sc, present, preview, overlay, blanked, offsetX, offsetY);
         // The frame is only built here; drawing happens in the task run on the ui executor.
         ui.execute(new EngineTask(this, frame, (byte) 1));
     }
@@ -948,7 +946,7 @@ public final class DirectEngine {
                 for (Object item : pendingEvictions.entrySet()) {
                     Map.Entry entry = (Map.Entry) item;
                     String profile = (String) entry.getKey();
-                    TaskQueue queue = (TaskQueue) entry.getValue();
+                    ProfileEvictions queue = (ProfileEvictions) entry.getValue();
                     Iterable tiles;
                     // A whole-profile removal sends no tile list, only all = true.
                     if (queue.allEvicted) {

@@ -31,11 +31,11 @@ public final class EngineAction implements Task, ChangeListener {
                 }
                 engine.clients.clear();
                 engine.activeClient = null;
-                HttpServer server = engine.bridge;
+                HttpServer server = engine.server;
                 if (server != null) {
                     server.close();
                 }
-                engine.bridge = null;
+                engine.server = null;
                 engine.started = false;
                 engine.sendState();
                 return kotlin.Unit.INSTANCE;

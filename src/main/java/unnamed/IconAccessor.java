@@ -8,22 +8,22 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 
 public abstract class IconAccessor {
-    public static int getResId2(Object obj) {
+    public static int getResId(Object obj) {
         Icon icon = (Icon) obj;
         return icon.getResId();
     }
 
-    public static String getResPackage2(Object obj) {
+    public static String getResPackage(Object obj) {
         Icon icon = (Icon) obj;
         return icon.getResPackage();
     }
 
-    public static int getType2(Object obj) {
+    public static int getType(Object obj) {
         Icon icon = (Icon) obj;
         return icon.getType();
     }
 
-    public static Uri getUri2(Object obj) {
+    public static Uri getUri(Object obj) {
         Icon icon = (Icon) obj;
         return icon.getUri();
     }

@@ -163,7 +163,7 @@ public final class MessageHandler implements Task {
                         if (profile == null) {
                             break;
                         }
-                        engine.send(client, CodeUtils.tilesMessage(requestId, sceneId, profileId, tileProfiles.sortedKeys(profile), tileSource.getPort()));
+                        engine.send(client, CodeUtils.tilesMessage(requestId, sceneId, profileId, tileProfiles.sortedKeys(profile), tileSource.getCacheBudget()));
                         break;
                     }
                     case "calibSave": {
@@ -190,7 +190,7 @@ public final class MessageHandler implements Task {
                                 .putString("calib_box_size_cm", String.valueOf(boxSizeCmValue)).commit();
                         // Only pxPerCm is replaced here: calib and grid are passed as null, and
                         // the last argument is forwarded as given.
-                        engine.calibrator = OverlayState.copy(engine.calibrator, null, null, pxPerCmValue, 3);
+                        engine.overlay = OverlayState.copy(engine.overlay, null, null, pxPerCmValue, 3);
                         engine.send(client, CodeUtils.buildMessage(new Pair("t", "calibSaved"), new Pair("id", requestId),
                                 new Pair("pxPerCm", pxPerCm), new Pair("boxSizeCm", boxSizeCm)));
                         engine.publishState();
@@ -198,11 +198,11 @@ public final class MessageHandler implements Task {
                     }
                     case "overlay": {
                         // The new OverlayState is built up in a local and assigned to
-                        // engine.calibrator only at the end. An out-of-range calib.pxPerCm therefore
+                        // engine.overlay only at the end. An out-of-range calib.pxPerCm therefore
                         // breaks out before the assignment, and none of the update is applied.
                         JsonObject calib = CodeUtils.getObject(params, "calib");
                         JsonObject grid = CodeUtils.getObject(params, "grid");
-                        OverlayState overlay = engine.calibrator;
+                        OverlayState overlay = engine.overlay;
                         if (calib != null) {
                             JsonObject calibStyle = CodeUtils.getObject(calib, "style");
                             // Defaults come from the calib that held before this request, even
@@ -239,14 +239,14 @@ public final class MessageHandler implements Task {
                         }
                         // Publishes even when neither calib nor grid was given, in which case the
                         // overlay is unchanged.
-                        engine.calibrator = overlay;
+                        engine.overlay = overlay;
                         engine.publishState();
                         break;
                     }
                     case "blank": {
                         // Only an explicit JSON true turns blanking on; a missing, null or false
                         // value turns it off. The flag is stored before the ack is sent.
-                        boolean on = engine.sceneChanged = CodeUtils.areEqual(CodeUtils.getBoolean(params, "on"), Boolean.TRUE);
+                        boolean on = engine.blanked = CodeUtils.areEqual(CodeUtils.getBoolean(params, "on"), Boolean.TRUE);
                         engine.send(client, CodeUtils.buildMessage(new Pair("t", "blankAck"), new Pair("id", requestId), new Pair("on", on)));
                         engine.publishState();
                         break;
@@ -271,11 +271,11 @@ public final class MessageHandler implements Task {
                     }
                     case "scene": {
                         // Required fields are checked in a fixed order, and the first missing one
-                        // gets rejectMalformed. Nothing changes until every field is present and tile
+                        // gets sendBadScene. Nothing changes until every field is present and tile
                         // passes the limit.
                         Long tileValue = CodeUtils.getLong(params, "tile");
                         if (tileValue == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         // Numbers arrive as long and are narrowed with int casts, so values beyond
@@ -283,62 +283,62 @@ public final class MessageHandler implements Task {
                         int tile = (int) tileValue.longValue();
                         JsonObject view = CodeUtils.getObject(params, "view");
                         if (view == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         JsonObject canvas = CodeUtils.getObject(params, "canvas");
                         if (canvas == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         JsonObject display = CodeUtils.getObject(params, "display");
                         if (display == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         String sceneName = CodeUtils.getString(params, "scene");
                         if (sceneName == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         String profile = CodeUtils.getString(params, "profile");
                         if (profile == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         Double viewX = CodeUtils.getDouble(view, "x");
                         if (viewX == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         double viewXValue = viewX;
                         Double viewY = CodeUtils.getDouble(view, "y");
                         if (viewY == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         double viewYValue = viewY;
                         Long canvasW = CodeUtils.getLong(canvas, "w");
                         if (canvasW == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         int canvasWValue = (int) canvasW.longValue();
                         Long canvasH = CodeUtils.getLong(canvas, "h");
                         if (canvasH == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         int canvasHValue = (int) canvasH.longValue();
                         Long rotation = CodeUtils.getLong(display, "rot");
                         if (rotation == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         int rotationValue = (int) rotation.longValue();
                         Boolean mirrorX = CodeUtils.getBoolean(display, "mirrorX");
                         if (mirrorX == null) {
-                            engine.rejectMalformed(client, requestId);
+                            engine.sendBadScene(client, requestId);
                             break;
                         }
                         boolean mirrorXValue = mirrorX;
@@ -375,10 +375,10 @@ public final class MessageHandler implements Task {
                                 // The evicted profile's state is created if absent and marked
                                 // allEvicted (whole profile dropped) rather than removed.
                                 if (state == null) {
-                                    state = new TaskQueue();
+                                    state = new ProfileEvictions();
                                     profileStates.put(evictedProfile, state);
                                 }
-                                ((TaskQueue) state).allEvicted = true;
+                                ((ProfileEvictions) state).allEvicted = true;
                             }
                             // Any change of profile drops the cached render.
                             engine.previewFrame = null;
@@ -389,7 +389,7 @@ public final class MessageHandler implements Task {
                         engine.profileId = profile;
                         engine.scene = new SceneState(sceneName, profile, viewXValue, viewYValue, canvasWValue,
                                 canvasHValue, new DisplayTransform(rotationValue, mirrorXValue), tile);
-                        engine.send(client, CodeUtils.tilesMessage(requestId, sceneName, profile, tileProfiles.sortedKeys(profile), tileSource.getPort()));
+                        engine.send(client, CodeUtils.tilesMessage(requestId, sceneName, profile, tileProfiles.sortedKeys(profile), tileSource.getCacheBudget()));
                         engine.publishState();
                         break;
                     }

@@ -21,33 +21,33 @@ import kotlin.collections.CollectionsKt;
 
 public final class ServerAddresses {
   public final Object context;
-  public final Object networkSource;
+  public final Object deviceName;
   public final Object connectivityState;
   /**
    * With the first constructor these hold SafeLazy objects over CacheSizeSupplier with selector 0
-   * and 1. With the second they hold a String and a HashMap, so getPort's cast fails on such an
+   * and 1. With the second they hold a String and a HashMap, so getCacheBudget's cast fails on such an
    * instance.
    */
-  public final Object lazyAddresses;
-  public final Object lazyPort;
+  public final Object lazyMemoryClass;
+  public final Object lazyCacheBudget;
 
   public ServerAddresses(
       Context context,
-      DeviceName networkSource,
+      DeviceName deviceName,
       NetworkMonitor connectivityState) {
-    // Only networkSource is checked here. getServerUrls casts connectivityState and getScreenSize
+    // Only deviceName is checked here. getServerUrls casts connectivityState and getScreenSize
     // casts context, so both must be set for those calls.
-    if (networkSource == null) {
-      throw new NullPointerException("networkSource");
+    if (deviceName == null) {
+      throw new NullPointerException("deviceName");
     }
 
     this.context = context;
-    this.networkSource = networkSource;
+    this.deviceName = deviceName;
     this.connectivityState = connectivityState;
-    this.lazyAddresses =
+    this.lazyMemoryClass =
         new SafeLazy(
             new CacheSizeSupplier(this, (byte) 0));
-    this.lazyPort =
+    this.lazyCacheBudget =
         new SafeLazy(
             new CacheSizeSupplier(this, (byte) 1));
   }
@@ -113,10 +113,10 @@ public final class ServerAddresses {
   }
 
   /**
-   * Valid only when lazyPort holds a SafeLazy, as set by the first constructor.
+   * Valid only when lazyCacheBudget holds a SafeLazy, as set by the first constructor.
    */
-  public int getPort() {
-    return ((Number) ((SafeLazy) this.lazyPort).getValue()).intValue();
+  public int getCacheBudget() {
+    return ((Number) ((SafeLazy) this.lazyCacheBudget).getValue()).intValue();
   }
 
   public Pair getScreenSize() {
@@ -155,12 +155,12 @@ public final class ServerAddresses {
   /**
    * context.getClass() makes a null context fail at once with NullPointerException.
    */
-  public ServerAddresses(String context, String networkSource, String connectivityState, String lazyAddresses, HashMap lazyPort) {
+  public ServerAddresses(String context, String deviceName, String connectivityState, String lazyMemoryClass, HashMap lazyCacheBudget) {
     context.getClass();
     this.context = context;
-    this.networkSource = networkSource;
+    this.deviceName = deviceName;
     this.connectivityState = connectivityState;
-    this.lazyAddresses = lazyAddresses;
-    this.lazyPort = lazyPort;
+    this.lazyMemoryClass = lazyMemoryClass;
+    this.lazyCacheBudget = lazyCacheBudget;
   }
 }

@@ -24,7 +24,7 @@ public final class ServerListener implements Task {
         DirectEngine engine = this.engine;
         ServerAddresses env = engine.env;
         // The name and display size are worked out as in the welcome message.
-        String name = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(((DeviceName) env.networkSource).text).toString());
+        String name = StringsKt.takeFirstChars(64, StringsKt.trimWhitespace(((DeviceName) env.deviceName).text).toString());
         String serverName = name.length() == 0 ? "Android" : name;
         Pair screenSize = env.getScreenSize();
         int w = ((Number) screenSize.first).intValue();

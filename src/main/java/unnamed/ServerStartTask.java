@@ -37,10 +37,10 @@ public final class ServerStartTask implements Task {
             engine.pairingRequired = pairingEnabled;
             engine.pairingCode = pairingCode;
             engine.mode = "direct";
-            OverlayState state = engine.calibrator;
+            OverlayState state = engine.overlay;
             Pair saved = engine.settings.loadCalibration();
             // use the saved scale, else the default percentage from the context
-            engine.calibrator = OverlayState.copy(state, null, null,
+            engine.overlay = OverlayState.copy(state, null, null,
                     saved != null ? ((Number) saved.first).doubleValue()
                     : ((Number) CodeUtils.defaultCalibration((Context) engine.env.context).first).doubleValue() / 100.0, 3);
             HttpServer server = new HttpServer(port, engine.store, new ServerListener(engine, (byte) 0), engine);
@@ -70,7 +70,7 @@ public final class ServerStartTask implements Task {
                     attempt++;
                     continue;
                 }
-                engine.bridge = server;
+                engine.server = server;
                 ServerSocket serverSocket = server.serverSocket;
                 int localPort;
                 if (serverSocket != null) {
@@ -96,7 +96,7 @@ public final class ServerStartTask implements Task {
                 engine.publishState();
                 return result;
             }
-            engine.bridge = null;
+            engine.server = null;
             engine.started = false;
             engine.publishState();
         }

@@ -23,7 +23,7 @@ public final class TaskScheduler {
     private TaskScheduler() {
     }
 
-    public static Future<?> schedule(FixedRateTask task) {
+    public static Future<?> schedule(ResponseDeadline task) {
         return submit(task, task.server.requestTimeoutMillis);
     }
 

@@ -37,7 +37,7 @@ public final class WebSocketConnection {
     public final long connectionId;
     public final Socket socket;
     public final BufferedInputStream input;
-    public final String selectedProtocol;
+    public final String endpoint;
     public final BufferedOutputStream output;
     public final ExecutorService executor;
     /**
@@ -75,7 +75,7 @@ public final class WebSocketConnection {
         Socket socket,
         BufferedInputStream input,
         OutputStream rawOutput,
-        String selectedProtocol,
+        String endpoint,
         DirectEngine engine,
         TypedHandler options,
         Counter bufferBudget
@@ -83,7 +83,7 @@ public final class WebSocketConnection {
         this.connectionId = connectionId;
         this.socket = socket;
         this.input = input;
-        this.selectedProtocol = selectedProtocol;
+        this.endpoint = endpoint;
         this.engine = engine;
         this.options = options;
         this.bufferBudget = bufferBudget;

@@ -5,7 +5,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public final class TaskQueue {
+public final class ProfileEvictions {
     public final ArrayList items = new ArrayList();
     public boolean allEvicted;
 }

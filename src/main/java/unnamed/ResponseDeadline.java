@@ -7,11 +7,11 @@ package unnamed;
 import java.io.IOException;
 import java.net.Socket;
 
-public final class FixedRateTask implements Runnable {
+public final class ResponseDeadline implements Runnable {
     public final HttpServer server;
     public final Socket socket;
 
-    public FixedRateTask(HttpServer server, Socket socket) {
+    public ResponseDeadline(HttpServer server, Socket socket) {
         this.server = server;
         this.socket = socket;
     }
