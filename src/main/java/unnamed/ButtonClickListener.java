@@ -12,7 +12,6 @@ import android.view.View;
 import com.quavebex.direct.android.DirectActivity;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class ButtonClickListener implements View.OnClickListener {
@@ -28,27 +27,23 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                DirectActivity directActivity = this.activity;
-                DirectRuntime directRuntime = DirectRuntime.INSTANCE;
                 DirectEngine directEngine = DirectRuntime.runtime;
                 // Nothing happens when no engine is running.
                 if (directEngine != null) {
-                    boolean enabled = DirectRuntime.wrapContext(directActivity).isPairingEnabled();
-                    RegexWrapper regexWrapper = PairingPatterns.PAIRING_CODE_PATTERN;
+                    boolean enabled = DirectRuntime.wrapContext(activity).isPairingEnabled();
                     // Draws a value in 0..999999 from SecureRandom and zero-pads it to six digits,
                     // so 42 becomes "000042".
-                    String format = String.format(Locale.ROOT, "%06d", Arrays.copyOf(new Object[]{Integer.valueOf(new SecureRandom().nextInt(1000000))}, 1));
+                    String code = String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1000000));
                     // The PairingUpdate carries the engine, the enabled state read from the wrapped
                     // activity, and the code.
-                    directEngine.post(new PairingUpdate(directEngine, enabled, format));
+                    directEngine.post(new PairingUpdate(directEngine, enabled, code));
                     return;
                 }
                 return;
             case 1:
-                DirectActivity directActivity2 = this.activity;
-                Intent settingsIntent = new Intent().setClassName(directActivity2.getApplicationContext(), "com.quavebex.receiver.SettingsActivity");
+                Intent settingsIntent = new Intent().setClassName(activity.getApplicationContext(), "com.quavebex.receiver.SettingsActivity");
                 settingsIntent.getClass();
-                PackageManager packageManager = directActivity2.getPackageManager();
+                PackageManager packageManager = activity.getPackageManager();
                 // A null from resolveActivity means nothing matches the explicit class name. The
                 // intent is then dropped instead of started, which avoids
                 // ActivityNotFoundException.
@@ -56,24 +51,22 @@ public final class ButtonClickListener implements View.OnClickListener {
                     settingsIntent = null;
                 }
                 if (settingsIntent != null) {
-                    directActivity2.startActivity(settingsIntent);
+                    activity.startActivity(settingsIntent);
                     return;
                 }
                 return;
             default:
-                DirectActivity directActivity3 = this.activity;
-                Intent homeIntent = new Intent().setClassName(directActivity3.getApplicationContext(), "com.quavebex.receiver.HomeActivity");
+                Intent homeIntent = new Intent().setClassName(activity.getApplicationContext(), "com.quavebex.receiver.HomeActivity");
                 homeIntent.getClass();
-                PackageManager packageManager2 = directActivity3.getPackageManager();
-                if (packageManager2.resolveActivity(homeIntent, 0) == null) {
+                if (activity.getPackageManager().resolveActivity(homeIntent, 0) == null) {
                     homeIntent = null;
                 }
                 if (homeIntent != null) {
                     homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    directActivity3.startActivity(homeIntent);
+                    activity.startActivity(homeIntent);
                 }
                 // finish runs whether or not the home activity could be started.
-                directActivity3.finish();
+                activity.finish();
                 return;
         }
     }

@@ -10,6 +10,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -69,7 +70,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                RegexWrapper spec = PairingPatterns.PAIRING_CODE_PATTERN;
                 // nextInt(1000000) yields 0 to 999999 and %06d pads it, so 42 becomes "000042".
                 // The result always has six digits and matches PAIRING_CODE_PATTERN.
                 Random rng = new SecureRandom();
@@ -103,8 +103,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             }
             case 2: {
                 EditText editText = new EditText(activity);
-                // Input type 2 is InputType.TYPE_CLASS_NUMBER, so the keyboard offers digits.
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 PrefsStore prefs = activity.prefs;
                 if (prefs == null) {

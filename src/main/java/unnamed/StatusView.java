@@ -8,6 +8,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -44,22 +45,22 @@ public final class StatusView extends FrameLayout {
         button.setAllCaps(false);
         button.setFocusable(true);
         button.setTextSize(18.0f);
-        button.setTextColor(-1);
+        button.setTextColor(Color.WHITE);
         button.setPadding(dpToPx(20.0f), dpToPx(12.0f), dpToPx(20.0f), dpToPx(12.0f));
         StateListDrawable stateListDrawable = new StateListDrawable();
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setCornerRadius(dpToPx(12.0f));
-        gradientDrawable.setColor(858641599);
-        gradientDrawable.setStroke(dpToPx(3.0f), -13773633);
+        GradientDrawable focused = new GradientDrawable();
+        focused.setCornerRadius(dpToPx(12.0f));
+        focused.setColor(858641599);
+        focused.setStroke(dpToPx(3.0f), -13773633);
         // This fill and the 3dp stroke apply only while focused.
-        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, gradientDrawable);
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setCornerRadius(dpToPx(12.0f));
-        gradientDrawable2.setColor(0);
-        gradientDrawable2.setStroke(dpToPx(1.5f), -10855840);
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, focused);
+        GradientDrawable idle = new GradientDrawable();
+        idle.setCornerRadius(dpToPx(12.0f));
+        idle.setColor(0);
+        idle.setStroke(dpToPx(1.5f), -10855840);
         // The empty state set matches any state, so it must be added after the specific one,
         // because StateListDrawable uses the first state that matches.
-        stateListDrawable.addState(new int[0], gradientDrawable2);
+        stateListDrawable.addState(new int[0], idle);
 
         button.setBackground(stateListDrawable);
         // The end margin puts 12dp between buttons. These params take effect when the button sits

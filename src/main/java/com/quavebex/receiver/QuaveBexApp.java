@@ -22,8 +22,7 @@ public final class QuaveBexApp extends Application {
     public final void onCreate() {
         super.onCreate();
 
-        // 保存应用上下文及以应用名创建的 Token。
-        DirectRuntime runtime = DirectRuntime.INSTANCE;
+        // 保存应用上下文及以应用名创建的 DeviceName。
         DeviceName deviceName = new DeviceName(
                 Objects.requireNonNull(getString(R.string.quavebex_app_name)), (byte) 0);
         // These statics are set before the preference read below, which goes through
